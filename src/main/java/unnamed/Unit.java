@@ -1,0 +1,884 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit {
+
+    public Event body;
+    public Event partner;
+    private int heightGap;
+    private int[] bounds;              // cached bounding box array
+    public static final int[] pointsAward;
+    private static final int[][] spriteIds;
+    private static final int[][] frameCounts;
+    private static final byte[][] frzVlr;
+    private static final byte[][] tickVlr;
+    private static int[] atkVlr;
+    // Base stat arrays, indexed by kind.
+    private static final int[] MAX_TARGET_DISTANCE;
+    private static final int[] SPEED;
+    private static final int[] ATTACK_RANGE;
+    private static final int[] STOP_DISTANCE;
+    private static int[] MAX_CHASE_RANGE;
+    private static final int[] MAX_SIGHT;
+    // Maps a kind to its sprite row; -1 → invalid.
+    public static final int[] typeIndex = new int[]{
+        0,
+        1,
+        2,
+        -1,
+        3,
+        4,
+        5
+    };
+    private static Image[][][] sprites;
+
+    private Game world;
+    private Player target;
+
+    public byte state;
+    public byte kind;
+    public int timer;
+    private byte frame;           // animation frame index
+    private byte tick;            // ticks spent on the current frame
+    private boolean facingRight;
+    private boolean hasTarget;   // set while the body touches a scanned row
+    private boolean grounded;    // whether this unit walks towards its target
+    private int offset;       // cooldown counter; for kind 6 the signed column length
+
+    public Unit(Game world) {
+        this.world = world;
+        state = 2;
+    }
+
+    public final void spawn(byte type, Point position, boolean removeOnDeath) {
+        kind = type;
+        state = 0;
+        facingRight = false;
+        hasTarget = false;
+        body = null;
+        partner = null;
+        frame = 0;      // start at first animation frame
+        tick = 0;     // reset timer
+        timer = -1;       // -1 → infinite lifetime
+        offset = 0;
+        if (kind == 4) {
+            body = new Event(new Entity(position, 0), 0x9C00);
+            body.charge = 0;
+            grounded = false;
+            return;
+        }
+        if (kind == 0) {
+            body = new Event(new Entity(position, 6144), 0x3000);
+            grounded = true;
+        } else if (kind == 1) {
+            position.y += 3072;
+            body = new Event(new Entity(position, 0x4000), 0x3400);
+            partner = new Event(new Entity(position.offsetBy(new Point(0, 0x8000)), 0x4000), 0x3800);
+            partner.group = 2;
+            partner.owner = this;
+            body.group = 5;
+            body.owner = this;
+            partner.charge = 0;
+            if (world.world != null && world.world.tracking) {
+                world.world.addParticle(partner);
+            }
+            heightGap = partner.entity.position.y - body.entity.position.y;
+            partner.linked = body;
+            body.linked = partner;
+            grounded = true;
+        } else if (kind == 2) {
+            body = new Event(new Entity(position, 1000000), 0x3C00);
+            grounded = false;
+        } else if (kind == 5) {
+            body = new Event(new Entity(position.offsetBy(new Point(0, 0x8000)), 0x7FFFFFFF), 0xB000);
+            body.charge = 0;
+            offset = 40;
+            grounded = false;
+        } else if (kind == 6) {
+            body = new Event(new Entity(position.offsetBy(new Point(0, 13312)), 0x7FFFFFFF), 0x3400);
+            body.charge = 0;
+            grounded = false;
+        }
+        if (partner == null) {
+            body.group = 2;
+            body.owner = this;
+        }
+        if (kind != 5 && kind != 6) {
+            body.charge = 0x66;
+        }
+        if (world.world != null && world.world.tracking) {
+            world.world.addParticle(body);
+        }
+    }
+
+    // ============================================================
+    // Collision rect (world space)
+    // ============================================================
+    public final int[] getBounds() {
+        if (kind == 6) {
+            if (bounds == null) {
+                bounds = new int[4];
+            }
+            bounds[0] = body.entity.position.x - body.radius;
+            bounds[2] = body.entity.position.x + body.radius;
+            bounds[3] = bounds[1] = body.entity.position.y + body.radius * ((offset < 0) ? -1 : 1);
+            if (offset < 0) {
+                bounds[3] -= (offset) << 15;
+            } else {
+                bounds[1] -= (offset) << 15;
+            }
+            return bounds;
+        }
+        if (partner == null) {
+            return body.bounds();
+        }
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        int[] dd = partner.bounds();
+        bounds[0] = dd[0];
+        bounds[1] = dd[1];
+        bounds[2] = dd[2];
+        bounds[3] = dd[3];
+        if (kind == 1) {
+            bounds[3] += 38912;
+        }
+        return bounds;
+    }
+
+    static {
+        // Image ids of the first frame of each animation row, per sprite set; -1 → no row.
+        spriteIds = new int[][]{{279, 280, 288, 293}, {218, 219, 230, 234, 227}, {238, -1, 239, 242, 248}, {251, -1, 256, 252, 304}, {297, 306}, {300}};
+        // Number of images loaded per row (corresponding to spriteIds).
+        frameCounts = new int[][]{{1, 8, 4, 4, 0}, {1, 8, 4, 4, 3}, {1, 0, 3, 6, 3}, {1, 0, 3, 4, 2}, {3, 2}, {4}};
+        // Number of animation frames played per row.
+        frzVlr = new byte[][]{{1, 8, 4, 4, 0}, {1, 8, 4, 4, 0}, {1, 0, 3, 6, 3}, {8, 0, 3, 4, 0}, {4, 0, 12, 2, 0}, {4, 0, 10, 0, 0}};
+        // Animation delay vector (ticks per frame) — controls animation speed per row.
+        tickVlr = new byte[][]{{0, 2, 2, 4, 0}, {0, 2, 4, 6, 0}, {0, 0, 4, 4, 0}, {2, 0, 4, 4, 0}, {4, 0, 2, 0, 0}, {4, 0, 2, 0, 0}};
+        // Frame index at which this unit deals damage during the attack animation.
+        atkVlr = new int[]{3, 1, 4, -1, 2, 1, 1};
+        // Maximum distance at which this type can target an enemy.
+        MAX_TARGET_DISTANCE = new int[]{50 << 20, 1000 << 20, 1000 << 20, -1, 2147483647, 2147483647, 2147483647};
+        // Movement speed in fixed-point units per tick.
+        SPEED = new int[]{500, 400, 250, 0, 2764, 0, 0};
+        // Distance within which the unit starts or keeps attacking.
+        MAX_SIGHT = new int[]{3 << 20, (int) ((2.5f) * 1048576f), 2147483647, -1, 5 << 20, 2147483647, 3 << 20};
+        // Distance beyond which the unit moves towards its target; attacks hit only within it.
+        MAX_CHASE_RANGE = new int[]{1992294, (int) ((2.5f) * 1048576f), 0, -1, 6 << 20, -1, 3 << 20};
+        // Horizontal movement per tick below which the unit counts as standing.
+        STOP_DISTANCE = new int[]{500, 300, 200, 0, 0, 0, 0};
+        // Damage dealt to the target per hit.
+        pointsAward = new int[]{10 * 1024, 20 * 1024, 0, -1, 5 * 1024 / 2, 1024 / 2, 1024 / 2};
+        // Vertical movement per tick beyond which the unit dies from the impact.
+        ATTACK_RANGE = new int[]{3 << 10, 3 << 10, 0, -1, 0};
+    }
+
+    public static void loadImages(GameCanvas gc) {
+        if (sprites == null) {
+            sprites = new Image[spriteIds.length][][];
+        }
+        for (int s = 0; s < sprites.length; s++) {
+            int iDat = 256 + spriteIds[s][0];
+            if (gc.getImage(iDat) == null) {
+                sprites[s] = null;
+                continue;
+            }
+            sprites[s] = new Image[spriteIds[s].length][];
+            for (int i = 0; i < sprites[s].length; i++) {
+                if (spriteIds[s][i] == -1) {
+                    continue;
+                }
+                sprites[s][i] = loadedFrames(gc, 256 + spriteIds[s][i], frameCounts[s][i], s >= 2 ? 0 : 1);
+            }
+        }
+    }
+
+    // Loads count images; when mirrored, each one is followed by its horizontal mirror.
+    private static Image[] loadedFrames(GameCanvas gc, int firstId, int count, int mirrored) {
+        Image[] frames;
+        if (mirrored != 0) {
+            frames = new Image[count << 1];
+            for (int i = 0; i < count; i++) {
+                Image image = gc.getImage(firstId + i);
+                frames[i << 1] = image;
+                frames[(i << 1) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+            }
+        } else {
+            frames = new Image[count];
+            for (int i = 0; i < count; i++) {
+                frames[i] = gc.getImage(firstId + i);
+            }
+        }
+        return frames;
+    }
+
+    public static void unloadImages(GameCanvas gc, int indc) {
+        for (int i = 0; i < spriteIds[indc].length; i++) {
+            if (spriteIds[indc][i] == -1) {
+                continue;
+            }
+            for (int j = 0; j < frameCounts[indc][i]; j++) {
+                gc.releaseImage(256 + spriteIds[indc][i] + j);
+            }
+        }
+    }
+
+    // ============================================================
+    // Animation row selection
+    // ============================================================
+    // Map unit state to animation row.
+    private int getFrameRow() {
+        switch (state) {
+            case 0:
+                return 0;
+            case 1: return 2;
+            case 3:
+                return 1;
+            case 4:
+                return 3;
+            case 5:
+                return 4;
+            case 6:
+                return 0;
+        }
+        return 0;
+    }
+
+    private void setState(byte newState) {
+        if ((kind == 2 || kind == 5) && newState == 4) {
+            boolean alive = false;
+            for (int i = 0, iRefItems = world.items.length; i < iRefItems; i++) {
+                if (world.items[i].state == 2 && world.items[i].kind == 0) {
+                    alive = true;
+                    break;
+                }
+            }
+            if (kind == 5) {
+                offset = 100;
+            }
+            if (alive && kind == 2) {
+                offset = 45;
+            }
+            if (!alive) {
+                return;
+            }
+        }
+        state = newState;
+        frame = 0;
+        tick = 0;
+    }
+
+    public final boolean isActive() {
+        return state == 1 || state == 2 || state == 5;
+    }
+
+    public final void paint(Graphics g) {
+        if (state == 2) return;
+        int fr = getFrameRow();
+        if (frame < frzVlr[typeIndex[kind]][fr]) {
+            int[] p = {body.entity.position.x >> 10, body.entity.position.y >> 10};
+            if (kind == 4) {
+                Image ing = sprites[typeIndex[kind]][0][0];
+                byte caf = frame;
+                if (fr == 0) {
+                    caf = 0;
+                    if (frame < 4) {
+                        p[1] += (frame * 2) - 4;
+                    } else {
+                        p[1] += (7 - frame) * 2 - 4;
+                    }
+                }
+                GameCanvas.drawSprite(g, sprites[typeIndex[kind]][fr],
+                        p[0] + ((((sprites[typeIndex[kind]][fr][caf].getWidth() - ing.getWidth()) >> 1)) * (facingRight ? 1 : -1)),
+                        p[1] + (ing.getHeight() >> 1),
+                        caf, !facingRight, false, 0x21);
+                if (state == 0 || state == 3) {
+                    int a = -1;
+                    if ((world.view.input & 0x0010) == 0) {
+                        switch (world.view.input >> 1 & 0x000F) {
+                            case 0:
+                            case 2: a = 0;
+                                break;
+                            case 1: a = 1;
+                                break;
+                            default: break;
+                        }
+                    }
+                    if (a != -1) {
+                        GameCanvas.drawSprite(g, sprites[typeIndex[kind]][4], p[0] + (11) * (facingRight ? 1 : -1), p[1] - (15), a, !facingRight, false, 3);
+                    }
+                }
+            } else if (kind == 5) {
+                p[1] += 48;
+                if (state == 1) {
+                    if (world.slot == 32) {
+                        p[1] += frame * 7;
+                    } else {
+                        p[1] += frame * 10;
+                    }
+                }
+                int a = -1;
+                Image[] lbcll = sprites[typeIndex[kind]][0];
+                g.drawImage(lbcll[0], p[0], p[1], 0x21);
+                if ((world.view.input & 0x0010) == 0) {
+                    switch (world.view.input >> 1 & 0x000F) {
+                        case 0: case 2:
+                            a = 0;
+                            break;
+                        case 1: a = 1;
+                            break;
+                    }
+                }
+                if (state == 6) {
+                    a = 1;
+                }
+                if (a != -1) {
+                    g.drawImage(sprites[typeIndex[kind]][1][a], p[0], p[1], 0x21);
+                }
+                GameCanvas.drawSprite(g, lbcll, p[0] - (16), p[1], 2, false, false, 40);
+                GameCanvas.drawSprite(g, lbcll, p[0] + (16), p[1], 2, true, false, 36);
+                p[1] -= 37;
+                final byte xbol = frzVlr[typeIndex[kind]][0];
+                a = 0;
+                if (!isActive()) {
+                    a = frame << 1 < xbol >> 1 ? frame << 1 : xbol - (frame << 1);
+                }
+                int caf = -2 + body.charge * 6;
+                if (body.charge > 0) {
+                    caf += a;
+                    a = 0;
+                }
+                if (state == 6) {
+                    caf = -10;
+                    a = -3;
+                    p[1] += 5;
+                }
+                GameCanvas.drawSprite(g, lbcll, p[0] - caf, p[1] - a + (xbol >> 1), 1, false, false, 40);
+                GameCanvas.drawSprite(g, lbcll, p[0] + caf, p[1] + a, 1, true, false, 36);
+            } else if (kind == 6) {
+                int cdn = (int) ((offset < 0) ? -offset : offset);
+                final int hb = (offset < 0) ? -1 : 1;
+                int bmy = cdn << 5;
+                bmy -= body.charge;
+                bmy <<= 5;
+                bmy /= 32;
+                bmy += (body.radius >> 10);
+                p[1] += bmy * hb;
+                for (int i = 0; i < cdn; i++) {
+                    g.drawImage(sprites[typeIndex[kind]][0][frame], p[0], p[1] - (i << 5) * hb, 0x01 | ((offset < 0) ? 0x10 : 0x20));
+                }
+            } else if (kind == 2) {
+                g.drawImage(sprites[typeIndex[kind]][fr][frame], p[0], p[1] + 16, 0x21);
+                if (fr == 3 && frame >= 3 && frame <= 5) {
+                    g.drawImage(sprites[typeIndex[typeIndex[kind]]][4][frame - 3], p[0], p[1] - (14), 0x21);
+                }
+            } else {
+                if (kind == 0) {
+                    p[1] += 12;
+                } else if (kind == 1) {
+                    p[1] += 13;
+                }
+                GameCanvas.drawSprite(g, sprites[typeIndex[kind]][fr],
+                        p[0], p[1], frame, facingRight, true, 0x21);
+            }
+        }
+        if (partner != null) {
+            if (state != 5) {
+                int neckFrame = state != 4 && state != 1 ? 1 : 2;
+                if (target != null) {
+                    Point pd = target.rig.anchor().offsetBy(partner.entity.position);
+                    if (pd.y < 0 && ((pd.x < 0 ? -pd.x : pd.x) < -pd.y)) {
+                        neckFrame = 0;
+                    }
+                }
+                GameCanvas.drawSprite(g, sprites[kind][4], partner.entity.position.x >> 10, partner.entity.position.y >> 10, neckFrame, (neckFrame == 0 ? false : facingRight), true, 0x03);
+            } else {
+                final int r = (partner.radius * (5 - frame)) / 5 >> 10;
+                g.setColor(49, 49, 49);
+                g.fillArc((partner.entity.position.x >> 10) - r,
+                        (partner.entity.position.y >> 10) - r,
+                        r << 1, r << 1,
+                        0, 360);
+            }
+        }
+    }
+
+    // Spawns the rising column unit held in item slot i next to this unit.
+    private void summonAlly(int i) {
+        final Unit u = world.items[i];
+        int mx = (body.entity.position.x >> 15);
+        int my = (body.entity.position.y >> 15);
+        int sp;
+        Point wd;
+        if (world.slot != 32 || i > 1) {
+            sp = Geometry.randomInt(0, 1) == 1 ? 1 : 0;
+            if (sp != 0) {
+                my -= 3;
+            }
+            int tries = 0;
+            while (true) {
+                int tx;
+                if (world.slot == 32) {
+                    tx = (i & 1) == 0 ? Geometry.randomInt(-6, -2) : Geometry.randomInt(2, 6);
+                } else if (sp != 0) {
+                    tx = Geometry.randomInt(-8, 1);
+                } else {
+                    tx = Geometry.randomInt(-7, -2);
+                }
+                boolean occupied = false;
+                for (int i2 = 0; i2 < world.items.length; i2++) {
+                    final Unit uni = world.items[i2];
+                    if (uni.kind == 6 && !uni.isActive()
+                            && uni.body.entity.position.x >> 15 == mx + tx
+                            && uni.body.entity.position.y >> 15 == my) {
+                        occupied = true;
+                    }
+                }
+                tries++;
+                if (!occupied || tries >= 100) {
+                    wd = body.entity.position.offsetCopy(new Point(tx << 15, 16384 - (sp != 0 ? 0x20000 : 0)));
+                    break;
+                }
+            }
+        } else {
+            sp = 0;
+            final int side = i == 0 ? -3 : 3;
+            wd = body.entity.position.offsetCopy(new Point(side << 15, 0x4C000));
+        }
+        u.spawn((byte) 6, wd, true);
+        if (world.slot == 28) {
+            u.timer = 200;
+        }
+        if (sp != 0) {
+            u.body.entity.position.y += u.body.radius << 1;
+            u.offset = -(Geometry.randomInt(1, 2));
+            return;
+        }
+        if (world.slot == 32 && i <= 1) {
+            u.offset = 2;
+            return;
+        }
+        u.offset = (Geometry.randomInt(1, 2));
+    }
+
+    // Main AI update — handles animation, movement, attack and target acquisition.
+    public final void update() {
+        if (state == 2) {
+            return;
+        }
+        if (kind == 6 && state == 1) {
+            body.charge -= 3;
+            if (body.charge <= 0) {
+                state = 2;
+                kind = 0;
+            }
+            return;
+        }
+        final int fr = getFrameRow();
+        if (fr == 4) {
+            // Dissolving: advance every other tick, then drop the partner body.
+            if (tick == 1) {
+                tick = 0;
+                frame++;
+                if (frame == 5) {
+                    state = 2;
+                    world.world.removeBody(partner.handle);
+                }
+            }
+            tick++;
+            return;
+        }
+        if (tick >= tickVlr[typeIndex[kind]][fr]) {
+            tick = 0;
+            frame++;
+
+            if (state == 1) {
+                if (partner != null) {
+                    if (frame >= 15 && (partner.entity.flags & 2) != 0) {
+                        state = 5;
+                        frame = 0;
+                        tick = 0;
+                        return;
+                    }
+                } else if (frame == frzVlr[typeIndex[kind]][fr]) {
+                    state = 2;
+                    if (kind == 4 || kind == 5) {
+                        world.view.phase = 6;
+                    }
+                    if (kind == 5) {
+                        frame--;
+                        state = 1;
+                    }
+                    return;
+                }
+            } else {
+                if (frame == frzVlr[typeIndex[kind]][fr]) {
+                    frame = 0;
+                    if (fr == 3 && offset > 0) {
+                        setState((byte) 0);
+                    }
+                }
+            }
+        }
+        tick++;
+        if (state == 1) {
+            return;
+        }
+
+        int iVal;
+        if (world.slot != 5 && (body.entity.flags & 2) != 0 && (body.entity.flags & 64) != 0
+                && ((iVal = body.entity.position.y - body.entity.target.y) > ATTACK_RANGE[kind] || iVal < -ATTACK_RANGE[kind])) {
+            for (int i = 0; i < world.units.length; i++) {
+                world.timers[i] += 30;
+            }
+            Point ilc = body.entity.position;
+            world.view.showFlash(ilc.x >> 10, ilc.y >> 10, 30, 30);
+            die();
+            return;
+        }
+        // Remove the brute once it falls below the map.
+        if (kind == 2 && body.bounds()[1] >= world.mapHeight << 15) {
+            state = 2;
+            return;
+        }
+
+        final int r = world.scanRow(body.bounds());
+        if (r != -1) {
+            if (!hasTarget) {
+                if (world.view.lives > 0 && Geometry.hit(world.view.focus, this.body.bounds())) {
+                    world.view.showFlash(body.entity.position.x >> 10, r << 5, 2);
+                }
+            }
+            hasTarget = true;
+            final Event d = body;
+            final int n = 6;
+            final int n2 = 200;
+            final int n3 = r << 15;
+            int n4;
+            if ((n4 = (int) (((long) (d.limits[3] - n3) << 10) / (d.limits[3] - d.limits[1]))) > 1024) {
+                n4 = 1024;
+            }
+            if (n4 > 0) {
+                final int n5 = (int) ((long) -n2 * n4 >> 9);
+                final int emptyToven = d.entity.position.y - d.entity.target.y;
+                final int n6 = n5 - (emptyToven >> 6);
+                d.moveBy(new Point(0, n6));
+            }
+        } else {
+            hasTarget = false;
+        }
+        if (partner != null) {
+            partner.entity.position.x = (partner.entity.position.x + body.entity.position.x) >> 1;
+            body.entity.position.x = partner.entity.position.x;
+            int i2 = partner.entity.position.y - body.entity.position.y - heightGap;
+            i2 = i2 >> 1;
+            partner.entity.position.y -= i2;
+            body.entity.position.y += i2;
+        }
+        if (world.slot == 0) {
+            int vsp = 0;
+            if (world.view.phase <= 1) {
+                vsp = -SPEED[kind] >> 2;
+                facingRight = false;
+            } else {
+                if (body.entity.position.x >> 15 < 19) {
+                    vsp = SPEED[kind] << 1;
+                } else {
+                    vsp = -SPEED[kind] >> 2;
+                }
+                facingRight = true;
+            }
+            body.moveBy(new Point(vsp, 0));
+            if (state != 3) {
+                setState((byte) 3);
+            }
+            if (this.partner.entity.position.y >> 15 >= world.mapHeight) {
+                world.view.phase++;
+                world.world.removeBody(world.actors[0].body);
+                world.world.removeBody(world.actors[1].body);
+                world.world.addStaticBody(body.entity);
+                world.world.addStaticBody(partner.entity);
+                world.actors = null;
+                world.actors = new Actor[0];
+                world.particles = null;
+                world.particles = new Constraint[0];
+                world.items = null;
+                world.items = new Unit[0];
+                world.view.reset();
+                world.view.showText(15);
+            }
+            return;
+        }
+        final Event b = body;
+        final Point p = b.entity.position;
+        if (target != null) {
+            if (target.isDead()) {
+                target = null;
+            } else if ((target.rig.anchor().offsetBy(p)).length() > MAX_TARGET_DISTANCE[kind]) {
+                target = null;
+            }
+        }
+        if (target == null) {
+            for (int i = 0; i < world.units.length; i++) {
+                if (world.units[i].isDead()) {
+                    continue;
+                }
+                final int iVal2 = (world.units[i].rig.anchor().offsetBy(p)).length();
+                if (iVal2 < 0 || iVal2 > MAX_TARGET_DISTANCE[kind]) {
+                    continue;
+                }
+                if (target == null || iVal2 < (target.rig.anchor().offsetBy(p)).length()) {
+                    target = world.units[i];
+                }
+            }
+        }
+        if (target != null) {
+            final Point pd = target.rig.anchor().offsetBy(p);
+            if (kind == 4) {
+                if (world.slot == -1 || world.slot == 20) {
+                    if (world.slot == -1) {
+                        world.view.phase = 1;
+                    }
+                    if (world.view.phase == 0) {
+                        facingRight = true;
+                        return;
+                    }
+                    if (pd.length() > MAX_CHASE_RANGE[kind] / 2) {
+                        pd.normalize();
+                        if (body.charge < SPEED[kind]) {
+                            body.charge += SPEED[kind] / 30;
+                        }
+                        pd.scale(body.charge);
+                        p.add(pd);
+                        facingRight = pd.x >= 0;
+                        b.dirty = true;
+                    }
+                    if (world.view.phase == 3) {
+                        int x = p.x >> 15;
+                        int y = p.y >> 15;
+                        boolean yar = false;
+                        for (int i = x - 1; i <= x + 1; i++) {
+                            for (int j = y - 1; j <= y + 1; j++) {
+                                if (i >= 0 && j >= 0 && i < world.mapWidth && j < world.mapHeight && world.layers[0][i][j] == 30) {
+                                    yar = true;
+                                }
+                            }
+                        }
+                        if (yar) {
+                            world.view.phase = 4;
+                            return;
+                        }
+                    }
+                    if (world.view.phase == 4) {
+                        world.view.phase = 5;
+                        die();
+                    }
+                    if (world.view.phase != 1) {
+                        return;
+                    }
+                } else {
+                    if (world.view.phase == 0) {
+                        facingRight = true;
+                        return;
+                    }
+                    if (world.view.phase == 4) {
+                        world.view.phase = 5;
+                        die();
+                    }
+                    if (pd.length() > MAX_CHASE_RANGE[kind] / 2) {
+                        pd.normalize();
+                        if (body.charge < SPEED[kind] / 2) {
+                            body.charge += SPEED[kind] / 60;
+                        }
+                        pd.scale(body.charge);
+                        p.add(pd);
+                        facingRight = pd.x >= 0;
+                        b.dirty = true;
+                    }
+                    if (world.view.phase == 3 && Geometry.inRangeOf(world.view.focus, this.body.bounds())) {
+                        world.view.phase = 4;
+                        world.view.showText(92);
+                    }
+                }
+            } else {
+                if (pd.x < -5 << 10) {
+                    facingRight = false;
+                }
+                if (pd.x > 5 << 10) {
+                    facingRight = true;
+                }
+                if (pd.length() > MAX_CHASE_RANGE[kind] && grounded && (hasTarget || (body.entity.flags & 1) != 0)) {
+                    int spX;
+                    if ((body.entity.flags & 1) != 0 && hasTarget) {
+                        spX = SPEED[kind] >> 1;
+                    } else if (hasTarget) {
+                        spX = SPEED[kind] >> 4;
+                    } else {
+                        spX = SPEED[kind];
+                    }
+                    final Point nv = new Point(facingRight ? spX : -spX, 0);
+                    body.moveBy(nv);
+                }
+            }
+        }
+        if (state == 4) {
+            if (target == null && kind != 2) {
+                this.setState((byte) 0);
+            } else if (target != null && (target.rig.anchor().offsetBy(p)).length() > MAX_SIGHT[kind]) {
+                if (!grounded) {
+                    this.setState((byte) 0);
+                } else {
+                    this.setState((byte) 3);
+                }
+            }
+            // Direct attack on the target at the hit frame.
+            else if (kind != 2 && kind != 5 || world.slot == 67) {
+                if (frame == atkVlr[kind] && tick == 1
+                        && (target.rig.anchor().offsetBy(p)).length() <= MAX_CHASE_RANGE[kind]) {
+                    if (this.timer == -1) {
+                        getBounds();
+                    }
+                    // Attack hit detected – apply damage to the player.
+                    target.takeDamage(pointsAward[kind]);
+                    if (kind == 4) {
+                        body.charge = 0;
+                    }
+                }
+            } else if (frame == atkVlr[kind] && tick == 1) {
+                // Brute and upper kinds revive an idle unit instead of hitting directly.
+                final int lengsm = world.items.length;
+                for (int i = 0; i < lengsm; i++) {
+                    Unit u = world.items[i];
+                    if (u.state == 2 && u.kind == 0) {
+                        if (kind == 2) {
+                            getBounds();
+                            u.spawn((byte) 0, p.offsetCopy(new Point(0, -23552)), true);
+                            u.timer = 60;
+                            u.body.entity.target.x = u.body.entity.position.x + ((facingRight ? -1 : 1) * Geometry.randomInt(1, 2) << 10);
+                            u.body.entity.target.y = u.body.entity.position.y + ((Geometry.randomInt(2, 5) << 10));
+                            break;
+                        }
+                        if (world.slot != 32 || i > 1) {
+                            summonAlly(i);
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (kind == 5) {
+            if (world.slot == 28 && world.view.phase == 2 && Geometry.inRangeOf(world.view.focus, getBounds())) {
+                die();
+                return;
+            }
+            if (world.slot == 32 && world.view.phase == 0) {
+                for (int i = 0; i < world.items.length - 1; i++) {
+                    summonAlly(i);
+                }
+                world.view.phase = 1;
+            }
+            if (state == 0 && world.view.phase == 1 && this.body.charge == 0 && offset == 0) {
+                setState((byte) 4);
+            }
+            if (state == 0 && target != null && (world.slot == -1 || world.slot == 32)) {
+                int dx = body.entity.position.x - target.rig.anchor().x;
+                if (dx < 0) {
+                    dx = -dx;
+                }
+                boolean yar = dx < 0x8000;
+                if (world.items[0].isActive() && world.items[1].isActive()) {
+                    if (target.rig.bounds()[3] < (body.entity.position.y - body.radius)) {
+                        yar = false;
+                    }
+                }
+                if (yar && body.charge < 3) {
+                    body.charge++;
+                    if (body.charge == 3) {
+                        world.world.removeBody(body.handle);
+                    }
+                } else if (!yar && body.charge > 0) {
+                    if (body.charge-- == 3) {
+                        world.world.addParticle(body);
+                    }
+                }
+            }
+            if (state == 0 && world.slot == 32 && body.charge == 0 && world.items[0].isActive() && world.items[1].isActive()) {
+                if (target != null && target.rig.anchor().y < body.entity.position.y + body.radius) {
+                    this.setState((byte) 6);
+                    world.view.showText(118);
+                    target.mode = 2;
+                }
+            }
+        } else if (kind == 6) {
+            int iar;
+            if (this.body.charge < (iar = 32 * (offset < 0 ? -offset : offset))) {
+                this.body.charge += 3;
+                if (this.body.charge > iar) {
+                    this.body.charge = iar;
+                }
+            }
+            if (target != null) {
+                if (Geometry.hit(target.rig.bounds(), getBounds())) {
+                    target.takeDamage(pointsAward[kind]);
+                }
+            }
+        } else if (kind == 2 || target != null && offset == 0 && (target.rig.anchor().offsetBy(p)).length() <= MAX_SIGHT[kind]) {
+            setState((byte) 4);
+        } else if (state == 3) {
+            int bmy;
+            if ((bmy = (body.entity.position.x - body.entity.target.x)) > -STOP_DISTANCE[kind] && bmy < STOP_DISTANCE[kind]) {
+                this.setState((byte) 0);
+            }
+        } else {
+            int bmy;
+            if (grounded && state == 0 && ((bmy = (body.entity.position.x - body.entity.target.x)) <= -STOP_DISTANCE[kind] || bmy >= STOP_DISTANCE[kind])) {
+                this.setState((byte) 3);
+            }
+        }
+        if (kind != 6 && offset > 0) {
+            offset--;
+        }
+        if (timer != -1 && --timer == 0) {
+            die();
+        }
+    }
+
+    // Kill the unit if it's still active.
+    public final void die() {
+        if (!isActive()) {
+            if (kind != 5 || world.slot == 32) {
+                if (timer == -1) {
+                    getBounds();
+                }
+            }
+            setState((byte) 1);
+            target = null;
+            if (kind != 4 && !(kind == 5 && body.charge == 3)) {
+                world.world.removeBody(body.handle);
+            }
+            if (kind == 5) {
+                if (world.slot == 28) {
+                    int x = body.entity.position.x >> 15;
+                    int y = body.entity.position.y >> 15;
+                    world.layers[1][x][y + 1] = -1;
+                    world.layers[1][x - 1][y + 1] = -1;
+                    world.layers[1][x + 1][y + 1] = -1;
+                    world.host.markDirty(x - 1, y + 1);
+                    world.host.markDirty(x, y + 1);
+                    world.host.markDirty(x + 1, y + 1);
+                } else if (world.slot == 32) {
+                    int x = body.entity.position.x >> 15;
+                    int y = body.entity.position.y >> 15;
+                    world.layers[1][x][y + 2] = 69;
+                    world.host.markDirty(x, y + 2);
+                }
+            }
+            body.linked = null;
+
+            if (partner != null) {
+                partner.linked = null;
+            }
+        }
+    }
+}

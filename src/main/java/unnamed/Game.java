@@ -64,6 +64,14 @@ public final class Game
 	public int delay;
 	public String[] messages;
 	public static boolean foundHazard;
+	public int resumeDelay;
+	/** Whether a background tile stays behind a solid tile of each type. */
+	public static final boolean[] hasBackground = new boolean[73];
+	/** The springs that a level lays out, by their kind: stiffness, damping and rest length (-1: as laid out). */
+	public static final int[] springStiffness = { 512, 1024, 256, 128, 768, 512, 256, 128, 1024, 768, 512, 256, 128, 64, 32, 16 };
+	public static final int[] springDamping = { 10240, 10240, 10240, 10240, 10240, 10240, 10240, 10240, 20480, 20480, 20480, 20480,
+		20480, 20480, 20480, 20480 };
+	public static final int[] springLength = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	private static boolean[] reactive = { true, true, true, true, true, true, false, true, false, false, true, true, true,
 		false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 		true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
@@ -84,18 +92,18 @@ public final class Game
 		try {
 			reset();
 			DataInputStream data; 
-			if((data = host.openInput("ed", null)) == null) {
+			if((data = host.openLevel("ed", null)) == null) {
 				return false;
 			}
 			do {
-				view.entryIndex = MathUtil.randomInt(0, Tables.entries.length - 1);
-			} while(Tables.entryGroups[view.entryIndex] != view.group);
-			if(view.loadedGroup == -1 || view.loadedGroup != view.group) {
+				view.entryIndex = Geometry.randomInt(0, Tables.entries.length - 1);
+			} while(Tables.entryGroups[view.entryIndex] != view.theme);
+			if(view.loadedGroup == -1 || view.loadedGroup != view.theme) {
 				player.loading = true;
 				player.redraw();
 				player.loading = false;
 			}
-			if(view.loadedGroup != -1 && view.loadedGroup != view.group) {
+			if(view.loadedGroup != -1 && view.loadedGroup != view.theme) {
 				player.unload();
 			}
 			player.reset();
@@ -252,6 +260,12 @@ public final class Game
 	}
 	
 	
+	/** Leaves the level for the main menu, with the demo level behind it. */
+	public final void finish() {
+		slot = -1;
+		init((byte) 1, (byte) 1);
+	}
+	
 	private void saveGame(String name, int data) {
 		try {
 			host.openOutput(name);
@@ -326,7 +340,7 @@ public final class Game
 			for(int i = 0; i < triggers.length; i++) {
 				Trigger tile;
 				if((tile = triggers[i]).tileX == tileX && tile.tileY == tileY
-						&& (corners = contact.particle.position).y < tileY << 15) {
+						&& (corners = contact.entity.pos).y < tileY << 15) {
 					(tile).triggered = true;
 				}
 			}
@@ -335,12 +349,12 @@ public final class Game
 		if((contact.type == 2 || contact.type == 5) && ((tileType = layers[1][tileX][tileY]) == 7 || tileType == 10
 				|| tileType == 11 || tileType == 12)) {
 			Unit unit;
-			if(!(unit = (Unit) contact.owner).isCollected()) {
-				unit.collect();
+			if(!(unit = (Unit) contact.owner).isActive()) {
+				unit.die();
 				for(int i = 0; i < units.length; i++) {
-					scores[i] += 30;
+					timers[i] += 30;
 				}
-				corners = contact.particle.position;
+				corners = contact.entity.pos;
 				view.showPoints(corners.x >> 10, corners.y >> 10, 30, 30);
 			}
 		}
@@ -353,8 +367,8 @@ public final class Game
 				Trigger t;
 				if((t = triggers[i]).tileX == tileX && t.tileY == tileY) {
 					boolean found = false;
-					for(int j = 0; j < contact.parts.length; j++) {
-						if((contactPos = contact.parts[j].position).x >= tileX << 15
+					for(int j = 0; j < contact.points.length; j++) {
+						if((contactPos = contact.points[j].pos).x >= tileX << 15
 							&& contactPos.x <= tileX + 1 << 15 && contactPos.y < (tileY << 15) + 4096) {
 							found = true;
 							break;
@@ -370,10 +384,10 @@ public final class Game
 			Rider u = (Rider) contact.owner;
 			byte tileType = layers[1][tileX][tileY];
 			long contactMass;
-			if(dropTiles[tileType] && ((contactMass = u.rig.body().mass()) > 31457280
-				|| (u.timer > 0 && contactMass > 0))) {
+			if(dropTiles[tileType] && ((contactMass = u.player.energy()) > 31457280
+				|| (u.turnCount > 0 && contactMass > 0))) {
 				boolean display;
-				if(display = MathUtil.contains(view.viewport, u.rig.center())) {
+				if(display = Geometry.boundsContain(view.viewport, u.player.center())) {
 					int pixX = (tileX << 5) + 16;
 					int pixY = (tileY << 5) + 16;
 					view.spawnEffect(pixX, pixY, 1);
@@ -383,10 +397,10 @@ public final class Game
 				int minY = (tileY << 15) - 2048;
 				int maxX = (tileX + 1 << 15) + 2048;
 				int maxY = (tileY + 1 << 15) + 2048;
-				for(int i = 0; i < u.rig.count; i++) {
+				for(int i = 0; i < u.player.constraintCount; i++) {
 					Constraint cc;
-					if((cc = u.rig.constraints[i]).anchor != null && cc.anchor.x >= minX
-						&& cc.anchor.x <= maxX && cc.anchor.y >= minY && cc.anchor.y <= maxY) {
+					if((cc = u.player.constraints[i]).lock != null && cc.lock.x >= minX
+						&& cc.lock.x <= maxX && cc.lock.y >= minY && cc.lock.y <= maxY) {
 						cc.release();
 					}
 				}
@@ -408,24 +422,24 @@ public final class Game
 					|| tileType == 71 || tileType == 72) {
 					u.takeDamage(1024);
 				}
-				if(u.kind == 0 && u.prevPose == 2 && reactive[tileType]) {
-					contactPos = u.rig.origin();
+				if(u.side == 0 && u.animPose == 2 && reactive[tileType]) {
+					contactPos = u.player.center();
 					int riderTileX = contactPos.x >> 15;
 					int riderTileY = contactPos.y >> 15;
 					short edgeMask = edgeMasks[tileIds[tileX][tileY]];
-					if(!u.leaningDown && riderTileX < tileX && (edgeMask & 2) != 0) {
+					if(!u.handBack && riderTileX < tileX && (edgeMask & 2) != 0) {
 						u.controlFlags |= 2;
 					}
-					if(u.braking && (u.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
+					if(u.stunt && (u.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
 						u.controlFlags |= edgeMask & 48;
 					}
-					if(!u.leaningRight && riderTileX > tileX && (edgeMask & 4) != 0) {
+					if(!u.braking && riderTileX > tileX && (edgeMask & 4) != 0) {
 						u.controlFlags |= 4;
 					}
-					if(!u.leaningLeft && !u.braking && riderTileY > tileY && (edgeMask & 8) != 0) {
+					if(!u.handsClear && !u.stunt && riderTileY > tileY && (edgeMask & 8) != 0) {
 						u.controlFlags |= 8;
 					}
-					if(!u.leaningLeft && !u.braking && riderTileY >= tileY && (edgeMask & 192) != 0) {
+					if(!u.handsClear && !u.stunt && riderTileY >= tileY && (edgeMask & 192) != 0) {
 						u.controlFlags |= 192;
 					}
 				}
@@ -435,7 +449,7 @@ public final class Game
 	
 	public final void wakeActors(Collider rb) {
 		for(int i = 0, max = actors.length; i < max; i++) {
-			if(actors[i].collider.equals(rb)) {
+			if(actors[i].body.equals(rb)) {
 				actors[i].wake();
 			}
 		}
@@ -449,9 +463,9 @@ public final class Game
 			((Rider) rb2.owner).grab(rb1);
 		}
 		if(rb1.kind == 1 && rb2.kind == 4) {
-			((Rider) rb1.owner).skipFrame = true;
+			((Rider) rb1.owner).usedStuffThisFrame = true;
 		} else if(rb2.kind == 1 && rb1.kind == 4) {
-			((Rider) rb2.owner).skipFrame = true;
+			((Rider) rb2.owner).usedStuffThisFrame = true;
 		}
 	}
 	
@@ -464,16 +478,16 @@ public final class Game
 		if(rb.kind == 3 && contact.type == 2) {
 			Actor hut = (Actor) rb.owner;
 			Unit item = (Unit) contact.owner;
-			if(hut.game.slot == 0 || item.isCollected() || (item.kind == 2 && hut.kind != 4) || item.kind == 5
-				|| hut.collider.body().mass() <= 10485760) {
+			if(hut.game.slot == 0 || item.isActive() || (item.kind == 2 && hut.kind != 4) || item.kind == 5
+				|| hut.body.energy() <= 10485760) {
 				return;
 			}
 			for(int i = 0; i < hut.game.units.length; i++) {
-				hut.game.scores[i] += 30;
+				hut.game.timers[i] += 30;
 			}
-			Point contactPos = item.body.particle.position;
+			Point contactPos = item.body.entity.pos;
 			hut.game.view.showPoints(contactPos.x >> 10, contactPos.y >> 10, 30, 30);
-			item.collect();
+			item.die();
 			return;
 		}
 		if(slot == 0 && rb.kind == 3 && contact.type == 5) {

@@ -45,7 +45,7 @@ public final class Group
 	}
 	
 	public final void moveBy(Point deltaPos) {
-		deltaPos = deltaPos.sub(origin);
+		deltaPos = deltaPos.minus(origin);
 		Group rb = this;
 		for(int i = 0; i < rb.childCount; i++) {
 			rb.children[i].add(deltaPos);

@@ -394,8 +394,8 @@ public final class Menu implements CommandListener
 
         if (rightKeyImage == null)
         {
-            rightKeyImage= canvas.loadImage( 1);
-            leftKeyImage= canvas.loadImage( 0);
+            rightKeyImage= canvas.getImage( 1);
+            leftKeyImage= canvas.getImage( 0);
         }
     }
 
@@ -691,23 +691,23 @@ public final class Menu implements CommandListener
 
         if (game.state != 0 || gameState.state != 7)
         {
-            g.drawImage( canvas.loadImage(242),10,50,Graphics.LEFT+ Graphics.TOP);
-            g.drawImage( canvas.loadImage(242),50,100,Graphics.LEFT+ Graphics.TOP);
-            g.drawImage( canvas.loadImage(242),GameCanvas.screenWidth-40,70,Graphics.RIGHT+ Graphics.TOP);
-            g.drawImage( canvas.loadImage(242),GameCanvas.screenWidth-100,130,Graphics.RIGHT+ Graphics.TOP);
-            g.drawImage( canvas.loadImage(242),GameCanvas.screenWidth-20,GameCanvas.screenHeight-40,Graphics.RIGHT+ Graphics.BOTTOM);
-            g.drawImage( canvas.loadImage(242),30,GameCanvas.screenHeight-40,Graphics.LEFT+ Graphics.BOTTOM);
-            g.drawImage( canvas.loadImage(243),GameCanvas.screenWidth-40,GameCanvas.screenHeight-10,Graphics.RIGHT+ Graphics.BOTTOM);
-            g.drawImage( canvas.loadImage(243),70,70,Graphics.RIGHT+ Graphics.TOP);
+            g.drawImage( canvas.getImage(242),10,50,Graphics.LEFT+ Graphics.TOP);
+            g.drawImage( canvas.getImage(242),50,100,Graphics.LEFT+ Graphics.TOP);
+            g.drawImage( canvas.getImage(242),GameCanvas.screenWidth-40,70,Graphics.RIGHT+ Graphics.TOP);
+            g.drawImage( canvas.getImage(242),GameCanvas.screenWidth-100,130,Graphics.RIGHT+ Graphics.TOP);
+            g.drawImage( canvas.getImage(242),GameCanvas.screenWidth-20,GameCanvas.screenHeight-40,Graphics.RIGHT+ Graphics.BOTTOM);
+            g.drawImage( canvas.getImage(242),30,GameCanvas.screenHeight-40,Graphics.LEFT+ Graphics.BOTTOM);
+            g.drawImage( canvas.getImage(243),GameCanvas.screenWidth-40,GameCanvas.screenHeight-10,Graphics.RIGHT+ Graphics.BOTTOM);
+            g.drawImage( canvas.getImage(243),70,70,Graphics.RIGHT+ Graphics.TOP);
         }
 
-        g.drawImage( canvas.loadImage(238),0,0,Graphics.LEFT+ Graphics.TOP);
-        g.drawImage( canvas.loadImage(239),GameCanvas.screenWidth,0,Graphics.RIGHT+ Graphics.TOP);
-        g.drawImage( canvas.loadImage(240),GameCanvas.screenWidth,GameCanvas.screenHeight,Graphics.RIGHT+ Graphics.BOTTOM);
-        g.drawImage( canvas.loadImage(241),0,GameCanvas.screenHeight,Graphics.LEFT+ Graphics.BOTTOM);
+        g.drawImage( canvas.getImage(238),0,0,Graphics.LEFT+ Graphics.TOP);
+        g.drawImage( canvas.getImage(239),GameCanvas.screenWidth,0,Graphics.RIGHT+ Graphics.TOP);
+        g.drawImage( canvas.getImage(240),GameCanvas.screenWidth,GameCanvas.screenHeight,Graphics.RIGHT+ Graphics.BOTTOM);
+        g.drawImage( canvas.getImage(241),0,GameCanvas.screenHeight,Graphics.LEFT+ Graphics.BOTTOM);
 
         if (largeScreen && (game.state != 0 || (game.game.state == 7)))
-            g.drawImage( canvas.loadImage(244),GameCanvas.centerX,20,Graphics.HCENTER+ Graphics.TOP);
+            g.drawImage( canvas.getImage(244),GameCanvas.centerX,20,Graphics.HCENTER+ Graphics.TOP);
     }
 
 
@@ -824,11 +824,11 @@ public final class Menu implements CommandListener
                                         int xFrame= frameCounter%6;
                                         if (xFrame > 3) xFrame= 6-xFrame;
                                         if (arrowLeft)
-                                            g.drawImage( canvas.loadImage(231),1+ xFrame,
+                                            g.drawImage( canvas.getImage(231),1+ xFrame,
                                                     arrowY+ xLimit,
                                                     Graphics.LEFT+ Graphics.VCENTER);
                                         if (arrowRight)
-                                            g.drawImage( canvas.loadImage(232),GameCanvas.screenWidth-1- xFrame,
+                                            g.drawImage( canvas.getImage(232),GameCanvas.screenWidth-1- xFrame,
                                                     arrowY+ xLimit,
                                                     Graphics.RIGHT+ Graphics.VCENTER);
                                     }
@@ -868,7 +868,7 @@ public final class Menu implements CommandListener
                     if (showSoftKeys)
                         g.drawImage( rightKeyImage, GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.RIGHT	+ Graphics.BOTTOM);
                     if (itemCount > visibleCount)
-                        g.drawImage( canvas.loadImage(233),	GameCanvas.centerX,GameCanvas.screenHeight, Graphics.HCENTER+ Graphics.BOTTOM);
+                        g.drawImage( canvas.getImage(233),	GameCanvas.centerX,GameCanvas.screenHeight, Graphics.HCENTER+ Graphics.BOTTOM);
                 }
                 break;
 

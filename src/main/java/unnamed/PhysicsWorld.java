@@ -35,6 +35,7 @@ public final class PhysicsWorld {
 
 
     public boolean paused = false;
+    public boolean enabled;
 
     public final void setup(byte[][] tiles, byte[][] flags, Point[][] shapes, boolean[] solid, int iterCount, int bodyCap, int staticCap, int particleCap) {
         this.bodyCapacity = bodyCap;
@@ -381,7 +382,7 @@ public final class PhysicsWorld {
             if (this.listener != null) {
                 int k = 0;
                 while (k < this.cellCount) {
-                    this.listener.onBodyStep(body, this.cellScratch[k][0], this.cellScratch[k][1]);
+                    this.listener.onTileTouched(body, this.cellScratch[k][0], this.cellScratch[k][1]);
                     ++k;
                 }
             }
@@ -394,7 +395,7 @@ public final class PhysicsWorld {
                     int k = 0;
                     while (k < pointCount) {
                         Entity atom = body.points[k];
-                        if (Geometry.boundsContain(groupBounds, atom.pos) && PhysicsWorld.projectPoint(atom, group.shape, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, body.friction) != null) {
+                        if (Geometry.boundsContain(groupBounds, atom.pos) && PhysicsWorld.projectPoint(atom, group.parts, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, body.friction) != null) {
                             atom.flags |= 0x43;
                             body.contactFlags |= 0xB;
                             if ((body.flags & 1) != 0 && (atom.flags & 0x4) == 0) {
@@ -420,7 +421,7 @@ public final class PhysicsWorld {
                     while (k < pointCount) {
                         Entity atom = body.points[k];
                         Entity prevAtom = body.points[before];
-                        if (PhysicsWorld.collideEdge(prevAtom, atom, group.shape, prevAtom.pos.x - group.origin.x, prevAtom.pos.y - group.origin.y, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, body.friction, (body.flags & 2) != 0)) {
+                        if (PhysicsWorld.collideEdge(prevAtom, atom, group.parts, prevAtom.pos.x - group.origin.x, prevAtom.pos.y - group.origin.y, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, body.friction, (body.flags & 2) != 0)) {
                             atom.flags |= 0x43;
                             prevAtom.flags |= 0x43;
                             body.contactFlags |= 0xB;
@@ -445,7 +446,7 @@ public final class PhysicsWorld {
                 while (cellX <= maxCellX) {
                     int cellY = minCellY;
                     while (cellY <= maxCellY) {
-                        if (cellX >= 0 && cellY >= 0 && cellX < this.tileMap.length && cellY < this.tileMap[0].length && this.tileMap[cellX][cellY] != -1 && PhysicsWorld.projectPointRadius(atom, particle.radius, this.tileShapes[this.tileMap[cellX][cellY]], atom.pos.x - (cellX << this.gridShift), atom.pos.y - (cellY << this.gridShift), particle.friction) != null) {
+                        if (cellX >= 0 && cellY >= 0 && cellX < this.tileMap.length && cellY < this.tileMap[0].length && this.tileMap[cellX][cellY] != -1 && PhysicsWorld.projectPointRadius(atom, particle.radius, this.tileShapes[this.tileMap[cellX][cellY]], atom.pos.x - (cellX << this.gridShift), atom.pos.y - (cellY << this.gridShift), particle.charge) != null) {
                             particle.entity.flags |= 0x3;
                             if (this.listener != null) {
                                 this.listener.onStep(particle, cellX, cellY);
@@ -459,7 +460,7 @@ public final class PhysicsWorld {
                 while (k < this.staticBodyCount) {
                     Group group = this.staticBodies[k];
                     int[] groupBounds = group.worldBounds();
-                    if (atom.pos.x - particle.radius <= groupBounds[2] && atom.pos.x + particle.radius >= groupBounds[0] && atom.pos.y - particle.radius <= groupBounds[3] && atom.pos.y + particle.radius >= groupBounds[1] && PhysicsWorld.projectPointRadius(atom, particle.radius, group.shape, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, particle.friction) != null) {
+                    if (atom.pos.x - particle.radius <= groupBounds[2] && atom.pos.x + particle.radius >= groupBounds[0] && atom.pos.y - particle.radius <= groupBounds[3] && atom.pos.y + particle.radius >= groupBounds[1] && PhysicsWorld.projectPointRadius(atom, particle.radius, group.parts, atom.pos.x - group.origin.x, atom.pos.y - group.origin.y, particle.charge) != null) {
                         particle.entity.flags |= 0x41;
                     }
                     ++k;

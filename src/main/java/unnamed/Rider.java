@@ -9,7 +9,7 @@ public final class Rider {
 
 	private static final int   OVERLAY_BURST_COUNT  = 30;
 	public  byte      side;
-	private Body2[]   bloodDrops;
+	private Event[]   bloodDrops;
 	private int[][]   bloodState;
 	private int       bloodCount;
 	private int       bloodCooldown;
@@ -36,14 +36,14 @@ public final class Rider {
 	private  int      illuminationTimer;
 	public   int      hp;
 	public   int      turnCount;
-	private  Body     grabbed;
+	private  Collider     grabbed;
 	private  int      grabTimer;
 	private  boolean  landed;
 	public   boolean  usedStuffThisFrame;
 	public   boolean  sheltered;
 	private  Game     game;
-	private  Hud      hud;
-	public   Body     player;
+	private  Tables      hud;
+	public   Collider     player;
 	private  Painter  painter;
 	private  static   Image[][] faceImages;
 	private  int      angle = Integer.MAX_VALUE;
@@ -74,31 +74,31 @@ public final class Rider {
 		this.game = game;
 		this.side = side;
 		this.brain = brain;
-		this.hud = this.game.hud;
+		this.hud = this.game.view;
 		reset(x, y);
-		if (this.side == 1) for (int i = 516; i <= 530; ++i) this.game.player.load(i);
+		if (this.side == 1) for (int i = 516; i <= 530; ++i) this.game.player.requestImage(i);
 	}
 	
-	public static void loadFaces(final Assets assets) {
+	public static void loadImages(final GameCanvas assets) {
 		faceImages = new Image[2][];
 		faceImages[0] = assets.loadImage(110, true);
-		if (assets.lookup(516) == null) faceImages[1] = null;
+		if (assets.getImage(516) == null) faceImages[1] = null;
 		else faceImages[1] = assets.loadImage(516, true);
 	}
 	
 	private void reset(final int x, final int y) {
-		Vector2 offset = new Vector2(x << 10, y << 10);
+		Point offset = new Point(x << 10, y << 10);
 		if (this.player != null) {
 			if (this.driveMode == 1) {
 				offset = this.player.center();
 				final int count = this.player.points.length;
-				if (this.game.world != null && this.game.world.active) for (int i = 0; i < count; ++i) this.game.world.removeParticle(this.player.points[i]);
+				if (this.game.world != null && this.game.world.enabled) for (int i = 0; i < count; ++i) this.game.world.removeParticle(this.player.points[i]);
 			} else {
 				offset = this.player.center();
-				if (this.game.world != null && this.game.world.active) this.game.world.removeBody(this.player);
+				if (this.game.world != null && this.game.world.enabled) this.game.world.removeBody(this.player);
 			}
 			{
-				Body old = this.player;
+				Collider old = this.player;
 				{
 					old.contacts = null;
 					old.points = null;
@@ -128,14 +128,14 @@ public final class Rider {
 		this.hitFlashFrame = -1;
 		this.bloodDrops = null;
 		this.bloodState = null;
-		this.bloodDrops = new Body2[16];
+		this.bloodDrops = new Event[16];
 		this.bloodState = new int[16][2];
 		this.bloodCount = 0;
 		this.bloodCooldown = 0;
 		this.lastBurpCol = -1;
 		this.player = null;
-		this.player = new Body(0, true, true, false, false);
-		this.player.team = 1;
+		this.player = new Collider(0, true, true, false, false);
+		this.player.kind = 1;
 		this.player.owner = this;
 		this.player.collisionType = 2;
 		this.radius = 24;
@@ -145,13 +145,13 @@ public final class Rider {
 			pointCount = 14;
 		} else if (this.brain == 2) this.radius = 26;
 		else if (this.brain == 3) this.radius = 30;
-		Vector2[] shape = MathUtil.ringPoints(this.radius, pointCount);
+		Point[] shape = Geometry.ringPoints(this.radius, pointCount);
 		for (int i = 0; i < shape.length; ++i) shape[i].add(offset);
 		this.player.setShape(shape, 1024);
 		this.player.setLimits(1024, 1024, -1, -1);
 		this.player.commit();
 		this.player.finish();
-		if (this.game.world != null && this.game.world.active) this.game.world.addBody(this.player);
+		if (this.game.world != null && this.game.world.enabled) this.game.world.addBody(this.player);
 		this.painter = null;
 		this.painter = new Painter((byte) 4, shape.length);
 		this.animPose = 0;
@@ -160,30 +160,30 @@ public final class Rider {
 	
 	public final void onContact(final Unit unit) {
 		if (unit.isActive() || unit.kind == 2) return;
-		if (unit.kind == 5 && (this.game.state != 28 || this.hud.step <= 1) && unit.variant != 6) {
+		if (unit.kind == 5 && (this.game.slot != 28 || this.hud.step <= 1) && unit.state != 6) {
 			this.takeDamage(Unit.pointsAward[unit.kind]);
 			return;
 		}
 		long energy;
-		if ((energy = this.player.actor().energy()) > 52428800L || this.turnCount > 0 && energy > 0L) {
-			if (unit.timer == -1 || this.game.state == 28) {
+		if ((energy = this.player.energy()) > 52428800L || this.turnCount > 0 && energy > 0L) {
+			if (unit.timer == -1 || this.game.slot == 28) {
 				this.game.timers[this.playerIndex] += OVERLAY_BURST_COUNT;
-				Vector2 pos = unit.body.point.pos;
-				this.hud.burst(pos.a >> 10, pos.b >> 10, OVERLAY_BURST_COUNT, OVERLAY_BURST_COUNT);
+				Point pos = unit.body.entity.pos;
+				this.hud.showPoints(pos.x >> 10, pos.y >> 10, OVERLAY_BURST_COUNT, OVERLAY_BURST_COUNT);
 			}
 			unit.die();
 		}
 	}
 	
-	public final void grab(final Body body) {
+	public final void grab(final Collider body) {
 		if (this.driveMode != 0) return;
-		if (body.team == 1 && ((Rider) body.owner).side == 1 && ((Rider) body.owner).brain == 1) return;
-		if (body.team != 1 && this.animPose != 2) return;
+		if (body.kind == 1 && ((Rider) body.owner).side == 1 && ((Rider) body.owner).brain == 1) return;
+		if (body.kind != 1 && this.animPose != 2) return;
 		this.grabbed = body;
 		this.grabTimer = 3;
 	}
 	
-	public final void releaseBody(final Body body) {
+	public final void releaseBody(final Collider body) {
 		boolean connected = false;
 		for (int i = 0; i < this.player.constraintCount; ++i) for (int j = 0; j < body.points.length; ++j) if (this.player.constraints[i].from == body.points[j] || this.player.constraints[i].to == body.points[j]) connected = true;
 		if (connected) {
@@ -193,15 +193,15 @@ public final class Rider {
 	}
 	
 	public final void update() {
-		this.sheltered = this.hud.step == 6 && (this.game.state == 20 || this.game.state == 23 || this.game.state == 28 || this.game.state == 32) || this.hud.step == 2 && this.game.state == 34;
+		this.sheltered = this.hud.step == 6 && (this.game.slot == 20 || this.game.slot == 23 || this.game.slot == 28 || this.game.slot == 32) || this.hud.step == 2 && this.game.slot == 34;
 		if (this.driveMode == 0) {
-			if (this.game.state == 28 && this.hud.step == 1 && this.game.timers[this.playerIndex] >= 180) {
+			if (this.game.slot == 28 && this.hud.step == 1 && this.game.timers[this.playerIndex] >= 180) {
 				this.hud.showMessage(110);
 				++this.hud.step;
-				for (int i = 0; i < this.game.units.length; ++i) if (this.game.units[i].kind == 6) this.game.units[i].die();
+				for (int i = 0; i < this.game.items.length; ++i) if (this.game.items[i].kind == 6) this.game.items[i].die();
 			}
-			if (this.game.state == 32 && this.game.units[0].isActive() && this.game.units[1].isActive() && !this.game.units[this.game.units.length - 1].isActive() && (this.player.center().a >> 15) == (this.game.units[this.game.units.length - 1].body.point.pos.a >> 15) && (this.player.center().b >> 15) >= (this.game.units[this.game.units.length - 1].body.point.pos.b >> 15)) {
-				this.player.nudge(new Vector2(0, -5000));
+			if (this.game.slot == 32 && this.game.items[0].isActive() && this.game.items[1].isActive() && !this.game.items[this.game.items.length - 1].isActive() && (this.player.center().x >> 15) == (this.game.items[this.game.items.length - 1].body.entity.pos.x >> 15) && (this.player.center().y >> 15) >= (this.game.items[this.game.items.length - 1].body.entity.pos.y >> 15)) {
+				this.player.push(new Point(0, -5000));
 				this.ridePose = 1;
 			}
 			int[] bounds = this.player.bounds();
@@ -214,24 +214,24 @@ public final class Rider {
 				if (row1 < 0) row1 = 0;
 				if (column2 >= this.game.mapWidth) column2 = this.game.mapWidth - 1;
 				if (row2 >= this.game.mapHeight) row2 = this.game.mapHeight - 1;
-				Vector2 p = new Vector2();
+				Point p = new Point();
 				for (int column = column1; column <= column2; ++column)
 					for (int row = row1; row <= row2; ++row) {
 						byte tile;
 						if ((tile = this.game.layers[1][column][row]) == 8 || tile == 9 || tile == 70) {
-							p.a = (column << 15) + 16384;
-							p.b = (row << 15) + 16384;
+							p.x = (column << 15) + 16384;
+							p.y = (row << 15) + 16384;
 							if (this.player.contains(p)) {
 								switch (tile) {
 									case 8:
-										if (this.playerIndex == 0) this.hud.spawnEffect(p.a >> 10, p.b >> 10, 5);
+										if (this.playerIndex == 0) this.hud.spawnEffect(p.x >> 10, p.y >> 10, 5);
 										this.hp += 10240;
 										if (this.hp > 102400) this.hp = 102400;
 										break;
 									case 9:
-										if (this.playerIndex == 0) this.hud.spawnEffect(p.a >> 10, p.b >> 10, 4);
+										if (this.playerIndex == 0) this.hud.spawnEffect(p.x >> 10, p.y >> 10, 4);
 										this.game.timers[this.playerIndex] += 10;
-										this.hud.burst(p.a >> 10, p.b >> 10, 10, 10);
+										this.hud.showPoints(p.x >> 10, p.y >> 10, 10, 10);
 										break;
 									default:break;
 								}
@@ -250,8 +250,8 @@ public final class Rider {
 							for (int i = 0; i < this.game.scrollX; ++i) {
 								if (this.game.heights[i][0] != column || this.game.heights[i][1] != row) continue;
 								pairId = this.game.heights[i][2];
-								boolean canPass = this.game.state == 35 && pairId == 131;
-								boolean isOpenFlag = this.game.state == 35 && pairId == 3;
+								boolean canPass = this.game.slot == 35 && pairId == 131;
+								boolean isOpenFlag = this.game.slot == 35 && pairId == 3;
 								if (isOpenFlag) this.hud.step = 0;
 								else if (!canPass || this.hud.step == 0) {
 									close = true;
@@ -281,25 +281,25 @@ public final class Rider {
 				this.grabTimer--;
 				if (this.grabTimer == 0) this.grabbed = null;
 			}
-			int groundRow = this.game.scanRow(bounds);
+			int groundRow = this.game.getRowHeight(bounds);
 			if (groundRow != -1) {
-				if (MathUtil.inBounds(this.hud.viewport, bounds)) {
-					if (!this.landed && this.player.actor().speed() > 10240 && this.hud.level > 0 && !Game.foundHazard) {
-						int splashX = this.player.center().a >> 10;
+				if (Geometry.overlaps(this.hud.viewport, bounds)) {
+					if (!this.landed && this.player.speed() > 10240 && this.hud.level > 0 && !Game.foundHazard) {
+						int splashX = this.player.center().x >> 10;
 						int column = splashX >> 5;
-						if (!this.game.isGroundAt(column, groundRow)) {
+						if (!this.game.isPassable(column, groundRow)) {
 							int left = this.player.bounds()[0] >> 15;
 							int c;
-							for (c = column - 1; c >= left && !this.game.isGroundAt(c, groundRow); c--) {}
-							if (!this.game.isGroundAt(c, groundRow)) {
+							for (c = column - 1; c >= left && !this.game.isPassable(c, groundRow); c--) {}
+							if (!this.game.isPassable(c, groundRow)) {
 								int right = this.player.bounds()[2] >> 15;
-								for (c = column + 1; c <= right && !this.game.isGroundAt(c, groundRow); c++) {}
+								for (c = column + 1; c <= right && !this.game.isPassable(c, groundRow); c++) {}
 							}
 							splashX = (c << 5) + 16;
 						}
 						this.hud.spawnEffect(splashX, groundRow << 5, 2);
 					}
-					if (this.hud.level > 1 && (this.player.bounds()[1] >> 15) < groundRow) this.hud.glow(this.player.center().a >> 10, groundRow << 5, 16, 1);
+					if (this.hud.level > 1 && (this.player.bounds()[1] >> 15) < groundRow) this.hud.glow(this.player.center().x >> 10, groundRow << 5, 16, 1);
 				}
 				this.landed = true;
 				this.player.steer(groundRow << 15, 200, 5, false);
@@ -311,60 +311,60 @@ public final class Rider {
 					case 1:
 						// scripted tutorial walk-through
 						{
-							Vector2 center = this.player.center();
-							if (this.game.layers[1][center.a >> 15][center.b >> 15] == 13) this.hud.showMessage(67);
+							Point center = this.player.center();
+							if (this.game.layers[1][center.x >> 15][center.y >> 15] == 13) this.hud.showMessage(67);
 						}
 						switch (this.hud.step) {
 							case 0:
-								if (((this.player.center().a) >> 15) < 7) this.braking = true;
-								else if (((this.player.center().a) >> 15) > 7) this.handBack = true;
+								if (((this.player.center().x) >> 15) < 7) this.braking = true;
+								else if (((this.player.center().x) >> 15) > 7) this.handBack = true;
 								break;
 							case 1:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().a) >> 15) >= 10) ++this.hud.step;
+								if (((this.player.center().x) >> 15) >= 10) ++this.hud.step;
 								break;
 							case 2:
 								this.ridePose = 2;
 								this.braking = true;
-								if (((this.player.center().a) >> 15) >= 13) ++this.hud.step;
+								if (((this.player.center().x) >> 15) >= 13) ++this.hud.step;
 								break;
 							case 3:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().a) >> 15) > 28) ++this.hud.step;
+								if (((this.player.center().x) >> 15) > 28) ++this.hud.step;
 								break;
 							case 4:
 								this.ridePose = 2;
 								this.braking = true;
 								this.stunt = true;
-								if (((this.player.center().b) >> 15) <= 5) ++this.hud.step;
-								else if ((this.player.center().a) >> 15 < 29 && ((this.player.center().b) >> 15) >= 10) this.hud.step = 2;
+								if (((this.player.center().y) >> 15) <= 5) ++this.hud.step;
+								else if ((this.player.center().x) >> 15 < 29 && ((this.player.center().y) >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 5:
 								this.ridePose = 2;
 								this.handBack = true;
 								this.stunt = true;
-								if (((this.player.center().a) >> 15) < 27) ++this.hud.step;
-								else if ((this.player.center().a) >> 15 < 29 && ((this.player.center().b) >> 15) >= 10) this.hud.step = 2;
+								if (((this.player.center().x) >> 15) < 27) ++this.hud.step;
+								else if ((this.player.center().x) >> 15 < 29 && ((this.player.center().y) >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 6:
 								this.ridePose = 0;
 								this.handsClear = true;
 								this.handBack = true;
-								if (((this.player.center().a) >> 15) <= 22) ++this.hud.step;
+								if (((this.player.center().x) >> 15) <= 22) ++this.hud.step;
 								break;
 							case 7:
 								this.ridePose = 2;
 								this.stunt = true;
 								this.handBack = true;
-								if (((this.player.center().b) >> 15) <= 1) ++this.hud.step;
+								if (((this.player.center().y) >> 15) <= 1) ++this.hud.step;
 								break;
 							case 8:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().b) >> 15) >= 18) ++this.hud.step;
-								else if ((this.player.center().a) >> 15 <= 30 && ((this.player.center().b) >> 15) >= 5) this.hud.step = 7;
+								if (((this.player.center().y) >> 15) >= 18) ++this.hud.step;
+								else if ((this.player.center().x) >> 15 <= 30 && ((this.player.center().y) >> 15) >= 5) this.hud.step = 7;
 								break;
 							case 9:
 								this.ridePose = 2;
@@ -376,14 +376,14 @@ public final class Rider {
 					case 2:
 						if (this.hud.step == 0) this.hud.step = 1;
 						if (this.hud.step == 1) {
-							final Rider target = this.game.riders[0];
+							final Rider target = this.game.units[0];
 							this.ridePose = 2;
-							Vector2 ep = target.player.center();
-							Vector2 dp = this.player.center();
-							Vector2 delta = ep.subtract(dp);
-							if (ep.b < dp.b && dp.b >> 15 > 1 && ep.b >> 15 < 15) {
-								int targetColumn = ep.a >> 15;
-								int ownColumn = dp.a >> 15;
+							Point ep = target.player.center();
+							Point dp = this.player.center();
+							Point delta = ep.minus(dp);
+							if (ep.y < dp.y && dp.y >> 15 > 1 && ep.y >> 15 < 15) {
+								int targetColumn = ep.x >> 15;
+								int ownColumn = dp.x >> 15;
 								if (targetColumn < 7) {
 									if (ownColumn > 1) this.handBack = true;
 									this.stunt = true;
@@ -393,10 +393,10 @@ public final class Rider {
 								}
 								break;
 							}
-							if (delta.a > 0) this.braking = true;
-							else if (delta.a < 0) this.handBack = true;
-							if (delta.b > 0) this.handsClear = true;
-							else if (delta.b < 0) this.stunt = true;
+							if (delta.x > 0) this.braking = true;
+							else if (delta.x < 0) this.handBack = true;
+							if (delta.y > 0) this.handsClear = true;
+							else if (delta.y < 0) this.stunt = true;
 						}
 						break;
 					case 3:
@@ -409,30 +409,30 @@ public final class Rider {
 								this.game.npcs[0].reset((byte) 0, 0);
 								this.game.npcs[1].reset((byte) 0, 0);
 							}
-							final Rider target = this.game.riders[0];
+							final Rider target = this.game.units[0];
 							this.ridePose = 2;
-							Vector2 ep = target.player.center();
-							Vector2 dp = this.player.center();
-							Vector2 delta;
-							if ((delta = ep.subtract(dp)).a > 0) this.braking = true;
-							else if (delta.a < 0) this.handBack = true;
-							if (this.grabbed == null && dp.b >> 15 > 5) {
+							Point ep = target.player.center();
+							Point dp = this.player.center();
+							Point delta;
+							if ((delta = ep.minus(dp)).x > 0) this.braking = true;
+							else if (delta.x < 0) this.handBack = true;
+							if (this.grabbed == null && dp.y >> 15 > 5) {
 								this.stunt = true;
 								break;
 							}
-							if (delta.b > 0) this.handsClear = true;
-							else if (delta.b < 0) this.stunt = true;
+							if (delta.y > 0) this.handsClear = true;
+							else if (delta.y < 0) this.stunt = true;
 						}
 						break;
 					default:break;
 				}
 			}
 			input: {
-				if (this.game.state == 0) {
+				if (this.game.slot == 0) {
 					if (this.hud.step == 0) {
 						this.braking = true;
 						this.ridePose = 2;
-						if (((this.player.center().a) >> 15) >= 7) {
+						if (((this.player.center().x) >> 15) >= 7) {
 							++this.hud.step;
 							this.hud.showMessage(9);
 						}
@@ -444,19 +444,19 @@ public final class Rider {
 						this.hud.advance();
 						this.braking = true;
 					}
-				} else if (this.game.state == 14 && this.side == 0) {
-					if (this.hud.step == 0 && this.player.center().a > 206438) {
+				} else if (this.game.slot == 14 && this.side == 0) {
+					if (this.hud.step == 0 && this.player.center().x > 206438) {
 						this.hud.step = 1;
-						for (int i = 0; i < this.player.points.length; ++i) this.player.points[i].prev.copyFrom(this.player.points[i].pos);
+						for (int i = 0; i < this.player.points.length; ++i) this.player.points[i].oldPos.set(this.player.points[i].pos);
 						this.hud.showMessage(61);
 					}
 				} else {
-					if (this.game.state == 34 && this.hud.step == 0) break input;
-					if (this.game.state == 35 && this.hud.step == 2) {
+					if (this.game.slot == 34 && this.hud.step == 0) break input;
+					if (this.game.slot == 35 && this.hud.step == 2) {
 						this.clearInput();
 						this.braking = true;
 						this.ridePose = 0;
-					} else if (this.game.state == 28 && this.hud.step == 2) {
+					} else if (this.game.slot == 28 && this.hud.step == 2) {
 						this.clearInput();
 						this.braking = true;
 						this.stunt = true;
@@ -464,9 +464,9 @@ public final class Rider {
 					}
 				}
 				if (this.wantsToRelease && this.grabbed != null) {
-					Vector2 throwDir;
-					(throwDir = this.grabbed.center().subtract(this.player.center())).normalize();
-					boolean car = this.grabbed.team == 1;
+					Point throwDir;
+					(throwDir = this.grabbed.center().minus(this.player.center())).normalize();
+					boolean car = this.grabbed.kind == 1;
 					boolean truck = car && ((Rider) this.grabbed.owner).brain == 2;
 					boolean bike = car && ((Rider) this.grabbed.owner).brain == 3;
 					if (car) ((Rider) this.grabbed.owner).player.release();
@@ -487,11 +487,11 @@ public final class Rider {
 					this.animPose = this.ridePose;
 				}
 				boolean resetRideTimer = false;
-				Vector2 velocity = this.player.velocity();
+				Point velocity = this.player.velocity();
 				if (this.jumpTimer == 0 && this.stunt && !this.prevBraking) {
-					if ((this.player.flags & 1) != 0 && velocity.a < velocity.b && velocity.a > -velocity.b && velocity.b > 0) {
+					if ((this.player.contactFlags & 1) != 0 && velocity.x < velocity.y && velocity.x > -velocity.y && velocity.y > 0) {
 						this.handsFull = false;
-						if ((this.player.flags & 2) == 0) resetRideTimer = true;
+						if ((this.player.contactFlags & 2) == 0) resetRideTimer = true;
 						else this.jumpTimer = 1;
 					}
 				}
@@ -507,21 +507,21 @@ public final class Rider {
 				if (!this.handsFull) this.handsFull = true;
 				if (this.animPose == 1) this.player.gravityScale = 0;
 				else this.player.gravityScale = 1024;
-				Body body = this.player;
+				Collider body = this.player;
 				final boolean stuck = this.animPose == 2;
-				if ((body.stateFlags & 8) == 0) System.out.println("Can't stick nonsticky body!");
-				if (stuck) body.stateFlags |= 1;
-				else body.stateFlags &= ~1;
+				if ((body.flags & 8) == 0) System.out.println("Can't stick nonsticky body!");
+				if (stuck) body.flags |= 1;
+				else body.flags &= ~1;
 				if (resetRideTimer && !velocity.isZero()) {
 					// jump impulse, scaled by how many points touch the ground
-					Vector2 dir = new Vector2(0, -1024);
+					Point dir = new Point(0, -1024);
 					int min = Integer.MAX_VALUE;
 					int max = Integer.MIN_VALUE;
 					int pinned = 0;
 					int count = this.player.points.length;
 					int[] proj = new int[count];
 					for (int i = 0; i < count; ++i) {
-						proj[i] = (this.player.points[i].pos.a * dir.a + this.player.points[i].pos.b * dir.b) >> 10;
+						proj[i] = (this.player.points[i].pos.x * dir.x + this.player.points[i].pos.y * dir.y) >> 10;
 						if (proj[i] < min) min = proj[i];
 						if (proj[i] > max) max = proj[i];
 						if ((this.player.points[i].flags & 1) != 0) ++pinned;
@@ -532,9 +532,9 @@ public final class Rider {
 						dir.setLength((int) (((long) pinned << 20) / ((long) range * count)));
 						for (int i = 0; i < count; ++i) if ((this.player.points[i].flags & 1) == 0) {
 							proj[i] -= min;
-							Vector2 c = this.player.points[i].delta;
-							c.a = (int) (c.a + (((long) dir.a * proj[i]) >> 10));
-							c.b = (int) (c.b + (((long) dir.b * proj[i]) >> 10));
+							Point c = this.player.points[i].delta;
+							c.x = (int) (c.x + (((long) dir.x * proj[i]) >> 10));
+							c.y = (int) (c.y + (((long) dir.y * proj[i]) >> 10));
 						}
 					}
 					if (this.animPose == 2) this.player.release();
@@ -550,16 +550,16 @@ public final class Rider {
 					} else onWall = true;
 				} else onWall = false;
 				final boolean sticky = onWall;
-				Vector2 vel = new Vector2();
+				Point vel = new Point();
 				if (this.handBack || this.braking) {
-					vel.addXY(((this.handBack ? -1 : this.braking ? 1 : 0) * (sticky ? 150 : ((this.landed && (this.player.flags & 2) == 0)) ? 100 : 50)), 0);
+					vel.addXY(((this.handBack ? -1 : this.braking ? 1 : 0) * (sticky ? 150 : ((this.landed && (this.player.contactFlags & 2) == 0)) ? 100 : 50)), 0);
 				}
 				if (this.stunt) if (sticky) {
-					if (velocity.b < 0) vel.addXY(0, -350);
-					else if (!velocity.isZero()) vel.addXY(0, (int) (-350L * (velocity.a < 0 ? -velocity.a : velocity.a) / velocity.length()));
+					if (velocity.y < 0) vel.addXY(0, -350);
+					else if (!velocity.isZero()) vel.addXY(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
 				} else if (!this.landed) vel.addXY(0, -100);
 				if (this.jumpTimer > 0) vel.addXY(0, 1000);
-				else if (this.handsClear) vel.addXY(0, (this.player.flags & 2) != 0 ? 500 : ((this.landed) ? 400 : 100));
+				else if (this.handsClear) vel.addXY(0, (this.player.contactFlags & 2) != 0 ? 500 : ((this.landed) ? 400 : 100));
 				if ((this.controlFlags & 0x82) != 0) vel.addXY(150, 0);
 				if ((this.controlFlags & 0x44) != 0) vel.addXY(-150, 0);
 				if ((this.controlFlags & 0xC0) != 0) vel.addXY(0, -350);
@@ -568,41 +568,41 @@ public final class Rider {
 				else if (this.brain == 2 || this.brain == 3) vel.setLength(1331);
 				if (!vel.isZero()) {
 					for (int i = 0; i < this.player.points.length; ++i) {
-						Point p;
+						Entity p;
 						if (((p = this.player.points[i]).flags & 5) != 0 || p.mass == Integer.MAX_VALUE) continue;
-						p.delta.a += vel.a;
-						p.delta.b += vel.b;
+						p.delta.x += vel.x;
+						p.delta.y += vel.y;
 					}
 				}
-				if ((this.player.flags & 1) != 0) {
-					Vector2 rDir = new Vector2(!this.handBack && (this.controlFlags & 0x20) == 0 ? !this.braking && (this.controlFlags & 0x10) == 0 ? 0 : 1 : -1, this.stunt ? -1 : this.handsClear ? 1 : 0);
+				if ((this.player.contactFlags & 1) != 0) {
+					Point rDir = new Point(!this.handBack && (this.controlFlags & 0x20) == 0 ? !this.braking && (this.controlFlags & 0x10) == 0 ? 0 : 1 : -1, this.stunt ? -1 : this.handsClear ? 1 : 0);
 					boolean goingUp = false;
 					if (rDir.isZero()) {
 						rDir.set(0, 0);
 						goingUp = true;
 					}
-					if (!rDir.isZero() && !velocity.isZero() && (rDir.a != 0 || rDir.b != -1 || velocity.b <= 0 || velocity.a >= velocity.b && velocity.a <= -velocity.b)) {
+					if (!rDir.isZero() && !velocity.isZero() && (rDir.x != 0 || rDir.y != -1 || velocity.y <= 0 || velocity.x >= velocity.y && velocity.x <= -velocity.y)) {
 						int e = velocity.dot(rDir);
 						int spin = e > 0 ? -1 : e < 0 ? 1 : 0;
-						Vector2 center = this.player.center();
+						Point center = this.player.center();
 						int force;
 						if (goingUp) force = (rDir.length() * (spin * (!sticky && this.player.isGrounded() ? 200 : 300)) / 127) << 10;
 						else force = (spin * (!sticky && this.player.isGrounded() ? 200 : 300)) << 10;
 						int count = this.player.points.length;
 						for (int i = 0; i < count; ++i) {
-							Point b = this.player.points[i];
-							int px = -b.pos.b + center.b;
-							int py = b.pos.a - center.a;
+							Entity b = this.player.points[i];
+							int px = -b.pos.y + center.y;
+							int py = b.pos.x - center.x;
 							if (px == 0 || py == 0) continue;
-							int df = force / MathUtil.hypot(px, py);
-							b.delta.a += px * df >> 10;
-							b.delta.b += py * df >> 10;
+							int df = force / Geometry.length(px, py);
+							b.delta.x += px * df >> 10;
+							b.delta.y += py * df >> 10;
 						}
 					}
 				}
 				this.controlFlags = 0;
 			}
-			if (this.game.state != 32) {
+			if (this.game.slot != 32) {
 				int tilt;
 				if ((tilt = this.player.tilt()) < 0) tilt = -tilt;
 				if (tilt < this.player.size >> 1) this.takeDamage(102400);
@@ -613,19 +613,19 @@ public final class Rider {
 			this.player.thaw();
 			if (this.dontCareTimer++ >= 100) {
 				if (this.side == 0) this.game.nextState = 2;
-				else if (this.brain == 3 && this.game.riders[0].driveMode == 0 && !this.game.riders[0].sheltered) this.hud.showMessage(129);
+				else if (this.brain == 3 && this.game.units[0].driveMode == 0 && !this.game.units[0].sheltered) this.hud.showMessage(129);
 			}
 		}
-		if (this.hud.level > 1 || this.game.state == 11) {
+		if (this.hud.level > 1 || this.game.slot == 11) {
 			for (int i = 0; i != this.bloodCount; ++i) {
 				int[] c = this.bloodState[i];
-				if (!MathUtil.inBounds(this.hud.viewport, this.bloodDrops[i].position())) {
+				if (!Geometry.overlaps(this.hud.viewport, this.bloodDrops[i].bounds())) {
 					c[0] = OVERLAY_BURST_COUNT;
 					c[1] = 3;
 				}
 				if (c[0] == OVERLAY_BURST_COUNT) {
 					if (++c[1] == 4) {
-						this.game.world.removeParticleAt(this.bloodDrops[i].id);
+						this.game.world.removeParticleAt(this.bloodDrops[i].index);
 						if (i != --this.bloodCount) {
 							this.bloodDrops[i] = this.bloodDrops[this.bloodCount];
 							c[0] = this.bloodState[this.bloodCount][0];
@@ -634,7 +634,7 @@ public final class Rider {
 						this.bloodDrops[this.bloodCount] = null;
 						--i;
 					}
-				} else if (c[0] < OVERLAY_BURST_COUNT - 1 || (this.bloodDrops[i].point.flags & 1) != 0) c[0]++;
+				} else if (c[0] < OVERLAY_BURST_COUNT - 1 || (this.bloodDrops[i].entity.flags & 1) != 0) c[0]++;
 			}
 			if (this.bloodCooldown > 0) this.bloodCooldown--;
 		}
@@ -657,24 +657,24 @@ public final class Rider {
 				this.dontCareTimer = 0;
 				this.game.world.removeBody(this.player);
 				for (int i = 0, count = this.player.points.length; i < count; ++i) {
-					Body2 b = new Body2(this.player.points[i], 4096);
-					if (this.side != 1 || this.brain == 0) b.state = 6;
+					Event b = new Event(this.player.points[i], 4096);
+					if (this.side != 1 || this.brain == 0) b.type = 6;
 					b.owner = this;
 					this.game.world.addParticle(b);
 				}
 			}
 		}
 		// spawn blood droplets
-		if ((this.hud.level > 1 || this.game.state == 11) && this.bloodCooldown == 0) {
+		if ((this.hud.level > 1 || this.game.slot == 11) && this.bloodCooldown == 0) {
 			this.bloodCooldown = 2;
 			int particleCount = amount >> 10;
 			if (particleCount == 0) particleCount = 1;
 			int[] b = this.player.bounds();
 			for (int i = 0; this.bloodCount != 16 && i < particleCount; ++i) {
-				Point drop = new Point(new Vector2(MathUtil.randRange(b[0] + 5120, b[2] - 5120), MathUtil.randRange(b[1] + 5120, b[3] - 10240)), 2048);
-				drop.prev.a = drop.pos.a + MathUtil.randRange(-3072, 3072);
-				drop.prev.b = drop.pos.b + MathUtil.randRange(2048, 3072);
-				this.bloodDrops[this.bloodCount] = new Body2(drop, 5120);
+				Entity drop = new Entity(new Point(Geometry.randomInt(b[0] + 5120, b[2] - 5120), Geometry.randomInt(b[1] + 5120, b[3] - 10240)), 2048);
+				drop.oldPos.x = drop.pos.x + Geometry.randomInt(-3072, 3072);
+				drop.oldPos.y = drop.pos.y + Geometry.randomInt(2048, 3072);
+				this.bloodDrops[this.bloodCount] = new Event(drop, 5120);
 				this.bloodDrops[this.bloodCount].spawned = true;
 				this.game.world.addParticle(this.bloodDrops[this.bloodCount]);
 				this.bloodState[this.bloodCount][0] = 0;
@@ -696,27 +696,27 @@ public final class Rider {
 	}
 	
 	public final void render(final Graphics g2) {
-		if (this.hud.level > 1 || this.game.state == 11) {
+		if (this.hud.level > 1 || this.game.slot == 11) {
 			g2.setColor(74, 0, 0);
 			for (int i = 0, particleX = 0, particleY = 0; i != this.bloodCount; ++i) {
-				particleX = this.bloodDrops[i].point.pos.a >> 10;
-				particleY = this.bloodDrops[i].point.pos.b >> 10;
+				particleX = this.bloodDrops[i].entity.pos.x >> 10;
+				particleY = this.bloodDrops[i].entity.pos.y >> 10;
 				if (this.bloodState[i][0] == OVERLAY_BURST_COUNT) {
 					int r = 5 * (5 - this.bloodState[i][1]) / 6 << 10 >> 10;
 					g2.fillArc(particleX - r, particleY - r, r + r, r + r, 0, 360);
-				} else g2.drawImage(this.game.player.image(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
+				} else g2.drawImage(this.game.player.getImage(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if (this.driveMode == 0) {
-			if (this.landed && this.hud.level > 1 && (this.hud.flashPhase & 1) == 0 && MathUtil.randRange(0, 1) == 0) {
-				Vector2 pp = this.player.center();
-				this.hud.glow(pp.a >> 10, pp.b >> 10, 0, 2);
+			if (this.landed && this.hud.level > 1 && (this.hud.flashPhase & 1) == 0 && Geometry.randomInt(0, 1) == 0) {
+				Point pp = this.player.center();
+				this.hud.glow(pp.x >> 10, pp.y >> 10, 0, 2);
 			}
 			if (this.flipCooldown == -1) {
 				int dA = 1647099 - this.angle;
-				if (this.illuminationCooldown == 0 && (this.player.flags & 1) != 0 && dA < 183011 && dA > -183011) {
-					if (this.player.actor().speed() < 1024) {
-						if (MathUtil.randRange(0, 2) == 0) this.flipCooldown = 0;
+				if (this.illuminationCooldown == 0 && (this.player.contactFlags & 1) != 0 && dA < 183011 && dA > -183011) {
+					if (this.player.speed() < 1024) {
+						if (Geometry.randomInt(0, 2) == 0) this.flipCooldown = 0;
 						else this.illuminationCooldown = 5;
 					}
 				}
@@ -731,7 +731,7 @@ public final class Rider {
 				this.stuntAnim = -1;
 				if (this.celebrationFrame < 1) this.celebrationFrame++;
 			} else if (this.celebrationFrame > -1) this.celebrationFrame--;
-			else if (this.stuntAnim == -1 && (this.player.flags & 1) == 0) {
+			else if (this.stuntAnim == -1 && (this.player.contactFlags & 1) == 0) {
 				int dA = 1647099 - this.angle;
 				if (dA < 253399 && dA > -253399) {
 					if (++this.dontCareTimer == 2) {
@@ -740,7 +740,7 @@ public final class Rider {
 					}
 				}
 			} else if (this.stuntAnim < 2 && this.stuntAnim > -1) this.stuntAnim++;
-			else if (this.stuntAnim == 2 && (this.player.flags & 1) != 0) this.stuntAnim = 3;
+			else if (this.stuntAnim == 2 && (this.player.contactFlags & 1) != 0) this.stuntAnim = 3;
 			else if (this.stuntAnim > 2) {
 				if (++this.stuntAnim == 6) {
 					this.stuntAnim = -1;
@@ -749,15 +749,15 @@ public final class Rider {
 			} else this.dontCareTimer = 0;
 			if (this.stuntAnim == -1 && this.celebrationFrame == -1 && this.hitFlashFrame == -1) {
 				if (this.flipCooldown == -1) {
-					Vector2 vDir;
-					if ((vDir = this.player.velocity()).isZero()) vDir.b = 1024;
+					Point vDir;
+					if ((vDir = this.player.velocity()).isZero()) vDir.y = 1024;
 					int vAng = vDir.angle();
 					if (this.angle == Integer.MAX_VALUE) this.angle = vAng;
 					else {
 						int dA;
 						if ((dA = vAng - this.angle) < -3294198) dA += 6588397;
 						else if (dA > 3294198) dA -= 6588397;
-						this.angle = MathUtil.wrap(this.angle + dA / 6);
+						this.angle = Geometry.wrap(this.angle + dA / 6);
 					}
 				}
 			} else this.angle = 1647099;
@@ -772,11 +772,11 @@ public final class Rider {
 			this.painter.draw(g2, bodyColor);
 			// marker on the body edge pointing toward the nearest reachable pickup
 			if (this.hud.level > 1 && this.hitFlashFrame == -1) {
-				Vector2 bp = this.player.center();
-				int curTileX = bp.a >> 15;
-				int curTileY = bp.b >> 15;
+				Point bp = this.player.center();
+				int curTileX = bp.x >> 15;
+				int curTileY = bp.y >> 15;
 				byte curCellType;
-				if (curTileX >= 0 && curTileY >= 0 && curTileX < this.game.mapWidth && curTileY < this.game.mapHeight && (curCellType = this.game.layers[0][curTileX][curTileY]) > -1 && !Game.blocked[curCellType]) {
+				if (curTileX >= 0 && curTileY >= 0 && curTileX < this.game.mapWidth && curTileY < this.game.mapHeight && (curCellType = this.game.layers[0][curTileX][curTileY]) > -1 && !Game.passable[curCellType]) {
 					int count = this.player.points.length;
 					int bestX = -1;
 					int bestY = 0;
@@ -796,7 +796,7 @@ public final class Rider {
 						for (int cx = startCol; cx <= endCol; ++cx)
 							for (int cy = startRow; cy <= endRow; ++cy) {
 								byte cell = this.game.layers[0][cx][cy];
-								if ((cell == 8 || cell == 9 || cell == 30 || this.game.layers[2][cx][cy] == 37) && this.hud.canReach(bp.a, bp.b, cx << 15, cy << 15)) {
+								if ((cell == 8 || cell == 9 || cell == 30 || this.game.layers[2][cx][cy] == 37) && this.hud.canReach(bp.x, bp.y, cx << 15, cy << 15)) {
 									int ox = cx - curTileX;
 									int oy = cy - curTileY;
 									int dist;
@@ -809,8 +809,8 @@ public final class Rider {
 							}
 					}
 					if (this.hud.theme == 2 && bestX == -1) {
-						bestX = (bp.a >> 15) - 2;
-						bestY = (bp.b >> 15) - 4;
+						bestX = (bp.x >> 15) - 2;
+						bestY = (bp.y >> 15) - 4;
 						if (bestX == -1) bestX = -2;
 					}
 					if (bestX != -1) {
@@ -818,28 +818,28 @@ public final class Rider {
 						this.lastBurpRow = curTileY;
 						this.lastSafeCol = bestX;
 						this.lastSafeRow = bestY;
-						int dx = (bestX << 15) + 16384 - bp.a;
-						int dy = (bestY << 15) + 16384 - bp.b;
-						int len = MathUtil.hypot(dx, dy);
+						int dx = (bestX << 15) + 16384 - bp.x;
+						int dy = (bestY << 15) + 16384 - bp.y;
+						int len = Geometry.length(dx, dy);
 						int ux = (int) (((long) dx << 10) / len);
 						int uy = (int) (((long) dy << 10) / len);
 						g2.setColor(EXCL_POINT_COLOR[this.hud.theme][this.side][0], EXCL_POINT_COLOR[this.hud.theme][this.side][1], EXCL_POINT_COLOR[this.hud.theme][this.side][2]);
 						for (int p1 = count - 1, p2 = count - 2, p3 = count - 3, i = 0, nx = 0, ny = 0; i < count; p3 = p2, p2 = p1, p1 = i, ++i) {
-							Vector2 p = this.player.points[i].pos;
-							Vector2 n1 = this.player.points[p1].pos;
-							Vector2 n2 = this.player.points[p2].pos;
-							Vector2 n3 = this.player.points[p3].pos;
-							nx = n1.b - n2.b;
-							ny = n2.a - n1.a;
+							Point p = this.player.points[i].pos;
+							Point n1 = this.player.points[p1].pos;
+							Point n2 = this.player.points[p2].pos;
+							Point n3 = this.player.points[p3].pos;
+							nx = n1.y - n2.y;
+							ny = n2.x - n1.x;
 							boolean visible = (nx * ux + ny * uy) > 0;
-							if (!visible || ny * (p.a - n1.a) - nx * (p.b - n1.b) > 0 || ny * (n2.a - n3.a) - nx * (n2.b - n3.b) > 0) continue;
-							int nLen = MathUtil.hypot(nx, ny);
+							if (!visible || ny * (p.x - n1.x) - nx * (p.y - n1.y) > 0 || ny * (n2.x - n3.x) - nx * (n2.y - n3.y) > 0) continue;
+							int nLen = Geometry.length(nx, ny);
 							nx = (int) (((long) nx << 10) / nLen);
 							ny = (int) (((long) ny << 10) / nLen);
 							int sinAngle = nx * uy - ny * ux >> 10;
 							if (sinAngle >= 341 || sinAngle <= -341) continue;
-							int markerX = ((n1.a + n2.a) >> 1) - nx * 5;
-							int markerY = ((n1.b + n2.b) >> 1) - ny * 5;
+							int markerX = ((n1.x + n2.x) >> 1) - nx * 5;
+							int markerY = ((n1.y + n2.y) >> 1) - ny * 5;
 							if (nx < 0) nx = -nx;
 							if (ny < 0) ny = -ny;
 							int rX = (8 * (1024 - nx) >> 10) + 2;
@@ -849,44 +849,44 @@ public final class Rider {
 					}
 				}
 			}
-			if (this.side == 1) this.player.draw(g2, Vector2.ORIGIN, this.animPose == 0 ? 0x5D5D5D : this.animPose == 2 ? 0xCCCCCC : 0xA5530B);
-			else this.player.draw(g2, Vector2.ORIGIN, this.animPose == 1 ? this.hud.theme == 2 ? 0xA77C15 : 0x83610F : this.animPose == 2 ? this.hud.theme == 2 ? 0xBBBBBB : this.hud.level == 0 ? 0x888888 : 0x636363 : this.hud.level == 0 ? 0x363636 : 0x000000);
-			Vector2 thePlayer = this.player.center();
-			Vector2 emotePos = thePlayer.subtract(new Vector2(this.angle, 3072L, false));
-			emotePos.a >>= 10;
-			emotePos.b >>= 10;
+			if (this.side == 1) this.player.draw(g2, Point.ORIGIN, this.animPose == 0 ? 0x5D5D5D : this.animPose == 2 ? 0xCCCCCC : 0xA5530B);
+			else this.player.draw(g2, Point.ORIGIN, this.animPose == 1 ? this.hud.theme == 2 ? 0xA77C15 : 0x83610F : this.animPose == 2 ? this.hud.theme == 2 ? 0xBBBBBB : this.hud.level == 0 ? 0x888888 : 0x636363 : this.hud.level == 0 ? 0x363636 : 0x000000);
+			Point thePlayer = this.player.center();
+			Point emotePos = thePlayer.minus(new Point(this.angle, 3072L, false));
+			emotePos.x >>= 10;
+			emotePos.y >>= 10;
 			if (this.hitFlashFrame != -1) {
-				g2.drawImage(this.game.player.image(this.side == 1 ? 0x20D : 0x7D), thePlayer.a >> 10, (thePlayer.b >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
-				g2.drawImage(this.game.player.image(0x7E + this.hitFlashFrame), thePlayer.a >> 10, (thePlayer.b >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
-			} else if (this.celebrationFrame != -1) g2.drawImage(this.game.player.image(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), thePlayer.a >> 10, thePlayer.b >> 10, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x20D : 0x7D), thePlayer.x >> 10, (thePlayer.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.player.getImage(0x7E + this.hitFlashFrame), thePlayer.x >> 10, (thePlayer.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
+			} else if (this.celebrationFrame != -1) g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), thePlayer.x >> 10, thePlayer.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
 			else {
 				if (this.stuntAnim == -1) {
 					if (this.flipCooldown == -1) {
 						Image[] images = faceImages[this.side];
-						int frame = (MathUtil.wrap(this.angle - 1647099 + 102943) << 5) / 6588397;
+						int frame = (Geometry.wrap(this.angle - 1647099 + 102943) << 5) / 6588397;
 						// only 8 frames stored: the rest are drawn rotated/mirrored
 						if (images.length <= 8 && frame >= 8) {
 							Image image = images[frame & 7];
 							int transform = frame < 16 ? 5 : frame < 24 ? 3 : 6;
-							g2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, emotePos.a, emotePos.b, Graphics.VCENTER | Graphics.HCENTER);
+							g2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
 							return;
 						}
-						g2.drawImage(images[frame], emotePos.a, emotePos.b, Graphics.VCENTER | Graphics.HCENTER);
-					} else if (this.flipCooldown != 2) g2.drawImage(this.game.player.image(this.flipCooldown != 0 && this.flipCooldown != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.a, emotePos.b, Graphics.VCENTER | Graphics.HCENTER);
+						g2.drawImage(images[frame], emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
+					} else if (this.flipCooldown != 2) g2.drawImage(this.game.player.getImage(this.flipCooldown != 0 && this.flipCooldown != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
 				int adjusted = this.stuntAnim < 3 ? this.stuntAnim : 5 - this.stuntAnim;
-				g2.drawImage(this.game.player.image(this.side == 1 ? 0x20E + adjusted : 0x78 + adjusted), thePlayer.a >> 10, (thePlayer.b >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x20E + adjusted : 0x78 + adjusted), thePlayer.x >> 10, (thePlayer.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (this.driveMode == 1) {
 			for (int i = 0, count = this.player.points.length; i < count; ++i) {
 				if ((this.player.points[i].flags & 0x10) != 0) continue;
-				int particleX = this.player.points[i].pos.a >> 10;
-				int particleY = this.player.points[i].pos.b >> 10;
+				int particleX = this.player.points[i].pos.x >> 10;
+				int particleY = this.player.points[i].pos.y >> 10;
 				if (this.side == 1) {
 					g2.setColor(0xFF999999);
 					g2.fillArc(particleX - 4, particleY - 4, 8, 8, 0, 360);
-				} else g2.drawImage(this.game.player.image(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
+				} else g2.drawImage(this.game.player.getImage(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}

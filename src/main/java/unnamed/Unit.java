@@ -35,7 +35,7 @@ public final class Unit {
     private static Image[][][] sprites;
 
     private Game world;
-    private Player target;
+    private Rider target;
 
     public byte state;
     public byte kind;
@@ -75,16 +75,16 @@ public final class Unit {
         } else if (kind == 1) {
             position.y += 3072;
             body = new Event(new Entity(position, 0x4000), 0x3400);
-            partner = new Event(new Entity(position.offsetBy(new Point(0, 0x8000)), 0x4000), 0x3800);
-            partner.group = 2;
+            partner = new Event(new Entity(position.minus(new Point(0, 0x8000)), 0x4000), 0x3800);
+            partner.type = 2;
             partner.owner = this;
-            body.group = 5;
+            body.type = 5;
             body.owner = this;
             partner.charge = 0;
-            if (world.world != null && world.world.tracking) {
+            if (world.world != null && world.world.enabled) {
                 world.world.addParticle(partner);
             }
-            heightGap = partner.entity.position.y - body.entity.position.y;
+            heightGap = partner.entity.pos.y - body.entity.pos.y;
             partner.linked = body;
             body.linked = partner;
             grounded = true;
@@ -92,23 +92,23 @@ public final class Unit {
             body = new Event(new Entity(position, 1000000), 0x3C00);
             grounded = false;
         } else if (kind == 5) {
-            body = new Event(new Entity(position.offsetBy(new Point(0, 0x8000)), 0x7FFFFFFF), 0xB000);
+            body = new Event(new Entity(position.minus(new Point(0, 0x8000)), 0x7FFFFFFF), 0xB000);
             body.charge = 0;
             offset = 40;
             grounded = false;
         } else if (kind == 6) {
-            body = new Event(new Entity(position.offsetBy(new Point(0, 13312)), 0x7FFFFFFF), 0x3400);
+            body = new Event(new Entity(position.minus(new Point(0, 13312)), 0x7FFFFFFF), 0x3400);
             body.charge = 0;
             grounded = false;
         }
         if (partner == null) {
-            body.group = 2;
+            body.type = 2;
             body.owner = this;
         }
         if (kind != 5 && kind != 6) {
             body.charge = 0x66;
         }
-        if (world.world != null && world.world.tracking) {
+        if (world.world != null && world.world.enabled) {
             world.world.addParticle(body);
         }
     }
@@ -121,9 +121,9 @@ public final class Unit {
             if (bounds == null) {
                 bounds = new int[4];
             }
-            bounds[0] = body.entity.position.x - body.radius;
-            bounds[2] = body.entity.position.x + body.radius;
-            bounds[3] = bounds[1] = body.entity.position.y + body.radius * ((offset < 0) ? -1 : 1);
+            bounds[0] = body.entity.pos.x - body.radius;
+            bounds[2] = body.entity.pos.x + body.radius;
+            bounds[3] = bounds[1] = body.entity.pos.y + body.radius * ((offset < 0) ? -1 : 1);
             if (offset < 0) {
                 bounds[3] -= (offset) << 15;
             } else {
@@ -278,7 +278,7 @@ public final class Unit {
         if (state == 2) return;
         int fr = getFrameRow();
         if (frame < frzVlr[typeIndex[kind]][fr]) {
-            int[] p = {body.entity.position.x >> 10, body.entity.position.y >> 10};
+            int[] p = {body.entity.pos.x >> 10, body.entity.pos.y >> 10};
             if (kind == 4) {
                 Image ing = sprites[typeIndex[kind]][0][0];
                 byte caf = frame;
@@ -296,8 +296,8 @@ public final class Unit {
                         caf, !facingRight, false, 0x21);
                 if (state == 0 || state == 3) {
                     int a = -1;
-                    if ((world.view.input & 0x0010) == 0) {
-                        switch (world.view.input >> 1 & 0x000F) {
+                    if ((world.view.flashPhase & 0x0010) == 0) {
+                        switch (world.view.flashPhase >> 1 & 0x000F) {
                             case 0:
                             case 2: a = 0;
                                 break;
@@ -322,8 +322,8 @@ public final class Unit {
                 int a = -1;
                 Image[] lbcll = sprites[typeIndex[kind]][0];
                 g.drawImage(lbcll[0], p[0], p[1], 0x21);
-                if ((world.view.input & 0x0010) == 0) {
-                    switch (world.view.input >> 1 & 0x000F) {
+                if ((world.view.flashPhase & 0x0010) == 0) {
+                    switch (world.view.flashPhase >> 1 & 0x000F) {
                         case 0: case 2:
                             a = 0;
                             break;
@@ -388,17 +388,17 @@ public final class Unit {
             if (state != 5) {
                 int neckFrame = state != 4 && state != 1 ? 1 : 2;
                 if (target != null) {
-                    Point pd = target.rig.anchor().offsetBy(partner.entity.position);
+                    Point pd = target.player.center().minus(partner.entity.pos);
                     if (pd.y < 0 && ((pd.x < 0 ? -pd.x : pd.x) < -pd.y)) {
                         neckFrame = 0;
                     }
                 }
-                GameCanvas.drawSprite(g, sprites[kind][4], partner.entity.position.x >> 10, partner.entity.position.y >> 10, neckFrame, (neckFrame == 0 ? false : facingRight), true, 0x03);
+                GameCanvas.drawSprite(g, sprites[kind][4], partner.entity.pos.x >> 10, partner.entity.pos.y >> 10, neckFrame, (neckFrame == 0 ? false : facingRight), true, 0x03);
             } else {
                 final int r = (partner.radius * (5 - frame)) / 5 >> 10;
                 g.setColor(49, 49, 49);
-                g.fillArc((partner.entity.position.x >> 10) - r,
-                        (partner.entity.position.y >> 10) - r,
+                g.fillArc((partner.entity.pos.x >> 10) - r,
+                        (partner.entity.pos.y >> 10) - r,
                         r << 1, r << 1,
                         0, 360);
             }
@@ -408,8 +408,8 @@ public final class Unit {
     // Spawns the rising column unit held in item slot i next to this unit.
     private void summonAlly(int i) {
         final Unit u = world.items[i];
-        int mx = (body.entity.position.x >> 15);
-        int my = (body.entity.position.y >> 15);
+        int mx = (body.entity.pos.x >> 15);
+        int my = (body.entity.pos.y >> 15);
         int sp;
         Point wd;
         if (world.slot != 32 || i > 1) {
@@ -431,28 +431,28 @@ public final class Unit {
                 for (int i2 = 0; i2 < world.items.length; i2++) {
                     final Unit uni = world.items[i2];
                     if (uni.kind == 6 && !uni.isActive()
-                            && uni.body.entity.position.x >> 15 == mx + tx
-                            && uni.body.entity.position.y >> 15 == my) {
+                            && uni.body.entity.pos.x >> 15 == mx + tx
+                            && uni.body.entity.pos.y >> 15 == my) {
                         occupied = true;
                     }
                 }
                 tries++;
                 if (!occupied || tries >= 100) {
-                    wd = body.entity.position.offsetCopy(new Point(tx << 15, 16384 - (sp != 0 ? 0x20000 : 0)));
+                    wd = body.entity.pos.plus(new Point(tx << 15, 16384 - (sp != 0 ? 0x20000 : 0)));
                     break;
                 }
             }
         } else {
             sp = 0;
             final int side = i == 0 ? -3 : 3;
-            wd = body.entity.position.offsetCopy(new Point(side << 15, 0x4C000));
+            wd = body.entity.pos.plus(new Point(side << 15, 0x4C000));
         }
         u.spawn((byte) 6, wd, true);
         if (world.slot == 28) {
             u.timer = 200;
         }
         if (sp != 0) {
-            u.body.entity.position.y += u.body.radius << 1;
+            u.body.entity.pos.y += u.body.radius << 1;
             u.offset = -(Geometry.randomInt(1, 2));
             return;
         }
@@ -484,7 +484,7 @@ public final class Unit {
                 frame++;
                 if (frame == 5) {
                     state = 2;
-                    world.world.removeBody(partner.handle);
+                    world.world.removeParticle(partner.entity);
                 }
             }
             tick++;
@@ -505,7 +505,7 @@ public final class Unit {
                 } else if (frame == frzVlr[typeIndex[kind]][fr]) {
                     state = 2;
                     if (kind == 4 || kind == 5) {
-                        world.view.phase = 6;
+                        world.view.step = 6;
                     }
                     if (kind == 5) {
                         frame--;
@@ -529,12 +529,12 @@ public final class Unit {
 
         int iVal;
         if (world.slot != 5 && (body.entity.flags & 2) != 0 && (body.entity.flags & 64) != 0
-                && ((iVal = body.entity.position.y - body.entity.target.y) > ATTACK_RANGE[kind] || iVal < -ATTACK_RANGE[kind])) {
+                && ((iVal = body.entity.pos.y - body.entity.oldPos.y) > ATTACK_RANGE[kind] || iVal < -ATTACK_RANGE[kind])) {
             for (int i = 0; i < world.units.length; i++) {
                 world.timers[i] += 30;
             }
-            Point ilc = body.entity.position;
-            world.view.showFlash(ilc.x >> 10, ilc.y >> 10, 30, 30);
+            Point ilc = body.entity.pos;
+            world.view.showPoints(ilc.x >> 10, ilc.y >> 10, 30, 30);
             die();
             return;
         }
@@ -544,11 +544,11 @@ public final class Unit {
             return;
         }
 
-        final int r = world.scanRow(body.bounds());
+        final int r = world.getRowHeight(body.bounds());
         if (r != -1) {
             if (!hasTarget) {
-                if (world.view.lives > 0 && Geometry.hit(world.view.focus, this.body.bounds())) {
-                    world.view.showFlash(body.entity.position.x >> 10, r << 5, 2);
+                if (world.view.level > 0 && Geometry.overlaps(world.view.viewport, this.body.bounds())) {
+                    world.view.spawnEffect(body.entity.pos.x >> 10, r << 5, 2);
                 }
             }
             hasTarget = true;
@@ -562,7 +562,7 @@ public final class Unit {
             }
             if (n4 > 0) {
                 final int n5 = (int) ((long) -n2 * n4 >> 9);
-                final int emptyToven = d.entity.position.y - d.entity.target.y;
+                final int emptyToven = d.entity.pos.y - d.entity.oldPos.y;
                 final int n6 = n5 - (emptyToven >> 6);
                 d.moveBy(new Point(0, n6));
             }
@@ -570,20 +570,20 @@ public final class Unit {
             hasTarget = false;
         }
         if (partner != null) {
-            partner.entity.position.x = (partner.entity.position.x + body.entity.position.x) >> 1;
-            body.entity.position.x = partner.entity.position.x;
-            int i2 = partner.entity.position.y - body.entity.position.y - heightGap;
+            partner.entity.pos.x = (partner.entity.pos.x + body.entity.pos.x) >> 1;
+            body.entity.pos.x = partner.entity.pos.x;
+            int i2 = partner.entity.pos.y - body.entity.pos.y - heightGap;
             i2 = i2 >> 1;
-            partner.entity.position.y -= i2;
-            body.entity.position.y += i2;
+            partner.entity.pos.y -= i2;
+            body.entity.pos.y += i2;
         }
         if (world.slot == 0) {
             int vsp = 0;
-            if (world.view.phase <= 1) {
+            if (world.view.step <= 1) {
                 vsp = -SPEED[kind] >> 2;
                 facingRight = false;
             } else {
-                if (body.entity.position.x >> 15 < 19) {
+                if (body.entity.pos.x >> 15 < 19) {
                     vsp = SPEED[kind] << 1;
                 } else {
                     vsp = -SPEED[kind] >> 2;
@@ -594,12 +594,12 @@ public final class Unit {
             if (state != 3) {
                 setState((byte) 3);
             }
-            if (this.partner.entity.position.y >> 15 >= world.mapHeight) {
-                world.view.phase++;
+            if (this.partner.entity.pos.y >> 15 >= world.mapHeight) {
+                world.view.step++;
                 world.world.removeBody(world.actors[0].body);
                 world.world.removeBody(world.actors[1].body);
-                world.world.addStaticBody(body.entity);
-                world.world.addStaticBody(partner.entity);
+                world.world.removeParticle(body.entity);
+                world.world.removeParticle(partner.entity);
                 world.actors = null;
                 world.actors = new Actor[0];
                 world.particles = null;
@@ -607,16 +607,16 @@ public final class Unit {
                 world.items = null;
                 world.items = new Unit[0];
                 world.view.reset();
-                world.view.showText(15);
+                world.view.showMessage(15);
             }
             return;
         }
         final Event b = body;
-        final Point p = b.entity.position;
+        final Point p = b.entity.pos;
         if (target != null) {
             if (target.isDead()) {
                 target = null;
-            } else if ((target.rig.anchor().offsetBy(p)).length() > MAX_TARGET_DISTANCE[kind]) {
+            } else if ((target.player.center().minus(p)).lengthSquared() > MAX_TARGET_DISTANCE[kind]) {
                 target = null;
             }
         }
@@ -625,27 +625,27 @@ public final class Unit {
                 if (world.units[i].isDead()) {
                     continue;
                 }
-                final int iVal2 = (world.units[i].rig.anchor().offsetBy(p)).length();
+                final long iVal2 = (world.units[i].player.center().minus(p)).lengthSquared();
                 if (iVal2 < 0 || iVal2 > MAX_TARGET_DISTANCE[kind]) {
                     continue;
                 }
-                if (target == null || iVal2 < (target.rig.anchor().offsetBy(p)).length()) {
+                if (target == null || iVal2 < (target.player.center().minus(p)).lengthSquared()) {
                     target = world.units[i];
                 }
             }
         }
         if (target != null) {
-            final Point pd = target.rig.anchor().offsetBy(p);
+            final Point pd = target.player.center().minus(p);
             if (kind == 4) {
                 if (world.slot == -1 || world.slot == 20) {
                     if (world.slot == -1) {
-                        world.view.phase = 1;
+                        world.view.step = 1;
                     }
-                    if (world.view.phase == 0) {
+                    if (world.view.step == 0) {
                         facingRight = true;
                         return;
                     }
-                    if (pd.length() > MAX_CHASE_RANGE[kind] / 2) {
+                    if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] / 2) {
                         pd.normalize();
                         if (body.charge < SPEED[kind]) {
                             body.charge += SPEED[kind] / 30;
@@ -655,7 +655,7 @@ public final class Unit {
                         facingRight = pd.x >= 0;
                         b.dirty = true;
                     }
-                    if (world.view.phase == 3) {
+                    if (world.view.step == 3) {
                         int x = p.x >> 15;
                         int y = p.y >> 15;
                         boolean yar = false;
@@ -667,27 +667,27 @@ public final class Unit {
                             }
                         }
                         if (yar) {
-                            world.view.phase = 4;
+                            world.view.step = 4;
                             return;
                         }
                     }
-                    if (world.view.phase == 4) {
-                        world.view.phase = 5;
+                    if (world.view.step == 4) {
+                        world.view.step = 5;
                         die();
                     }
-                    if (world.view.phase != 1) {
+                    if (world.view.step != 1) {
                         return;
                     }
                 } else {
-                    if (world.view.phase == 0) {
+                    if (world.view.step == 0) {
                         facingRight = true;
                         return;
                     }
-                    if (world.view.phase == 4) {
-                        world.view.phase = 5;
+                    if (world.view.step == 4) {
+                        world.view.step = 5;
                         die();
                     }
-                    if (pd.length() > MAX_CHASE_RANGE[kind] / 2) {
+                    if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] / 2) {
                         pd.normalize();
                         if (body.charge < SPEED[kind] / 2) {
                             body.charge += SPEED[kind] / 60;
@@ -697,9 +697,9 @@ public final class Unit {
                         facingRight = pd.x >= 0;
                         b.dirty = true;
                     }
-                    if (world.view.phase == 3 && Geometry.inRangeOf(world.view.focus, this.body.bounds())) {
-                        world.view.phase = 4;
-                        world.view.showText(92);
+                    if (world.view.step == 3 && Geometry.overlaps(world.view.viewport, this.body.bounds())) {
+                        world.view.step = 4;
+                        world.view.showMessage(92);
                     }
                 }
             } else {
@@ -709,7 +709,7 @@ public final class Unit {
                 if (pd.x > 5 << 10) {
                     facingRight = true;
                 }
-                if (pd.length() > MAX_CHASE_RANGE[kind] && grounded && (hasTarget || (body.entity.flags & 1) != 0)) {
+                if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] && grounded && (hasTarget || (body.entity.flags & 1) != 0)) {
                     int spX;
                     if ((body.entity.flags & 1) != 0 && hasTarget) {
                         spX = SPEED[kind] >> 1;
@@ -726,7 +726,7 @@ public final class Unit {
         if (state == 4) {
             if (target == null && kind != 2) {
                 this.setState((byte) 0);
-            } else if (target != null && (target.rig.anchor().offsetBy(p)).length() > MAX_SIGHT[kind]) {
+            } else if (target != null && (target.player.center().minus(p)).lengthSquared() > MAX_SIGHT[kind]) {
                 if (!grounded) {
                     this.setState((byte) 0);
                 } else {
@@ -736,7 +736,7 @@ public final class Unit {
             // Direct attack on the target at the hit frame.
             else if (kind != 2 && kind != 5 || world.slot == 67) {
                 if (frame == atkVlr[kind] && tick == 1
-                        && (target.rig.anchor().offsetBy(p)).length() <= MAX_CHASE_RANGE[kind]) {
+                        && (target.player.center().minus(p)).lengthSquared() <= MAX_CHASE_RANGE[kind]) {
                     if (this.timer == -1) {
                         getBounds();
                     }
@@ -754,10 +754,10 @@ public final class Unit {
                     if (u.state == 2 && u.kind == 0) {
                         if (kind == 2) {
                             getBounds();
-                            u.spawn((byte) 0, p.offsetCopy(new Point(0, -23552)), true);
+                            u.spawn((byte) 0, p.plus(new Point(0, -23552)), true);
                             u.timer = 60;
-                            u.body.entity.target.x = u.body.entity.position.x + ((facingRight ? -1 : 1) * Geometry.randomInt(1, 2) << 10);
-                            u.body.entity.target.y = u.body.entity.position.y + ((Geometry.randomInt(2, 5) << 10));
+                            u.body.entity.oldPos.x = u.body.entity.pos.x + ((facingRight ? -1 : 1) * Geometry.randomInt(1, 2) << 10);
+                            u.body.entity.oldPos.y = u.body.entity.pos.y + ((Geometry.randomInt(2, 5) << 10));
                             break;
                         }
                         if (world.slot != 32 || i > 1) {
@@ -768,34 +768,34 @@ public final class Unit {
                 }
             }
         } else if (kind == 5) {
-            if (world.slot == 28 && world.view.phase == 2 && Geometry.inRangeOf(world.view.focus, getBounds())) {
+            if (world.slot == 28 && world.view.step == 2 && Geometry.overlaps(world.view.viewport, getBounds())) {
                 die();
                 return;
             }
-            if (world.slot == 32 && world.view.phase == 0) {
+            if (world.slot == 32 && world.view.step == 0) {
                 for (int i = 0; i < world.items.length - 1; i++) {
                     summonAlly(i);
                 }
-                world.view.phase = 1;
+                world.view.step = 1;
             }
-            if (state == 0 && world.view.phase == 1 && this.body.charge == 0 && offset == 0) {
+            if (state == 0 && world.view.step == 1 && this.body.charge == 0 && offset == 0) {
                 setState((byte) 4);
             }
             if (state == 0 && target != null && (world.slot == -1 || world.slot == 32)) {
-                int dx = body.entity.position.x - target.rig.anchor().x;
+                int dx = body.entity.pos.x - target.player.center().x;
                 if (dx < 0) {
                     dx = -dx;
                 }
                 boolean yar = dx < 0x8000;
                 if (world.items[0].isActive() && world.items[1].isActive()) {
-                    if (target.rig.bounds()[3] < (body.entity.position.y - body.radius)) {
+                    if (target.player.bounds()[3] < (body.entity.pos.y - body.radius)) {
                         yar = false;
                     }
                 }
                 if (yar && body.charge < 3) {
                     body.charge++;
                     if (body.charge == 3) {
-                        world.world.removeBody(body.handle);
+                        world.world.removeParticle(body.entity);
                     }
                 } else if (!yar && body.charge > 0) {
                     if (body.charge-- == 3) {
@@ -804,10 +804,10 @@ public final class Unit {
                 }
             }
             if (state == 0 && world.slot == 32 && body.charge == 0 && world.items[0].isActive() && world.items[1].isActive()) {
-                if (target != null && target.rig.anchor().y < body.entity.position.y + body.radius) {
+                if (target != null && target.player.center().y < body.entity.pos.y + body.radius) {
                     this.setState((byte) 6);
-                    world.view.showText(118);
-                    target.mode = 2;
+                    world.view.showMessage(118);
+                    target.ridePose = 2;
                 }
             }
         } else if (kind == 6) {
@@ -819,20 +819,20 @@ public final class Unit {
                 }
             }
             if (target != null) {
-                if (Geometry.hit(target.rig.bounds(), getBounds())) {
+                if (Geometry.overlaps(target.player.bounds(), getBounds())) {
                     target.takeDamage(pointsAward[kind]);
                 }
             }
-        } else if (kind == 2 || target != null && offset == 0 && (target.rig.anchor().offsetBy(p)).length() <= MAX_SIGHT[kind]) {
+        } else if (kind == 2 || target != null && offset == 0 && (target.player.center().minus(p)).lengthSquared() <= MAX_SIGHT[kind]) {
             setState((byte) 4);
         } else if (state == 3) {
             int bmy;
-            if ((bmy = (body.entity.position.x - body.entity.target.x)) > -STOP_DISTANCE[kind] && bmy < STOP_DISTANCE[kind]) {
+            if ((bmy = (body.entity.pos.x - body.entity.oldPos.x)) > -STOP_DISTANCE[kind] && bmy < STOP_DISTANCE[kind]) {
                 this.setState((byte) 0);
             }
         } else {
             int bmy;
-            if (grounded && state == 0 && ((bmy = (body.entity.position.x - body.entity.target.x)) <= -STOP_DISTANCE[kind] || bmy >= STOP_DISTANCE[kind])) {
+            if (grounded && state == 0 && ((bmy = (body.entity.pos.x - body.entity.oldPos.x)) <= -STOP_DISTANCE[kind] || bmy >= STOP_DISTANCE[kind])) {
                 this.setState((byte) 3);
             }
         }
@@ -855,23 +855,23 @@ public final class Unit {
             setState((byte) 1);
             target = null;
             if (kind != 4 && !(kind == 5 && body.charge == 3)) {
-                world.world.removeBody(body.handle);
+                world.world.removeParticle(body.entity);
             }
             if (kind == 5) {
                 if (world.slot == 28) {
-                    int x = body.entity.position.x >> 15;
-                    int y = body.entity.position.y >> 15;
+                    int x = body.entity.pos.x >> 15;
+                    int y = body.entity.pos.y >> 15;
                     world.layers[1][x][y + 1] = -1;
                     world.layers[1][x - 1][y + 1] = -1;
                     world.layers[1][x + 1][y + 1] = -1;
-                    world.host.markDirty(x - 1, y + 1);
-                    world.host.markDirty(x, y + 1);
-                    world.host.markDirty(x + 1, y + 1);
+                    world.host.updateTile(x - 1, y + 1);
+                    world.host.updateTile(x, y + 1);
+                    world.host.updateTile(x + 1, y + 1);
                 } else if (world.slot == 32) {
-                    int x = body.entity.position.x >> 15;
-                    int y = body.entity.position.y >> 15;
+                    int x = body.entity.pos.x >> 15;
+                    int y = body.entity.pos.y >> 15;
                     world.layers[1][x][y + 2] = 69;
-                    world.host.markDirty(x, y + 2);
+                    world.host.updateTile(x, y + 2);
                 }
             }
             body.linked = null;

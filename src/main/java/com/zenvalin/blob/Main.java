@@ -48,6 +48,7 @@ public class Main extends MIDlet implements Runnable {
   private int        frameCount;
   private long       lastTick;
   public int         level = 2;
+  public int         endState;
   private RecordStore      store = null;
   private ByteArrayOutputStream outBuffer;
   public DataOutputStream      outStream;
@@ -528,6 +529,17 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
+  public final void vibrate(int duration) {
+    
+    if (game.view.soundOn) {
+      
+      display.vibrate(duration);
+      
+    }
+    
+  }
+  
+  
   public static void logError(String s) {
 		
     System.out.println(s);
@@ -894,7 +906,7 @@ public class Main extends MIDlet implements Runnable {
 		
       }
       
-      if (game.view.offsetX != 0) {
+      if (game.view.theme != 0) {
 		
         if (game.layers[0][x][y] == 11) {
 		
@@ -1250,7 +1262,7 @@ public class Main extends MIDlet implements Runnable {
 	    	
       long distSq;
 	    	
-      if ((distSq = nearTo.minus(collider.nodes[i].position)
+      if ((distSq = nearTo.minus(collider.nodes[i].pos)
           .lengthSquared()) < nearest && distSq <= 8192L) {
 	    		
         nearestNode = i;
@@ -1296,8 +1308,8 @@ public class Main extends MIDlet implements Runnable {
         canvas.resetLevelImages();
         game.mapWidth = dis.readByte() & 255;
         game.mapHeight = dis.readByte() & 255;
-        game.view.offsetY = game.view.offsetX;
-        game.view.offsetX = dis.readByte();
+        game.view.loadedGroup = game.view.theme;
+        game.view.theme = dis.readByte();
         
 		
         return dis;
@@ -1319,7 +1331,7 @@ public class Main extends MIDlet implements Runnable {
 		
     try {
 	      	
-      canvas.requestImage(468 + game.view.offsetX);
+      canvas.requestImage(468 + game.view.theme);
 		
       if (game.slot == 23) {
 	      			
@@ -1620,9 +1632,9 @@ public class Main extends MIDlet implements Runnable {
               game.mapHeight
                   - (dis.readByte() & 255));
 		
-          game.colFlags[game.triggers[nextTrigger].column] = true;
+          game.colFlags[game.triggers[nextTrigger].tileX] = true;
 		
-          game.rowFlags[game.triggers[nextTrigger].row] = true;
+          game.rowFlags[game.triggers[nextTrigger].tileY] = true;
 		
           nextTrigger++;
         }
@@ -1870,9 +1882,9 @@ public class Main extends MIDlet implements Runnable {
                 // Attach the free end to a joint that ends at the same point.
                 for (int j = 0; j < game.npcs.length; j++) {
 		      								
-                  if (Geometry.samePosition(game.npcs[j].path.endPoint(), p)) {
+                  if (Geometry.samePosition(game.npcs[j].path.origin, p)) {
 							  		
-                    game.npcs[j].path.setEnd(p);
+                    game.npcs[j].path.addChild(p);
 						  		
                     break;
 						  		
@@ -1925,7 +1937,7 @@ public class Main extends MIDlet implements Runnable {
 	      				
             springData.addElement(spring);
 		  			
-            collider.constraints.addElement(spring);
+            collider.springs.addElement(spring);
 		 				
           }
 		 				
@@ -1981,7 +1993,7 @@ public class Main extends MIDlet implements Runnable {
 		 				
           }
 		  			
-          if (game.layers[1][y][x] == 43
+          if ((game.layers[1][y][x] == 43 && game.selectedMode != 1)
                   || game.layers[1][y][x] == 70) {
 		  				
             game.layers[1][y][x] = -1;

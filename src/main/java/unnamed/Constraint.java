@@ -3,6 +3,9 @@ package unnamed;
 /**
  * A spring from the entity from to another entity, to a fixed point (lock) or to a
  * place along the edge of another body (link). type 1 is a rope that only pulls.
+ * stiffness: the share of the stretch taken back each solve (1024 = rigid);
+ * damping: the share of the speed along the spring taken away, over 32768;
+ * length: -1 takes the length at the first solve, 0 pulls the ends together.
  */
 public final class Constraint
 {
@@ -14,6 +17,8 @@ public final class Constraint
 	public int damping;
 	public int length;
 	public int type;
+	/** The body that holds this constraint among its sticky ones, or null. */
+	Collider body;
 	
 	public Constraint(Entity from, Entity to, int stiffness, int damping, int length) {
 		this.from = from;
@@ -33,7 +38,108 @@ public final class Constraint
 		this.link = link;
 	}
 	
+	/** Drops this constraint from the body that holds it and frees its ends. */
 	public final void release() {
-		// TODO
+		if(body != null) {
+			body.remove(this);
+		}
+		from.flags &= ~12;
+		if(to != null) {
+			to.flags &= ~12;
+		}
+	}
+	
+	/** The distance between the ends, in units. */
+	public final int stretch() {
+		Point target = target();
+		return Geometry.length(target.x - from.pos.x, target.y - from.pos.y);
+	}
+	
+	/** Pulls the ends towards the rest length, then damps their speed along the spring. */
+	public final void solve() {
+		Point target = target();
+		int dx = target.x - from.pos.x;
+		int dy = target.y - from.pos.y;
+		int distance = Geometry.length(dx, dy);
+		if(length == -1) {
+			length = distance;
+		}
+		int error = distance - length;
+		if(error < 0 && type == 1) {
+			return;
+		}
+		// shares of the correction: fixed and owner-moved ends take none
+		int massA = mass(from);
+		int massB;
+		if(to != null) {
+			massB = mass(to);
+		} else if(link != null) {
+			massB = mass(link.from) == 0 || mass(link.to) == 0 ? 0 : mass(link.from) + mass(link.to) >> 1;
+		} else {
+			massB = 0;
+		}
+		if(massA == 0 && massB == 0) {
+			return;
+		}
+		int shareA = massA == 0 ? 0 : massB == 0 ? 1024 : (int) (((long) massB << 10) / ((long) massA + massB));
+		int shareB = massA == 0 ? 1024 : 1024 - shareA;
+		int nx = (int) (((long) dx << 10) / distance);
+		int ny = (int) (((long) dy << 10) / distance);
+		int pull = (int) ((long) error * stiffness >> 10);
+		int vx = from.pos.x - from.oldPos.x;
+		int vy = from.pos.y - from.oldPos.y;
+		if(to != null) {
+			vx -= to.pos.x - to.oldPos.x;
+			vy -= to.pos.y - to.oldPos.y;
+		} else if(link != null) {
+			vx -= (link.from.pos.x - link.from.oldPos.x) + (link.to.pos.x - link.to.oldPos.x) >> 1;
+			vy -= (link.from.pos.y - link.from.oldPos.y) + (link.to.pos.y - link.to.oldPos.y) >> 1;
+		}
+		// the closing speed, negative when the ends part
+		int speed = (int) ((long) vx * nx + (long) vy * ny >> 10);
+		int brake = (int) ((long) speed * damping >> 15);
+		if(shareA != 0) {
+			move(from, nx, ny, (int) ((long) pull * shareA >> 10), (int) ((long) -brake * shareA >> 10));
+		}
+		if(shareB != 0) {
+			int push = (int) ((long) -pull * shareB >> 10);
+			int slow = (int) ((long) brake * shareB >> 10);
+			if(to != null) {
+				move(to, nx, ny, push, slow);
+			} else if(link != null) {
+				int along = link.cost;
+				move(link.from, nx, ny, (int) ((long) push * (1024 - along) >> 10), (int) ((long) slow * (1024 - along) >> 10));
+				move(link.to, nx, ny, (int) ((long) push * along >> 10), (int) ((long) slow * along >> 10));
+			}
+		}
+	}
+	
+	/** The other end: the entity, the lock or the place along the linked edge. */
+	private Point target() {
+		if(to != null) {
+			return to.pos;
+		}
+		if(link != null) {
+			Point a = link.from.pos;
+			Point b = link.to.pos;
+			return new Point(a.x + (int) ((long) (b.x - a.x) * link.cost >> 10), a.y + (int) ((long) (b.y - a.y) * link.cost >> 10));
+		}
+		return lock;
+	}
+	
+	/** The mass that shares a correction, 0 when the entity is fixed or moved only by its owner. */
+	private static int mass(Entity e) {
+		return e.mass == Integer.MAX_VALUE ? 0 : e.mass;
+	}
+	
+	/** Moves e along the normal by offset and changes its speed along it by boost. */
+	private static void move(Entity e, int nx, int ny, int offset, int boost) {
+		if(e.mass == Integer.MAX_VALUE || e.mass == 0) {
+			return;
+		}
+		e.pos.x += nx * offset >> 10;
+		e.pos.y += ny * offset >> 10;
+		e.oldPos.x -= nx * boost >> 10;
+		e.oldPos.y -= ny * boost >> 10;
 	}
 }

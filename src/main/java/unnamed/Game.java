@@ -203,6 +203,10 @@ public final class Game
 						Main.saveOnError = true;
 					}
 					break;
+				case 4:
+				case 5:
+					nextState++;
+					break;
 				case 6:
 					player.update();
 					break;

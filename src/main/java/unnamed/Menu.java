@@ -66,7 +66,7 @@ public final class Menu implements CommandListener
     private static short[][] MENU_IDS = new short[][]
     {
         new short[] { 124,11,10,29, 5 },
-        new short[] { 12,6,29 },
+        new short[] { 12,6,11,10,29,30 },
         /* OPTIONS */ new short[] { 82,62,65,35 },
         null,
         new short[] { 21,20	},

@@ -36,6 +36,11 @@ public final class PhysicsWorld {
 
     public boolean paused = false;
     public boolean enabled;
+    /** Gravity in units a tick squared: a fall of two tiles ends at about 7 px a tick. */
+    public static final int GRAVITY = 400;
+    /** No point moves further in a tick, well under half a tile. */
+    public static final int MAX_SPEED = 12288;
+    private int steps;
 
     public final void setup(byte[][] tiles, byte[][] flags, Point[][] shapes, boolean[] solid, int iterCount, int bodyCap, int staticCap, int particleCap) {
         this.bodyCapacity = bodyCap;
@@ -288,6 +293,162 @@ public final class PhysicsWorld {
             }
         }
     }
+
+    /** One tick of the world, for the bodies and particles in regionBounds[0]. */
+    public final void step() {
+        if (!this.enabled || !this.built) {
+            return;
+        }
+        ++this.steps;
+        this.bodyContacts = null;
+        this.particleContacts = null;
+        for (int i = 0; i < this.bodyCount; ++i) {
+            this.bodies[i].flags &= ~16;
+        }
+        this.buildContacts();
+        for (int k = 1; k <= this.bodyContacts[0]; ++k) {
+            Collider body = this.bodies[this.bodyContacts[k]];
+            if (body.paused) {
+                // a sleeping body wakes when something has moved one of its points
+                if (this.listener != null && body.disturbed()) {
+                    this.listener.wakeActors(body);
+                }
+                continue;
+            }
+            body.contactFlags = 0;
+            int gravity = GRAVITY * body.gravityScale >> 10;
+            for (int i = 0; i < body.points.length; ++i) {
+                Entity point = body.points[i];
+                point.flags &= ~67;
+                PhysicsWorld.integrate(point, gravity);
+            }
+            for (int i = 0; i < body.nodes.length; ++i) {
+                if ((body.nodes[i].flags & 32) != 0) {
+                    PhysicsWorld.integrate(body.nodes[i], gravity);
+                }
+            }
+            body.solve();
+            this.mark(body);
+        }
+        for (int k = 1; k <= this.particleContacts[0]; ++k) {
+            Entity entity = this.particles[this.particleContacts[k]].entity;
+            entity.flags &= ~67;
+            PhysicsWorld.integrate(entity, GRAVITY);
+        }
+        if (this.listener != null && this.listener.particles != null) {
+            Constraint[] springs = this.listener.particles;
+            for (int i = 0; i < springs.length; ++i) {
+                if (springs[i] != null) {
+                    springs[i].solve();
+                }
+            }
+        }
+        this.resolveCollisions(this.steps);
+        // bodies against bodies, each pair once
+        for (int k = 1; k <= this.bodyContacts[0]; ++k) {
+            Collider a = this.bodies[this.bodyContacts[k]];
+            int[] near = this.bodyGrid.query(a.index, this.bodyCount, a.bounds(), false);
+            for (int n = 1; n <= near[0]; ++n) {
+                Collider b = this.bodies[near[n]];
+                if ((b.flags & 16) == 0 || a.paused && b.paused || (a.collisionType & b.collisionType) == 0
+                        || !Geometry.overlaps(a.bounds(), b.bounds())) {
+                    continue;
+                }
+                boolean hit = PhysicsWorld.collideBodies(a, b);
+                if (PhysicsWorld.collideBodies(b, a)) {
+                    hit = true;
+                }
+                if (hit) {
+                    a.contactFlags |= 1;
+                    b.contactFlags |= 1;
+                    if (this.listener != null) {
+                        Game.linkPair(a, b);
+                        this.listener.wakeActors(a);
+                        this.listener.wakeActors(b);
+                    }
+                }
+            }
+        }
+        // particles against bodies
+        for (int k = 1; k <= this.particleContacts[0]; ++k) {
+            Event particle = this.particles[this.particleContacts[k]];
+            if (particle.spawned) {
+                continue;
+            }
+            Entity atom = particle.entity;
+            int radius = particle.radius;
+            for (int n = 1; n <= this.bodyContacts[0]; ++n) {
+                Collider body = this.bodies[this.bodyContacts[n]];
+                if (particle.owner != null && particle.owner == body.owner) {
+                    continue;
+                }
+                int[] box = body.bounds();
+                if (atom.pos.x + radius < box[0] || atom.pos.x - radius > box[2] || atom.pos.y + radius < box[1]
+                        || atom.pos.y - radius > box[3] || !PhysicsWorld.solveChain(atom, radius, body.points, particle.charge)) {
+                    continue;
+                }
+                body.contactFlags |= 1;
+                if (this.listener != null) {
+                    this.listener.wakeActors(body);
+                    this.listener.handleInteract(body, particle);
+                    // the handler may have taken the particle out of the world
+                    if (k > this.particleContacts[0] || this.particles[this.particleContacts[k]] != particle) {
+                        --k;
+                        break;
+                    }
+                }
+            }
+        }
+        // the grids follow what moved
+        for (int k = 1; k <= this.bodyContacts[0]; ++k) {
+            Collider body = this.bodies[this.bodyContacts[k]];
+            if (!body.paused) {
+                this.mark(body);
+            }
+        }
+        for (int k = 1; k <= this.particleContacts[0]; ++k) {
+            Event particle = this.particles[this.particleContacts[k]];
+            int mass = particle.entity.mass;
+            if (particle.dirty || mass != 0 && mass != Integer.MAX_VALUE) {
+                this.particleGrid.clearCell(particle.index, particle.limits);
+                this.particleGrid.markCell(particle.index, particle.bounds());
+                particle.dirty = false;
+            }
+        }
+    }
+
+    /** Verlet: keeps the velocity less a little air drag, adds gravity and the pushes gathered in delta. */
+    private static void integrate(Entity point, int gravity) {
+        if (point.mass == Integer.MAX_VALUE || point.mass == 0) {
+            return;
+        }
+        int vx = point.pos.x - point.oldPos.x;
+        int vy = point.pos.y - point.oldPos.y;
+        vx += point.delta.x - vx / 128;
+        vy += point.delta.y - vy / 128 + gravity;
+        point.delta.x = 0;
+        point.delta.y = 0;
+        if (vx > MAX_SPEED || vx < -MAX_SPEED || vy > MAX_SPEED || vy < -MAX_SPEED) {
+            int speed = Geometry.length(vx, vy);
+            if (speed > MAX_SPEED) {
+                vx = (int) ((long) vx * MAX_SPEED / speed);
+                vy = (int) ((long) vy * MAX_SPEED / speed);
+            }
+        }
+        point.oldPos.x = point.pos.x;
+        point.oldPos.y = point.pos.y;
+        point.pos.x += vx;
+        point.pos.y += vy;
+    }
+
+    /** Moves the body's cells in the body grid from the bounds last marked to its bounds now. */
+    private void mark(Collider body) {
+        int[] was = body.marked;
+        int[] now = body.bounds();
+        this.bodyGrid.relocate(body.index, was[0], was[1], was[2], was[3], now[0], now[1], now[2], now[3]);
+        System.arraycopy(now, 0, was, 0, 4);
+    }
+
 
     public final void resolveCollisions(int step) {
         this.buildContacts();

@@ -9,6 +9,7 @@ public final class Trigger
 	public int tileX;
 	public int tileY;
 	public boolean triggered;
+	private boolean started;
 	
 	public Trigger(Game game, byte type, Joint joint, int tileX, int tileY) {
 		this.game = game;
@@ -16,5 +17,13 @@ public final class Trigger
 		this.joint = joint;
 		this.tileX = tileX;
 		this.tileY = tileY;
+	}
+	
+	/** The first tick after something touched the tile, the joint starts. */
+	public final void update() {
+		if(triggered && !started) {
+			started = true;
+			joint.setState((byte) 1, 0);
+		}
 	}
 }

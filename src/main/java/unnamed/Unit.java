@@ -220,7 +220,7 @@ public final class Unit {
                 continue;
             }
             for (int j = 0; j < frameCounts[indc][i]; j++) {
-                gc.releaseImage(256 + spriteIds[indc][i] + j);
+                gc.requestImage(256 + spriteIds[indc][i] + j);
             }
         }
     }

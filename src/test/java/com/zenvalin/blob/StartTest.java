@@ -1,0 +1,58 @@
+package com.zenvalin.blob;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator with no window, as the emulator loads it (through its own class loader,
+ * so the game is reached by reflection), and waits for the main menu.
+ */
+public class StartTest {
+
+  static Object midlet;
+
+  /** Starts the game once for every test in this JVM and waits for its main menu. */
+  static Object start() throws Exception {
+    if (midlet == null) {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] { "com.zenvalin.blob.Main" });
+      midlet = MIDletBridge.getCurrentMIDlet();
+      for (int i = 0; i < 600 && ((Number) get(midlet, "state")).intValue() != 1; i++) {
+        Thread.sleep(100);
+      }
+    }
+    return midlet;
+  }
+
+  static Object get(Object object, String... path) throws Exception {
+    for (String name : path) {
+      Class<?> type = object.getClass();
+      Field field = null;
+      while (field == null) {
+        try {
+          field = type.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+          type = type.getSuperclass();
+        }
+      }
+      field.setAccessible(true);
+      object = field.get(object);
+    }
+    return object;
+  }
+
+  @Test
+  public void startsToTheMainMenuOverTheDemoWithNoError() throws Exception {
+    Object main = start();
+    assertEquals(1, ((Number) get(main, "state")).intValue());
+    assertEquals(-1, ((Number) get(main, "game", "slot")).intValue());
+    assertEquals(0, ((Number) get(main, "menu", "menuState")).intValue());
+    assertArrayEquals(new String[] { "Empty" }, (String[]) main.getClass().getMethod("readLog").invoke(null));
+  }
+}

@@ -342,8 +342,9 @@ public final class Collider
 	/** One step of the shape: springs and pressure, then the sticky constraints, which break when overstretched. */
 	final void solve() {
 		for(int pass = 0; pass < PASSES; pass++) {
+			// every other pass runs backwards, so that the order leaves no twist
 			for(int i = 0; i < pairs.length; i++) {
-				pairs[i].solve();
+				pairs[(pass & 1) == 0 ? i : pairs.length - 1 - i].solve();
 			}
 			if(pressure != 0) {
 				keepArea();

@@ -83,9 +83,9 @@ public final class Constraint
 		}
 		int shareA = massA == 0 ? 0 : massB == 0 ? 1024 : (int) (((long) massB << 10) / ((long) massA + massB));
 		int shareB = massA == 0 ? 1024 : 1024 - shareA;
-		int nx = (int) (((long) dx << 10) / distance);
-		int ny = (int) (((long) dy << 10) / distance);
-		int pull = (int) ((long) error * stiffness >> 10);
+		int nx = (int) ((long) dx * 1024 / distance);
+		int ny = (int) ((long) dy * 1024 / distance);
+		int pull = (int) ((long) error * stiffness / 1024);
 		int vx = from.pos.x - from.oldPos.x;
 		int vy = from.pos.y - from.oldPos.y;
 		if(to != null) {
@@ -96,20 +96,20 @@ public final class Constraint
 			vy -= (link.from.pos.y - link.from.oldPos.y) + (link.to.pos.y - link.to.oldPos.y) >> 1;
 		}
 		// the closing speed, negative when the ends part
-		int speed = (int) ((long) vx * nx + (long) vy * ny >> 10);
-		int brake = (int) ((long) speed * damping >> 15);
+		int speed = (int) (((long) vx * nx + (long) vy * ny) / 1024);
+		int brake = (int) ((long) speed * damping / 32768);
 		if(shareA != 0) {
-			move(from, nx, ny, (int) ((long) pull * shareA >> 10), (int) ((long) -brake * shareA >> 10));
+			move(from, nx, ny, pull * shareA / 1024, -brake * shareA / 1024);
 		}
 		if(shareB != 0) {
-			int push = (int) ((long) -pull * shareB >> 10);
-			int slow = (int) ((long) brake * shareB >> 10);
+			int push = -pull * shareB / 1024;
+			int slow = brake * shareB / 1024;
 			if(to != null) {
 				move(to, nx, ny, push, slow);
 			} else if(link != null) {
 				int along = link.cost;
-				move(link.from, nx, ny, (int) ((long) push * (1024 - along) >> 10), (int) ((long) slow * (1024 - along) >> 10));
-				move(link.to, nx, ny, (int) ((long) push * along >> 10), (int) ((long) slow * along >> 10));
+				move(link.from, nx, ny, push * (1024 - along) / 1024, slow * (1024 - along) / 1024);
+				move(link.to, nx, ny, push * along / 1024, slow * along / 1024);
 			}
 		}
 	}
@@ -137,9 +137,9 @@ public final class Constraint
 		if(e.mass == Integer.MAX_VALUE || e.mass == 0) {
 			return;
 		}
-		e.pos.x += nx * offset >> 10;
-		e.pos.y += ny * offset >> 10;
-		e.oldPos.x -= nx * boost >> 10;
-		e.oldPos.y -= ny * boost >> 10;
+		e.pos.x += nx * offset / 1024;
+		e.pos.y += ny * offset / 1024;
+		e.oldPos.x -= nx * boost / 1024;
+		e.oldPos.y -= ny * boost / 1024;
 	}
 }

@@ -47,6 +47,29 @@ public class StartTest {
     return object;
   }
 
+  /** Presses and releases a key on the game's canvas, as the emulator hands it on, and lets a few frames run. */
+  static void key(int code) throws Exception {
+    Object canvas = get(start(), "canvas");
+    for (String name : new String[] { "keyPressed", "keyReleased" }) {
+      java.lang.reflect.Method method = canvas.getClass().getDeclaredMethod(name, int.class);
+      method.setAccessible(true);
+      method.invoke(canvas, code);
+    }
+    Thread.sleep(300);
+  }
+
+  static int number(Object object, String... path) throws Exception {
+    return ((Number) get(object, path)).intValue();
+  }
+
+  /** Waits up to 20 s for a field of the game to reach a value. */
+  static void await(int value, String... path) throws Exception {
+    for (int i = 0; i < 200 && number(start(), path) != value; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(value, number(start(), path));
+  }
+
   @Test
   public void startsToTheMainMenuOverTheDemoWithNoError() throws Exception {
     Object main = start();

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Collider
 {
-	/** A sticky contact stretched further than this lets go. */
-	public static final int BREAK_LENGTH = 12288;
+	/** A sticky contact stretched further than this lets go, so that a sticky body can crawl. */
+	public static final int BREAK_LENGTH = 3072;
 	/** The sticky constraints a body can hold at once. */
 	private static final int MAX_CONSTRAINTS = 24;
 	/** Passes over the shape springs in a step. */
@@ -94,10 +94,10 @@ public final class Collider
 	 */
 	public final void commit() {
 		if(braces == -1) {
-			braces = round ? stiffness >> 4 : stiffness;
+			braces = round ? stiffness >> 2 : stiffness;
 		}
 		if(pressure == -1) {
-			pressure = round ? 160 : 0;
+			pressure = round ? stiffness >> 1 : 0;
 		}
 		int count = points.length;
 		Vector built = new Vector();
@@ -129,7 +129,7 @@ public final class Collider
 	}
 	
 	private static Constraint spring(Entity a, Entity b, int stiffness) {
-		return new Constraint(a, b, stiffness, 1024, Geometry.length(b.pos.x - a.pos.x, b.pos.y - a.pos.y));
+		return new Constraint(a, b, stiffness, 2048, Geometry.length(b.pos.x - a.pos.x, b.pos.y - a.pos.y));
 	}
 	
 	/** Starts the body at rest and makes its bounds right. */
@@ -361,7 +361,46 @@ public final class Collider
 		}
 	}
 	
-	/** Pushes the points out along the ring's normals, or in, towards the area at rest. */
+	/** Rolling resistance: takes the share 1 / 2^shift of the spin about the centre away. */
+	final void brake(int shift) {
+		Point c = center();
+		long spin = 0;
+		long inertia = 0;
+		for(int i = 0; i < points.length; i++) {
+			Entity p = points[i];
+			long rx = p.pos.x - c.x;
+			long ry = p.pos.y - c.y;
+			spin += rx * (p.pos.y - p.oldPos.y) - ry * (p.pos.x - p.oldPos.x);
+			inertia += rx * rx + ry * ry;
+		}
+		if(inertia == 0) {
+			return;
+		}
+		for(int i = 0; i < points.length; i++) {
+			Entity p = points[i];
+			if(p.mass != Integer.MAX_VALUE && p.mass != 0) {
+				// the point's share of the spin is (-ry, rx) times spin / inertia
+				p.oldPos.x -= (int) ((p.pos.y - c.y) * spin / inertia >> shift);
+				p.oldPos.y += (int) ((p.pos.x - c.x) * spin / inertia >> shift);
+			}
+		}
+	}
+	
+	/**
+	 * After the collisions: the rigid springs once more, with the points on the map held,
+	 * so that what rests on the ground keeps its shape instead of sinking into itself.
+	 */
+	final void settle() {
+		for(int pass = 0, passes = round ? 1 : PASSES; pass < passes; pass++) {
+			for(int i = 0; i < pairs.length; i++) {
+				if(pairs[i].stiffness >= 1024) {
+					pairs[i].solve(2);
+				}
+			}
+		}
+	}
+	
+	/** Pushes the points out along the ring's normals, or in, towards the area at rest: a force, it leaves pos alone. */
 	private void keepArea() {
 		int count = points.length;
 		long twice = 0;
@@ -369,13 +408,14 @@ public final class Collider
 		for(int i = 0, j = count - 1; i < count; j = i++) {
 			twice += (long) points[j].pos.x * points[i].pos.y - (long) points[i].pos.x * points[j].pos.y;
 		}
-		long missing = (((long) size << 11) - twice) * pressure >> 10;
-		if(missing == 0) {
-			return;
+		long rest = (long) size << 11;
+		long missing = (rest - twice) * pressure / 1024;
+		// the harder it is squeezed, the harder it pushes back
+		if(missing > 0 && rest > 0) {
+			missing += missing * (((rest - twice) << 10) / rest) >> 8;
 		}
 		for(int i = 0; i < count; i++) {
-			Entity p = points[i];
-			if(p.mass != Integer.MAX_VALUE && p.mass != 0) {
+			if(points[i].mass != Integer.MAX_VALUE && points[i].mass != 0) {
 				Point next = points[(i + 1) % count].pos;
 				Point prev = points[(i + count - 1) % count].pos;
 				long gx = next.y - prev.y;
@@ -383,22 +423,16 @@ public final class Collider
 				sum += gx * gx + gy * gy;
 			}
 		}
-		if(sum == 0) {
+		if(missing == 0 || sum == 0) {
 			return;
-		}
-		int[] moveX = new int[count];
-		int[] moveY = new int[count];
-		for(int i = 0; i < count; i++) {
-			Point next = points[(i + 1) % count].pos;
-			Point prev = points[(i + count - 1) % count].pos;
-			moveX[i] = (int) (missing * (next.y - prev.y) / sum);
-			moveY[i] = (int) (missing * (prev.x - next.x) / sum);
 		}
 		for(int i = 0; i < count; i++) {
 			Entity p = points[i];
 			if(p.mass != Integer.MAX_VALUE && p.mass != 0) {
-				p.pos.x += moveX[i];
-				p.pos.y += moveY[i];
+				Point next = points[(i + 1) % count].pos;
+				Point prev = points[(i + count - 1) % count].pos;
+				p.oldPos.x -= (int) (missing * (next.y - prev.y) / sum);
+				p.oldPos.y -= (int) (missing * (prev.x - next.x) / sum);
 			}
 		}
 	}

@@ -57,6 +57,11 @@ public final class Constraint
 	
 	/** Pulls the ends towards the rest length, then damps their speed along the spring. */
 	public final void solve() {
+		solve(0);
+	}
+	
+	/** The same, with the ends whose flags share a bit with pinned held in place. */
+	final void solve(int pinned) {
 		Point target = target();
 		int dx = target.x - from.pos.x;
 		int dy = target.y - from.pos.y;
@@ -69,12 +74,12 @@ public final class Constraint
 			return;
 		}
 		// shares of the correction: fixed and owner-moved ends take none
-		int massA = mass(from);
+		int massA = mass(from, pinned);
 		int massB;
 		if(to != null) {
-			massB = mass(to);
+			massB = mass(to, pinned);
 		} else if(link != null) {
-			massB = mass(link.from) == 0 || mass(link.to) == 0 ? 0 : mass(link.from) + mass(link.to) >> 1;
+			massB = mass(link.from, pinned) == 0 || mass(link.to, pinned) == 0 ? 0 : mass(link.from, pinned) + mass(link.to, pinned) >> 1;
 		} else {
 			massB = 0;
 		}
@@ -98,6 +103,11 @@ public final class Constraint
 		// the closing speed, negative when the ends part
 		int speed = (int) (((long) vx * nx + (long) vy * ny) / 1024);
 		int brake = (int) ((long) speed * damping / 32768);
+		// a rigid constraint moves the ends, a softer one pulls on their speed like a spring
+		if(stiffness < 1024) {
+			brake -= pull;
+			pull = 0;
+		}
 		if(shareA != 0) {
 			move(from, nx, ny, pull * shareA / 1024, -brake * shareA / 1024);
 		}
@@ -127,9 +137,9 @@ public final class Constraint
 		return lock;
 	}
 	
-	/** The mass that shares a correction, 0 when the entity is fixed or moved only by its owner. */
-	private static int mass(Entity e) {
-		return e.mass == Integer.MAX_VALUE ? 0 : e.mass;
+	/** The mass that shares a correction, 0 when the entity is fixed, pinned or moved only by its owner. */
+	private static int mass(Entity e, int pinned) {
+		return e.mass == Integer.MAX_VALUE || (e.flags & pinned) != 0 ? 0 : e.mass;
 	}
 	
 	/** Moves e along the normal by offset and changes its speed along it by boost. */

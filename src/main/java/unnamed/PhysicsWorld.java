@@ -36,10 +36,15 @@ public final class PhysicsWorld {
 
     public boolean paused = false;
     public boolean enabled;
-    /** Gravity in units a tick squared: a fall of two tiles ends at about 7 px a tick. */
-    public static final int GRAVITY = 400;
+    /**
+     * Gravity in units a tick squared: light enough that a sticky rider can climb a wall with its
+     * own push (350 a point) and that a fall of four tiles ends at about 7 px a tick.
+     */
+    public static final int GRAVITY = 200;
     /** No point moves further in a tick, well under half a tile. */
     public static final int MAX_SPEED = 12288;
+    /** A body on the ground loses 1 / 2^ROLLING of its spin a step. */
+    private static final int ROLLING = Integer.getInteger("roll", 4).intValue();
     private int steps;
 
     public final void setup(byte[][] tiles, byte[][] flags, Point[][] shapes, boolean[] solid, int iterCount, int bodyCap, int staticCap, int particleCap) {
@@ -316,15 +321,14 @@ public final class PhysicsWorld {
                 continue;
             }
             body.contactFlags = 0;
-            int gravity = GRAVITY * body.gravityScale >> 10;
             for (int i = 0; i < body.points.length; ++i) {
                 Entity point = body.points[i];
                 point.flags &= ~67;
-                PhysicsWorld.integrate(point, gravity);
+                PhysicsWorld.integrate(point);
             }
             for (int i = 0; i < body.nodes.length; ++i) {
                 if ((body.nodes[i].flags & 32) != 0) {
-                    PhysicsWorld.integrate(body.nodes[i], gravity);
+                    PhysicsWorld.integrate(body.nodes[i]);
                 }
             }
             body.solve();
@@ -333,7 +337,7 @@ public final class PhysicsWorld {
         for (int k = 1; k <= this.particleContacts[0]; ++k) {
             Entity entity = this.particles[this.particleContacts[k]].entity;
             entity.flags &= ~67;
-            PhysicsWorld.integrate(entity, GRAVITY);
+            PhysicsWorld.integrate(entity);
         }
         if (this.listener != null && this.listener.particles != null) {
             Constraint[] springs = this.listener.particles;
@@ -399,16 +403,31 @@ public final class PhysicsWorld {
                 }
             }
         }
-        // the grids follow what moved
+        // the shapes settle on what holds them, gravity goes into the speed for the next step
+        // (so that what rests shows it is pressed down) and the grids follow what moved
         for (int k = 1; k <= this.bodyContacts[0]; ++k) {
             Collider body = this.bodies[this.bodyContacts[k]];
             if (!body.paused) {
+                body.settle();
+                if ((body.contactFlags & 2) != 0) {
+                    body.brake(ROLLING);
+                }
+                int gravity = GRAVITY * body.gravityScale >> 10;
+                for (int i = 0; i < body.points.length; ++i) {
+                    PhysicsWorld.fall(body.points[i], gravity);
+                }
+                for (int i = 0; i < body.nodes.length; ++i) {
+                    if ((body.nodes[i].flags & 32) != 0) {
+                        PhysicsWorld.fall(body.nodes[i], gravity);
+                    }
+                }
                 this.mark(body);
             }
         }
         for (int k = 1; k <= this.particleContacts[0]; ++k) {
             Event particle = this.particles[this.particleContacts[k]];
             int mass = particle.entity.mass;
+            PhysicsWorld.fall(particle.entity, GRAVITY);
             if (particle.dirty || mass != 0 && mass != Integer.MAX_VALUE) {
                 this.particleGrid.clearCell(particle.index, particle.limits);
                 this.particleGrid.markCell(particle.index, particle.bounds());
@@ -417,15 +436,15 @@ public final class PhysicsWorld {
         }
     }
 
-    /** Verlet: keeps the velocity less a little air drag, adds gravity and the pushes gathered in delta. */
-    private static void integrate(Entity point, int gravity) {
+    /** Verlet: keeps the velocity less a little air drag and adds the pushes gathered in delta. */
+    private static void integrate(Entity point) {
         if (point.mass == Integer.MAX_VALUE || point.mass == 0) {
             return;
         }
         int vx = point.pos.x - point.oldPos.x;
         int vy = point.pos.y - point.oldPos.y;
         vx += point.delta.x - vx / 128;
-        vy += point.delta.y - vy / 128 + gravity;
+        vy += point.delta.y - vy / 128;
         point.delta.x = 0;
         point.delta.y = 0;
         if (vx > MAX_SPEED || vx < -MAX_SPEED || vy > MAX_SPEED || vy < -MAX_SPEED) {
@@ -439,6 +458,13 @@ public final class PhysicsWorld {
         point.oldPos.y = point.pos.y;
         point.pos.x += vx;
         point.pos.y += vy;
+    }
+
+    /** Adds gravity to the speed of a point that the world moves. */
+    private static void fall(Entity point, int gravity) {
+        if (point.mass != Integer.MAX_VALUE && point.mass != 0) {
+            point.oldPos.y -= gravity;
+        }
     }
 
     /** Moves the body's cells in the body grid from the bounds last marked to its bounds now. */

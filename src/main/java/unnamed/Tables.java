@@ -189,9 +189,9 @@ public final class Tables
 		if((rider = player()) == null) {
 			return;
 		}
-		// 1, 2, 3 pick the blob: normal, weightless, sticky
-		if(keyCode >= 49 && keyCode <= 51) {
-			rider.ridePose = (byte) (keyCode - 49);
+		// 1, 7, 3 pick the blob: normal, weightless, sticky (2 4 6 8 move)
+		if(keyCode == 49 || keyCode == 55 || keyCode == 51) {
+			rider.ridePose = (byte) (keyCode == 49 ? 0 : keyCode == 55 ? 1 : 2);
 			return;
 		}
 		switch(action(keyCode)) {
@@ -255,7 +255,8 @@ public final class Tables
 	
 	/** Shows the string id in the box for 80 ticks; ids from 250 are the level's own texts. */
 	public final void showMessage(int id) {
-		if(!showHints && id >= 70 && id <= 79) {
+		// the map's hints: not when hints are off, nor over the intro's own messages
+		if((!showHints || game.slot == 0) && (id >= 70 && id <= 79 || id >= 250)) {
 			return;
 		}
 		String text;

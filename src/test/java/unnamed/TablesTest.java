@@ -131,7 +131,7 @@ public class TablesTest {
 		assertFalse(rider.wantsToRelease);
 		view.keyPressed('3');
 		assertEquals(2, rider.ridePose);
-		view.keyPressed('2');
+		view.keyPressed('7');
 		assertEquals(1, rider.ridePose);
 		view.keyPressed('1');
 		assertEquals(0, rider.ridePose);

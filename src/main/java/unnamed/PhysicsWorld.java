@@ -44,7 +44,7 @@ public final class PhysicsWorld {
     /** No point moves further in a tick, well under half a tile. */
     public static final int MAX_SPEED = 12288;
     /** A body on the ground loses 1 / 2^ROLLING of its spin a step. */
-    private static final int ROLLING = Integer.getInteger("roll", 4).intValue();
+    private static final int ROLLING = 4;
     private int steps;
 
     public final void setup(byte[][] tiles, byte[][] flags, Point[][] shapes, boolean[] solid, int iterCount, int bodyCap, int staticCap, int particleCap) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Collider
 {
 	/** A sticky contact stretched further than this lets go, so that a sticky body can crawl. */
-	public static final int BREAK_LENGTH = 3072;
+	private static final int BREAK_LENGTH = 3072;
 	/** The sticky constraints a body can hold at once. */
 	private static final int MAX_CONSTRAINTS = 24;
 	/** Passes over the shape springs in a step. */

@@ -3,8 +3,9 @@ package unnamed;
 /**
  * A spring from the entity from to another entity, to a fixed point (lock) or to a
  * place along the edge of another body (link). type 1 is a rope that only pulls.
- * stiffness: the share of the stretch taken back each solve (1024 = rigid);
- * damping: the share of the speed along the spring taken away, over 32768;
+ * stiffness: 1024 is rigid, the ends are moved back at once; below that it is a spring
+ * that changes their speed by stiffness / 1024 of the stretch each solve;
+ * damping: the share of their speed along it taken away each solve, over 32768;
  * length: -1 takes the length at the first solve, 0 pulls the ends together.
  */
 public final class Constraint

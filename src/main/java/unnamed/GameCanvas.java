@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas
 	
 	// ── The message box ──
 	
-	private static String[] wrap(String text, int width, Font font) {
+	static String[] wrap(String text, int width, Font font) {
 		Vector lines = new Vector();
 		int start = 0;
 		while(start <= text.length()) {

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.zenvalin.blob.Main;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -120,19 +118,22 @@ public final class Tables
 			messageLines = null;
 			messageId = -1;
 		}
-		game.world.step();
-		for(int i = 0; i < game.units.length; i++) {
-			game.units[i].update();
-		}
-		// Units may swap the arrays (the intro's end): read them each time
-		for(int i = 0; i < game.items.length; i++) {
-			game.items[i].update();
-		}
-		for(int i = 0; i < game.npcs.length; i++) {
-			game.npcs[i].update();
-		}
-		for(int i = 0; i < game.triggers.length; i++) {
-			game.triggers[i].update();
+		// A slower frame runs more steps (Main.updateSpeed), so the game keeps its pace
+		for(int s = 0; s < Main.speedStep; s++) {
+			game.world.step();
+			for(int i = 0; i < game.units.length; i++) {
+				game.units[i].update();
+			}
+			// Units may swap the arrays (the intro's end): read them each time
+			for(int i = 0; i < game.items.length; i++) {
+				game.items[i].update();
+			}
+			for(int i = 0; i < game.npcs.length; i++) {
+				game.npcs[i].update();
+			}
+			for(int i = 0; i < game.triggers.length; i++) {
+				game.triggers[i].update();
+			}
 		}
 		ageEffects();
 		follow();
@@ -582,7 +583,7 @@ public final class Tables
 		if(messageText != null) {
 			Font body = Renderer.getFont(1);
 			if(messageLines == null) {
-				messageLines = wrap(messageText, width - 20, body);
+				messageLines = GameCanvas.wrap(messageText, width - 20, body);
 			}
 			int lineHeight = body.getHeight();
 			int boxHeight = messageLines.length * lineHeight + 8;
@@ -606,49 +607,5 @@ public final class Tables
 			g.setColor((game.resumeDelay & 2) == 0 ? 0xFFFFFF : 0xFFD448);
 			g.drawString(ready, width >> 1, height >> 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
-	}
-	
-	/** Breaks the text at \n and between words to lines no wider than width. */
-	private static String[] wrap(String text, int width, Font font) {
-		Vector lines = new Vector();
-		int start = 0;
-		int length = text.length();
-		while(start <= length) {
-			int end = text.indexOf('\n', start);
-			if(end < 0) {
-				end = length;
-			}
-			int from = start;
-			do {
-				int cut = end;
-				if(font.substringWidth(text, from, end - from) > width) {
-					// The last space that keeps the line inside, else as many letters as fit
-					cut = -1;
-					for(int i = from + 1; i <= end; i++) {
-						if(i == end || text.charAt(i) == ' ') {
-							if(font.substringWidth(text, from, i - from) > width) {
-								break;
-							}
-							cut = i;
-						}
-					}
-					if(cut == -1) {
-						cut = from + 1;
-						while(cut < end && font.substringWidth(text, from, cut + 1 - from) <= width) {
-							cut++;
-						}
-					}
-				}
-				lines.addElement(text.substring(from, cut));
-				from = cut;
-				while(from < end && text.charAt(from) == ' ') {
-					from++;
-				}
-			} while(from < end);
-			start = end + 1;
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
 	}
 }

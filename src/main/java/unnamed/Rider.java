@@ -529,7 +529,7 @@ public final class Rider {
 					int range = max - min;
 					if (range != 0 && pinned > 0) {
 						dir.setLength(25000);
-						dir.setLength((int) (((long) pinned << 20) / ((long) range * count)));
+						dir.setLength((int) (((long) dir.length() * pinned << 10) / ((long) range * count)));
 						for (int i = 0; i < count; ++i) if ((this.player.points[i].flags & 1) == 0) {
 							proj[i] -= min;
 							Point c = this.player.points[i].delta;

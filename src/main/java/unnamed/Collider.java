@@ -270,23 +270,11 @@ public final class Collider
 	}
 	
 	/** Drops one sticky constraint, keeping the others in order. */
-	final void remove(Constraint c) {
-		for(int i = 0; i < constraintCount; i++) {
-			if(constraints[i] == c) {
-				System.arraycopy(constraints, i + 1, constraints, i, constraintCount - i - 1);
-				constraints[--constraintCount] = null;
-				break;
-			}
-		}
-		c.body = null;
-	}
-	
 	/** Drops every sticky constraint. */
 	public final void release() {
 		for(int i = 0; i < constraintCount; i++) {
 			Constraint c = constraints[i];
 			constraints[i] = null;
-			c.body = null;
 			c.release();
 		}
 		constraintCount = 0;
@@ -350,15 +338,21 @@ public final class Collider
 				keepArea();
 			}
 		}
+		int kept = 0;
 		for(int i = 0; i < constraintCount; i++) {
 			Constraint c = constraints[i];
-			if(c.stretch() > BREAK_LENGTH) {
+			if(c.body == this && c.stretch() > BREAK_LENGTH) {
 				c.release();
-				i--;
-			} else {
+			}
+			if(c.body == this) {
 				c.solve();
+				constraints[kept++] = c;
 			}
 		}
+		for(int i = kept; i < constraintCount; i++) {
+			constraints[i] = null;
+		}
+		constraintCount = kept;
 	}
 	
 	/** Rolling resistance: takes the share 1 / 2^shift of the spin about the centre away. */

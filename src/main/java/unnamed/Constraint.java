@@ -39,11 +39,9 @@ public final class Constraint
 		this.link = link;
 	}
 	
-	/** Drops this constraint from the body that holds it and frees its ends. */
+	/** Lets go: the body that holds it drops it at its next solve, and its ends are free. */
 	public final void release() {
-		if(body != null) {
-			body.remove(this);
-		}
+		body = null;
 		from.flags &= ~12;
 		if(to != null) {
 			to.flags &= ~12;

@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas
 		Joint[] joints = game.npcs;
 		for(int i = 0; joints != null && i < joints.length; i++) {
 			Group path;
-			if(joints[i] == null || (path = joints[i].path) == null || path.parts == null) {
+			if(joints[i] == null || joints[i].hide == 1 || (path = joints[i].path) == null || path.parts == null) {
 				continue;
 			}
 			int ox = path.origin.x >> 10;

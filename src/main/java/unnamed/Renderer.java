@@ -81,10 +81,9 @@ public final class Renderer
 	/** Font 0 menu items, 1 body text, 2 titles; fontStyle picks the face. */
 	public static void loadFonts() {
 		int face = fontStyle == 1 ? Font.FACE_SYSTEM : fontStyle == 2 ? Font.FACE_MONOSPACE : Font.FACE_PROPORTIONAL;
-		fonts = new Font[3];
-		fonts[0] = Font.getFont(face, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		fonts[1] = Font.getFont(face, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		fonts[2] = Font.getFont(face, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		// made whole before it is shared: the screen may be painting meanwhile
+		fonts = new Font[] { Font.getFont(face, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+			Font.getFont(face, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(face, Font.STYLE_BOLD, Font.SIZE_LARGE) };
 	}
 	
 	public static Font getFont(int fontId) {

@@ -303,6 +303,11 @@ public final class GameCanvas extends Canvas
 	// ── Frames ──
 	
 	public final void render() {
+		if(main.endState == 1) {
+			// the story is over and Game.tick has set up the main menu: show it
+			main.endState = 0;
+			main.state = 1;
+		}
 		repaint();
 		serviceRepaints();
 		if(main.state == 2) {

@@ -75,9 +75,8 @@ public class LevelTest {
     Thread.sleep(200);
   }
 
-  @Test
-  public void collectingEveryGemWinsSavesAndStartsTheNextLevel() throws Exception {
-    Object main = play(1);
+  /** Takes the player to every gem of the level. */
+  static void collectGems(Object main) throws Exception {
     byte[][] gems = ((byte[][][]) get(main, "game", "layers"))[1];
     for (int x = 0; x < gems.length; x++) {
       for (int y = 0; y < gems[x].length; y++) {
@@ -89,6 +88,12 @@ public class LevelTest {
         }
       }
     }
+  }
+
+  @Test
+  public void collectingEveryGemWinsSavesAndStartsTheNextLevel() throws Exception {
+    Object main = play(1);
+    collectGems(main);
     await(2, "game", "slot");
     await(0, "game", "state");
     main.getClass().getMethod("openInput", String.class).invoke(main, "save");
@@ -125,5 +130,13 @@ public class LevelTest {
     assertEquals(1, number(main, "game", "slot"));
     assertEquals(102400, number(((Object[]) get(main, "game", "units"))[0], "hp"));
     quit();
+  }
+
+  @Test
+  public void winningTheLastLevelReturnsToTheMainMenu() throws Exception {
+    Object main = play(35);
+    collectGems(main);
+    await(1, "state");
+    await(0, "menu", "menuState");
   }
 }

@@ -16,6 +16,8 @@ import org.microemu.app.Headless;
 public class StartTest {
 
   static Object midlet;
+  /** Main.state, the game's slot, the menu's state and the error log once the game had started. */
+  static Object[] started;
 
   /** Starts the game once for every test in this JVM and waits for its main menu. */
   static Object start() throws Exception {
@@ -26,6 +28,8 @@ public class StartTest {
       for (int i = 0; i < 600 && ((Number) get(midlet, "state")).intValue() != 1; i++) {
         Thread.sleep(100);
       }
+      started = new Object[] { get(midlet, "state"), get(midlet, "game", "slot"), get(midlet, "menu", "menuState"),
+          midlet.getClass().getMethod("readLog").invoke(null) };
     }
     return midlet;
   }
@@ -72,10 +76,10 @@ public class StartTest {
 
   @Test
   public void startsToTheMainMenuOverTheDemoWithNoError() throws Exception {
-    Object main = start();
-    assertEquals(1, ((Number) get(main, "state")).intValue());
-    assertEquals(-1, ((Number) get(main, "game", "slot")).intValue());
-    assertEquals(0, ((Number) get(main, "menu", "menuState")).intValue());
-    assertArrayEquals(new String[] { "Empty" }, (String[]) main.getClass().getMethod("readLog").invoke(null));
+    start();
+    assertEquals(1, ((Number) started[0]).intValue());
+    assertEquals(-1, ((Number) started[1]).intValue());
+    assertEquals(0, ((Number) started[2]).intValue());
+    assertArrayEquals(new String[] { "Empty" }, (String[]) started[3]);
   }
 }

@@ -33,10 +33,12 @@ public final class Collider
 	public Entity[] points;
 	public Constraint[] constraints;
 	public int constraintCount;
+	/** The springs that hold the shape. */
+	public Constraint[] pairs;
+	/** Rider lets go of these when it rebuilds its body; this solver keeps nothing in them. */
 	public Constraint[] contacts;
 	public Point anchor;
 	public Point hinge;
-	public Constraint[] pairs;
 	public int[] pairIndex;
 	public int[] pairCount;
 	public Point hook;

@@ -190,9 +190,9 @@ public final class Tables
 		if((rider = player()) == null) {
 			return;
 		}
-		// 1, 7, 3 pick the blob: normal, weightless, sticky (2 4 6 8 move)
-		if(keyCode == 49 || keyCode == 55 || keyCode == 51) {
-			rider.ridePose = (byte) (keyCode == 49 ? 0 : keyCode == 55 ? 1 : 2);
+		int pose;
+		if((pose = pose(keyCode)) != -1) {
+			rider.ridePose = (byte) pose;
 			return;
 		}
 		switch(action(keyCode)) {
@@ -214,9 +214,14 @@ public final class Tables
 		}
 	}
 	
+	/** The pose a key picks: 1 normal, 7 weightless, 3 sticky; -1 for the others (2 4 6 8 move). */
+	private static int pose(int keyCode) {
+		return keyCode == 49 ? 0 : keyCode == 55 ? 1 : keyCode == 51 ? 2 : -1;
+	}
+	
 	public final void keyReleased(int keyCode) {
 		Rider rider;
-		if((rider = player()) == null || (keyCode >= 49 && keyCode <= 51)) {
+		if((rider = player()) == null || pose(keyCode) != -1) {
 			return;
 		}
 		switch(action(keyCode)) {

@@ -26,21 +26,10 @@ public class CreaturesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		final Main[] made = new Main[1];
-		Thread maker = new Thread() {
-			public void run() {
-				made[0] = new Main();
-			}
-		};
-		maker.start();
-		maker.join();
-		main = made[0];
-		game = new Game(main);
-		main.game = game;
+		game = TablesTest.newGame();
+		main = game.host;
 		view = game.view;
 		view.soundOn = false;
-		game.nextState = 0;
-		game.state = 0;
 		game.slot = 1;
 		GameCanvas.screenWidth = 240;
 		GameCanvas.screenHeight = 320;

@@ -16,9 +16,18 @@ public class TablesTest {
 	private Game game;
 	private Tables view;
 
-	/** The MIDlet is made on a thread of its own, so that it does not become this thread's MIDlet. */
 	@Before
 	public void setUp() throws Exception {
+		game = newGame();
+		main = game.host;
+		view = game.view;
+	}
+
+	/**
+	 * A Main and its Game outside the emulator, playing. The MIDlet is made on a thread of its own,
+	 * so that it does not become this thread's MIDlet.
+	 */
+	static Game newGame() throws Exception {
 		final Main[] made = new Main[1];
 		Thread maker = new Thread() {
 			public void run() {
@@ -27,13 +36,13 @@ public class TablesTest {
 		};
 		maker.start();
 		maker.join();
-		main = made[0];
-		game = new Game(main);
+		Main main = made[0];
+		Game game = new Game(main);
 		main.game = game;
 		main.renderer = new Renderer(main);
-		view = game.view;
 		game.nextState = 0;
 		game.state = 0;
+		return game;
 	}
 
 	/** A map of width x height empty tiles. */
@@ -121,6 +130,10 @@ public class TablesTest {
 		assertFalse(rider.handBack);
 		view.keyPressed('6');
 		assertTrue(rider.braking);
+		view.keyPressed('2');
+		assertTrue(rider.stunt);
+		view.keyReleased('2');
+		assertFalse(rider.stunt);
 		view.keyPressed(-1);
 		assertTrue(rider.stunt);
 		view.keyPressed(-2);

@@ -139,4 +139,24 @@ public class LevelTest {
     await(1, "state");
     await(0, "menu", "menuState");
   }
+
+  @Test
+  public void theHostsPauseBringsUpThePauseMenuWhenTheGameResumes() throws Exception {
+    Object main = play(1);
+    // the pause menu opens once the level has run a few ticks (Main.saveOnError)
+    for (int i = 0; i < 100 && !(Boolean) get(main, "saveOnError"); i++) {
+      Thread.sleep(100);
+    }
+    for (String name : new String[] { "pauseApp", "startApp" }) {
+      java.lang.reflect.Method method = main.getClass().getDeclaredMethod(name);
+      method.setAccessible(true);
+      method.invoke(main);
+    }
+    await(1, "state");
+    assertEquals(1, number(main, "menu", "menuState"));
+    key(MenuTest.FIRE);
+    await(0, "state");
+    assertTrue(number(main, "game", "resumeDelay") > 0);
+    quit();
+  }
 }

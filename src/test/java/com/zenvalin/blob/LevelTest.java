@@ -42,6 +42,7 @@ public class LevelTest {
       key(MenuTest.DOWN);
     }
     key(MenuTest.FIRE);
+    await(14, "menu", "menuState");
     key(MenuTest.FIRE);
     await(-1, "game", "slot");
     await(1, "state");

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -45,31 +44,9 @@ public class MenuTest {
 
   @Test
   public void continueStartsTheSavedLevelAndQuitReturnsToTheMenu() throws Exception {
-    Object main = start();
-    await(0, "menu", "menuState");
-    main.getClass().getMethod("openOutput", String.class).invoke(main, "save");
-    DataOutputStream out = (DataOutputStream) get(main, "outStream");
-    for (int value : new int[] { 3, 0, 0, 0 }) {
-      out.writeInt(value);
-    }
-    main.getClass().getMethod("closeStreams", boolean.class).invoke(main, true);
-    key(FIRE);
-    await(5, "menu", "menuState");
-    key(FIRE);
-    await(0, "state");
-    await(0, "game", "state");
-    assertEquals(3, number(main, "game", "slot"));
-    key(BACK);
-    await(1, "state");
-    for (int i = 0; i < 5; i++) {
-      key(DOWN);
-    }
-    key(FIRE);
-    await(14, "menu", "menuState");
-    key(FIRE);
-    await(-1, "game", "slot");
-    await(1, "state");
-    assertEquals(0, number(main, "menu", "menuState"));
+    LevelTest.play(3);
+    LevelTest.quit();
+    assertEquals(0, number(start(), "menu", "menuState"));
   }
 
   @Test

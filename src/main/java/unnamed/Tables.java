@@ -195,23 +195,7 @@ public final class Tables
 			rider.ridePose = (byte) pose;
 			return;
 		}
-		switch(action(keyCode)) {
-			case 0:
-				rider.stunt = true;
-				break;
-			case 1:
-				rider.handsClear = true;
-				break;
-			case 2:
-				rider.handBack = true;
-				break;
-			case 3:
-				rider.braking = true;
-				break;
-			case 8:
-				rider.wantsToRelease = true;
-				break;
-		}
+		hold(rider, keyCode, true);
 	}
 	
 	/** The pose a key picks: 1 normal, 7 weightless, 3 sticky; -1 for the others (2 4 6 8 move). */
@@ -224,21 +208,26 @@ public final class Tables
 		if((rider = player()) == null || pose(keyCode) != -1) {
 			return;
 		}
+		hold(rider, keyCode, false);
+	}
+	
+	/** Holds or lets go of the rider's input that the key stands for. */
+	private void hold(Rider rider, int keyCode, boolean down) {
 		switch(action(keyCode)) {
 			case 0:
-				rider.stunt = false;
+				rider.stunt = down;
 				break;
 			case 1:
-				rider.handsClear = false;
+				rider.handsClear = down;
 				break;
 			case 2:
-				rider.handBack = false;
+				rider.handBack = down;
 				break;
 			case 3:
-				rider.braking = false;
+				rider.braking = down;
 				break;
 			case 8:
-				rider.wantsToRelease = false;
+				rider.wantsToRelease = down;
 				break;
 		}
 	}

@@ -112,6 +112,9 @@ public final class Tables
 			} else if(step == 2 && ticks - stepStart >= 30) {
 				step = 3;
 			}
+		} else if(game.slot == 34 && step == 0 && ticks - stepStart >= 40) {
+			// Level 34 holds the player at its start (Rider reads step 0), then lets it go
+			step = 1;
 		}
 		if(messageText != null && ticks >= timeout) {
 			messageText = null;

@@ -134,6 +134,22 @@ public class LevelTest {
   }
 
   @Test
+  public void level34TakesTheKeysAfterTheWaitAtItsStart() throws Exception {
+    Object main = play(34);
+    int x = center(main)[0];
+    Object canvas = get(main, "canvas");
+    java.lang.reflect.Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+    press.setAccessible(true);
+    press.invoke(canvas, MenuTest.RIGHT);
+    for (int i = 0; i < 200 && center(main)[0] < x + 32768; i++) {
+      Thread.sleep(100);
+    }
+    key(MenuTest.RIGHT);
+    assertTrue(center(main)[0] >= x + 32768);
+    quit();
+  }
+
+  @Test
   public void winningTheLastLevelReturnsToTheMainMenu() throws Exception {
     Object main = play(35);
     collectGems(main);

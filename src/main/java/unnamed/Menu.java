@@ -1118,7 +1118,7 @@ public final class Menu implements CommandListener
             game.outStream.writeBoolean( 	false);
             game.outStream.writeBoolean( 	false);
             game.outStream.writeUTF(		"");
-            game.outStream.writeBoolean( 	true);
+            game.outStream.writeBoolean( 	gameState.view.showHints);
             game.closeStreams( true);
         }
         catch (Exception error)
@@ -1144,7 +1144,7 @@ public final class Menu implements CommandListener
             game.inStream.readBoolean();
             game.inStream.readBoolean();
             game.inStream.readUTF();
-            game.inStream.readBoolean();
+            gameState.view.showHints = game.inStream.readBoolean();
             game.closeStreams( false);
         }
         catch (Exception error)

@@ -30,15 +30,22 @@ public class MenuTest {
     key(FIRE);
     await(3, "menu", "menuState");
     boolean sound = (Boolean) get(main, "game", "view", "soundOn");
+    boolean hints = (Boolean) get(main, "game", "view", "showHints");
+    key(RIGHT);
+    for (int row = 0; row < 3; row++) {
+      key(DOWN);
+    }
     key(RIGHT);
     key(BACK);
     await(0, "menu", "menuState");
     assertEquals(!sound, get(main, "game", "view", "soundOn"));
     Object view = get(main, "game", "view");
     view.getClass().getField("soundOn").setBoolean(view, sound);
+    view.getClass().getField("showHints").setBoolean(view, hints);
     Object menu = get(main, "menu");
     menu.getClass().getMethod("loadSettings").invoke(menu);
     assertEquals(!sound, get(main, "game", "view", "soundOn"));
+    assertEquals(!hints, get(main, "game", "view", "showHints"));
     key(UP);
   }
 

@@ -1148,7 +1148,9 @@ public final class PhysicsWorld {
                     Entity vertexA = bodyA.points[vertex];
                     Entity vertexB = bodyB.points[bestStart];
                     int share;
-                    if (vertexA.mass == vertexB.mass) {
+                    if (vertexB.mass == Integer.MAX_VALUE) {
+                        share = 0;
+                    } else if (vertexA.mass == vertexB.mass) {
                         share = 512;
                     } else if (vertexA.mass == vertexB.mass << 1) {
                         share = 682;
@@ -1200,7 +1202,7 @@ public final class PhysicsWorld {
                     int share;
                     if (vertexA.mass == Integer.MAX_VALUE) {
                         share = 1024;
-                    } else if (edgeA.mass == Integer.MAX_VALUE) {
+                    } else if (edgeA.mass == Integer.MAX_VALUE || edgeB.mass == Integer.MAX_VALUE) {
                         share = 0;
                     } else if (vertexA.mass == edgeA.mass && edgeA.mass == edgeB.mass) {
                         share = 512;

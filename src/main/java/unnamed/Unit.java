@@ -172,7 +172,7 @@ public final class Unit {
         // Damage dealt to the target per hit.
         pointsAward = new int[]{10 * 1024, 20 * 1024, 0, -1, 5 * 1024 / 2, 1024 / 2, 1024 / 2};
         // Vertical movement per tick beyond which the unit dies from the impact.
-        ATTACK_RANGE = new int[]{3 << 10, 3 << 10, 0, -1, 0};
+        ATTACK_RANGE = new int[]{3 << 10, 3 << 10, 0, -1, 0, 2147483647, 2147483647};
     }
 
     public static void loadImages(GameCanvas gc) {

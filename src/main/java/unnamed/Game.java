@@ -416,7 +416,7 @@ public final class Game
 				int bottomY = tileY + 1;
 				for(int x = leftX; x <= rightX; x++) {
 					for(int y = topY; y <= bottomY; y++) {
-						if(leftX >= 0 && topY >= 0 && rightX < mapWidth && bottomY < mapHeight) {
+						if(x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
 							host.updateTile(x, y);
 						}
 					}

@@ -41,9 +41,9 @@ public class Main extends MIDlet implements Runnable {
   public Renderer    renderer, assets;
   public Display     display;
   public byte        state;
-  private boolean    pendingPause = false, resumed = false, started = false;
+  private volatile boolean pendingPause = false, resumed = false, started = false;
   public static boolean  interruptOnPause = true, saveOnError = true, noSettings = false;
-  public boolean     quitting;
+  public volatile boolean quitting;
   public boolean     throttled = true;
   private int        frameCount;
   private long       lastTick;

@@ -24,7 +24,7 @@ public final class Game
 	public int paused;
 	public int loadState;
 	public Main host;
-	public GameCanvas player;
+	public GameCanvas canvas;
 	public Tables view;
 	public byte selectedMode = -1;
 	public byte state = -1;
@@ -32,36 +32,36 @@ public final class Game
 	public int slot = -1;
 	public PhysicsWorld world;
 	public Actor[] actors;
-	public Joint[] npcs;
-	public Unit[] items;
+	public Joint[] joints;
+	public Unit[] units;
 	public Trigger[] triggers;
-	public Rider[] units;
-	public Constraint[] particles;
+	public Rider[] riders;
+	public Constraint[] springs;
 	public byte[][][] layers;
 	public byte[][] tileIds;
-	public Point[][] cells;
+	public Point[][] tileShapes;
 	public boolean[] rowFlags;
 	public boolean[] colFlags;
-	public boolean[] solid;
-	public boolean[] seen;
-	public short[][] heights;
-	public int scrollX;
+	public boolean[] hintRows;
+	public boolean[] hintColumns;
+	public short[][] hints;
+	public int hintCount;
 	public int mapWidth;
 	public int mapHeight;
-	public int[][] stats;
+	public int[][] regionBounds;
 	public int moveCount;
 	public byte saveMode;
 	public static final boolean[] passable = { true, true, true, false, false, false, false, false, false, true, false, true,
 		false, true, false, true, true, false, false, false, false, true, false, false, false, false, false, false,
 		false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 		false, false, false, false, false, false, false, false, false, true };
-	public int[] timers = new int[10];
 	public int[] scores = new int[10];
+	public int[] gems = new int[10];
 	public int statA;
 	public int statB;
 	public int statC;
 	public int frame;
-	public int delay;
+	public int gemTotal;
 	public String[] messages;
 	public static boolean foundHazard;
 	public int resumeDelay;
@@ -82,7 +82,7 @@ public final class Game
 	
 	public Game(Main main) {
 		host = main;
-		player = main.canvas;
+		canvas = main.canvas;
 		world = new PhysicsWorld();
 		world.listener = this;
 		view = new Tables(main, this);
@@ -99,26 +99,26 @@ public final class Game
 				view.entryIndex = Geometry.randomInt(0, Tables.entries.length - 1);
 			} while(Tables.entryGroups[view.entryIndex] != view.theme);
 			if(view.loadedGroup == -1 || view.loadedGroup != view.theme) {
-				player.loading = true;
-				player.redraw();
-				player.loading = false;
+				canvas.loading = true;
+				canvas.redraw();
+				canvas.loading = false;
 			}
 			if(view.loadedGroup != -1 && view.loadedGroup != view.theme) {
-				player.unload();
+				canvas.unload();
 			}
-			player.reset();
-			player.prepare();
+			canvas.reset();
+			canvas.prepare();
 			host.canvas.loading = false;
 			state = nextState = 7;
 			view.timeout = Integer.MAX_VALUE;
 			host.endState = 0;
-			player.redraw();
+			canvas.redraw();
 			saveMode = mode;
 			selectedMode = type;
 			moveCount = 0;
-			stats = new int[1][4];
+			regionBounds = new int[1][4];
 			world.iterations = 200;
-			world.regionBounds = stats;
+			world.regionBounds = regionBounds;
 			world.pendingBodies = new Vector<>();
 			world.pendingStaticBodies = new Vector<>();
 			world.pendingParticles = new Vector<>();
@@ -129,11 +129,11 @@ public final class Game
 			host.loadMapData(data);
 			System.gc();
 			host.initTileMaps();
-			int capacity = (items.length << 1) + units.length * 18 + units.length * 16;
-			world.setup(tileIds, layers[1], cells, reactive, 15, 
-					units.length + actors.length + items.length, npcs.length, capacity);
+			int capacity = (units.length << 1) + riders.length * 18 + riders.length * 16;
+			world.setup(tileIds, layers[1], tileShapes, reactive, 15, 
+					riders.length + actors.length + units.length, joints.length, capacity);
 			tickCount = 0;
-			timers[1] = timers[0] = scores[1] = scores[0] = 0;
+			scores[1] = scores[0] = gems[1] = gems[0] = 0;
 			view.start();
 			phase = 10;
 		}
@@ -208,7 +208,7 @@ public final class Game
 					nextState++;
 					break;
 				case 6:
-					player.update();
+					canvas.update();
 					break;
 			}
 		}
@@ -287,16 +287,16 @@ public final class Game
 	public final void reset() {
 		view.clear();
 		layers = null;
-		colFlags = rowFlags = seen = solid = null;
-		heights = null;
+		colFlags = rowFlags = hintColumns = hintRows = null;
+		hints = null;
 		tileIds = null;
-		cells = null;
+		tileShapes = null;
 		actors = null;
-		items = null;
 		units = null;
-		npcs = null;
+		riders = null;
+		joints = null;
 		triggers = null;
-		particles = null;
+		springs = null;
 		if(world != null) {
 			world.enabled = false;
 			if(world.staticBodies != null) {
@@ -353,10 +353,10 @@ public final class Game
 		if((contact.type == 2 || contact.type == 5) && ((tileType = layers[1][tileX][tileY]) == 7 || tileType == 10
 				|| tileType == 11 || tileType == 12)) {
 			Unit unit;
-			if(!(unit = (Unit) contact.owner).isActive()) {
+			if(!(unit = (Unit) contact.owner).isDead()) {
 				unit.die();
-				for(int i = 0; i < units.length; i++) {
-					timers[i] += 30;
+				for(int i = 0; i < riders.length; i++) {
+					scores[i] += 30;
 				}
 				corners = contact.entity.pos;
 				view.showPoints(corners.x >> 10, corners.y >> 10, 30, 30);
@@ -482,12 +482,12 @@ public final class Game
 		if(rb.kind == 3 && contact.type == 2) {
 			Actor hut = (Actor) rb.owner;
 			Unit item = (Unit) contact.owner;
-			if(hut.game.slot == 0 || item.isActive() || (item.kind == 2 && hut.kind != 4) || item.kind == 5
+			if(hut.game.slot == 0 || item.isDead() || (item.kind == 2 && hut.kind != 4) || item.kind == 5
 				|| hut.body.energy() <= 10485760) {
 				return;
 			}
-			for(int i = 0; i < hut.game.units.length; i++) {
-				hut.game.timers[i] += 30;
+			for(int i = 0; i < hut.game.riders.length; i++) {
+				hut.game.scores[i] += 30;
 			}
 			Point contactPos = item.body.entity.pos;
 			hut.game.view.showPoints(contactPos.x >> 10, contactPos.y >> 10, 30, 30);

@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas
 		Game game = main.game;
 		Tables view = game.view;
 		view.ticks++;
-		int points = game.timers[0];
+		int points = game.scores[0];
 		if(view.data < points) {
 			view.data += Math.max(1, points / 20);
 			if(view.data > points) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas
 		g.setColor(0xFFFFFF);
 		g.drawString(renderer.getString(152) + ": " + game.view.data, centerX, y, Graphics.HCENTER | Graphics.TOP);
 		y += font.getHeight() + 6;
-		g.drawString(renderer.getString(153) + ": " + game.scores[0] + " / " + game.delay, centerX, y,
+		g.drawString(renderer.getString(153) + ": " + game.gems[0] + " / " + game.gemTotal, centerX, y,
 				Graphics.HCENTER | Graphics.TOP);
 	}
 	
@@ -743,13 +743,13 @@ public final class GameCanvas extends Canvas
 					g.fillRect(px, py, 32, 32);
 				}
 				byte id = game.tileIds == null ? -1 : game.tileIds[x][y];
-				if(id >= 0 && id < game.cells.length) {
+				if(id >= 0 && id < game.tileShapes.length) {
 					// A slope over a block has only its slanted edge: fill its whole triangle
-					Point[] fill = id >= 15 && id <= 18 ? game.cells[id + 8] : game.cells[id];
+					Point[] fill = id >= 15 && id <= 18 ? game.tileShapes[id + 8] : game.tileShapes[id];
 					g.setColor(hazard ? 0xC00000 : colors[2]);
 					fillParts(g, fill, px, py);
 					g.setColor(hazard ? 0xFF2020 : colors[3]);
-					drawParts(g, game.cells[id], px, py, hazard ? 3 : 2);
+					drawParts(g, game.tileShapes[id], px, py, hazard ? 3 : 2);
 				} else if(hazard) {
 					g.setColor(0xFF2020);
 					g.fillRect(px, py + 12, 32, 8);
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas
 		Game game = main.game;
 		Tables view = game.view;
 		byte[][][] layers = game.layers;
-		if(layers == null || game.cells == null) {
+		if(layers == null || game.tileShapes == null) {
 			paintBackground(g);
 			return;
 		}
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas
 				paintTile(g, game, x, y, colors);
 			}
 		}
-		Joint[] joints = game.npcs;
+		Joint[] joints = game.joints;
 		for(int i = 0; joints != null && i < joints.length; i++) {
 			Group path;
 			if(joints[i] == null || joints[i].hide == 1 || (path = joints[i].path) == null || path.parts == null) {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas
 				actors[i].body.draw(g, Point.ORIGIN, actorColors[(actors[i].kind & 255) % actorColors.length]);
 			}
 		}
-		Constraint[] springs = game.particles;
+		Constraint[] springs = game.springs;
 		for(int i = 0; springs != null && i < springs.length; i++) {
 			Constraint c = springs[i];
 			if(c == null || c.from == null) {
@@ -856,16 +856,16 @@ public final class GameCanvas extends Canvas
 			g.setColor(c.type == 1 ? 0xC8A060 : 0xE0E0E0);
 			g.drawLine(c.from.pos.x >> 10, c.from.pos.y >> 10, tx >> 10, ty >> 10);
 		}
-		Unit[] items = game.items;
-		for(int i = 0; items != null && i < items.length; i++) {
-			if(items[i] != null) {
-				items[i].paint(g);
-			}
-		}
-		Rider[] units = game.units;
+		Unit[] units = game.units;
 		for(int i = 0; units != null && i < units.length; i++) {
 			if(units[i] != null) {
-				units[i].render(g);
+				units[i].paint(g);
+			}
+		}
+		Rider[] riders = game.riders;
+		for(int i = 0; riders != null && i < riders.length; i++) {
+			if(riders[i] != null) {
+				riders[i].render(g);
 			}
 		}
 		// Liquids see-through on top

@@ -339,8 +339,8 @@ public final class PhysicsWorld {
             entity.flags &= ~67;
             PhysicsWorld.integrate(entity);
         }
-        if (this.listener != null && this.listener.particles != null) {
-            Constraint[] springs = this.listener.particles;
+        if (this.listener != null && this.listener.springs != null) {
+            Constraint[] springs = this.listener.springs;
             for (int i = 0; i < springs.length; ++i) {
                 if (springs[i] != null) {
                     springs[i].solve();

@@ -76,7 +76,7 @@ public final class Rider {
 		this.brain = brain;
 		this.hud = this.game.view;
 		reset(x, y);
-		if (this.side == 1) for (int i = 516; i <= 530; ++i) this.game.player.requestImage(i);
+		if (this.side == 1) for (int i = 516; i <= 530; ++i) this.game.canvas.requestImage(i);
 	}
 	
 	public static void loadImages(final GameCanvas assets) {
@@ -159,15 +159,15 @@ public final class Rider {
 	}
 	
 	public final void onContact(final Unit unit) {
-		if (unit.isActive() || unit.kind == 2) return;
+		if (unit.isDead() || unit.kind == 2) return;
 		if (unit.kind == 5 && (this.game.slot != 28 || this.hud.step <= 1) && unit.state != 6) {
-			this.takeDamage(Unit.pointsAward[unit.kind]);
+			this.takeDamage(Unit.DAMAGE[unit.kind]);
 			return;
 		}
 		long energy;
 		if ((energy = this.player.energy()) > 52428800L || this.turnCount > 0 && energy > 0L) {
 			if (unit.timer == -1 || this.game.slot == 28) {
-				this.game.timers[this.playerIndex] += OVERLAY_BURST_COUNT;
+				this.game.scores[this.playerIndex] += OVERLAY_BURST_COUNT;
 				Point pos = unit.body.entity.pos;
 				this.hud.showPoints(pos.x >> 10, pos.y >> 10, OVERLAY_BURST_COUNT, OVERLAY_BURST_COUNT);
 			}
@@ -195,12 +195,12 @@ public final class Rider {
 	public final void update() {
 		this.sheltered = this.hud.step == 6 && (this.game.slot == 20 || this.game.slot == 23 || this.game.slot == 28 || this.game.slot == 32) || this.hud.step == 2 && this.game.slot == 34;
 		if (this.driveMode == 0) {
-			if (this.game.slot == 28 && this.hud.step == 1 && this.game.timers[this.playerIndex] >= 180) {
+			if (this.game.slot == 28 && this.hud.step == 1 && this.game.scores[this.playerIndex] >= 180) {
 				this.hud.showMessage(110);
 				++this.hud.step;
-				for (int i = 0; i < this.game.items.length; ++i) if (this.game.items[i].kind == 6) this.game.items[i].die();
+				for (int i = 0; i < this.game.units.length; ++i) if (this.game.units[i].kind == 6) this.game.units[i].die();
 			}
-			if (this.game.slot == 32 && this.game.items[0].isActive() && this.game.items[1].isActive() && !this.game.items[this.game.items.length - 1].isActive() && (this.player.center().x >> 15) == (this.game.items[this.game.items.length - 1].body.entity.pos.x >> 15) && (this.player.center().y >> 15) >= (this.game.items[this.game.items.length - 1].body.entity.pos.y >> 15)) {
+			if (this.game.slot == 32 && this.game.units[0].isDead() && this.game.units[1].isDead() && !this.game.units[this.game.units.length - 1].isDead() && (this.player.center().x >> 15) == (this.game.units[this.game.units.length - 1].body.entity.pos.x >> 15) && (this.player.center().y >> 15) >= (this.game.units[this.game.units.length - 1].body.entity.pos.y >> 15)) {
 				this.player.push(new Point(0, -5000));
 				this.ridePose = 1;
 			}
@@ -230,7 +230,7 @@ public final class Rider {
 										break;
 									case 9:
 										if (this.playerIndex == 0) this.hud.spawnEffect(p.x >> 10, p.y >> 10, 4);
-										this.game.timers[this.playerIndex] += 10;
+										this.game.scores[this.playerIndex] += 10;
 										this.hud.showPoints(p.x >> 10, p.y >> 10, 10, 10);
 										break;
 									default:break;
@@ -241,15 +241,15 @@ public final class Rider {
 						}
 						if (tile == 13) this.sheltered = true;
 						else if (tile == 43 && this.game.selectedMode == 1) {
-							this.game.scores[this.playerIndex]++;
+							this.game.gems[this.playerIndex]++;
 							this.game.layers[1][column][row] = -1;
 							if (this.playerIndex == 0) this.hud.pulse();
-						} else if (this.game.seen[column] && this.game.solid[row]) {
+						} else if (this.game.hintColumns[column] && this.game.hintRows[row]) {
 							boolean close = false;
 							short pairId = 0;
-							for (int i = 0; i < this.game.scrollX; ++i) {
-								if (this.game.heights[i][0] != column || this.game.heights[i][1] != row) continue;
-								pairId = this.game.heights[i][2];
+							for (int i = 0; i < this.game.hintCount; ++i) {
+								if (this.game.hints[i][0] != column || this.game.hints[i][1] != row) continue;
+								pairId = this.game.hints[i][2];
 								boolean canPass = this.game.slot == 35 && pairId == 131;
 								boolean isOpenFlag = this.game.slot == 35 && pairId == 3;
 								if (isOpenFlag) this.hud.step = 0;
@@ -259,12 +259,12 @@ public final class Rider {
 									if (canPass) break;
 									// remove every trigger of the same id in the surrounding area
 									int j = 0;
-									while (j < this.game.scrollX) {
-										if (this.game.heights[j][2] == pairId && this.game.heights[j][0] >= column - 4 && this.game.heights[j][0] <= column + 4 && this.game.heights[j][1] >= row - 4 && this.game.heights[j][1] <= row + 4) {
-											this.game.solid[this.game.heights[j][1]] = this.game.seen[this.game.heights[j][0]] = false;
-											--this.game.scrollX;
-											if (j != this.game.scrollX) this.game.heights[j] = this.game.heights[this.game.scrollX];
-											this.game.heights[this.game.scrollX] = null;
+									while (j < this.game.hintCount) {
+										if (this.game.hints[j][2] == pairId && this.game.hints[j][0] >= column - 4 && this.game.hints[j][0] <= column + 4 && this.game.hints[j][1] >= row - 4 && this.game.hints[j][1] <= row + 4) {
+											this.game.hintRows[this.game.hints[j][1]] = this.game.hintColumns[this.game.hints[j][0]] = false;
+											--this.game.hintCount;
+											if (j != this.game.hintCount) this.game.hints[j] = this.game.hints[this.game.hintCount];
+											this.game.hints[this.game.hintCount] = null;
 											--j;
 										}
 										++j;
@@ -272,7 +272,7 @@ public final class Rider {
 								}
 								break;
 							}
-							if (close) for (int j = 0; j < this.game.scrollX; ++j) this.game.solid[this.game.heights[j][1]] = this.game.seen[this.game.heights[j][0]] = true;
+							if (close) for (int j = 0; j < this.game.hintCount; ++j) this.game.hintRows[this.game.hints[j][1]] = this.game.hintColumns[this.game.hints[j][0]] = true;
 						}
 					}
 			}
@@ -376,7 +376,7 @@ public final class Rider {
 					case 2:
 						if (this.hud.step == 0) this.hud.step = 1;
 						if (this.hud.step == 1) {
-							final Rider target = this.game.units[0];
+							final Rider target = this.game.riders[0];
 							this.ridePose = 2;
 							Point ep = target.player.center();
 							Point dp = this.player.center();
@@ -401,15 +401,15 @@ public final class Rider {
 						break;
 					case 3:
 						if (this.hud.step == 0) {
-							this.game.npcs[0].locked = false;
-							this.game.npcs[1].locked = false;
+							this.game.joints[0].locked = false;
+							this.game.joints[1].locked = false;
 						} else {
 							this.hud.step = 1;
-							if (!this.game.npcs[0].locked) {
-								this.game.npcs[0].reset((byte) 0, 0);
-								this.game.npcs[1].reset((byte) 0, 0);
+							if (!this.game.joints[0].locked) {
+								this.game.joints[0].reset((byte) 0, 0);
+								this.game.joints[1].reset((byte) 0, 0);
 							}
-							final Rider target = this.game.units[0];
+							final Rider target = this.game.riders[0];
 							this.ridePose = 2;
 							Point ep = target.player.center();
 							Point dp = this.player.center();
@@ -613,7 +613,7 @@ public final class Rider {
 			this.player.thaw();
 			if (this.dontCareTimer++ >= 100) {
 				if (this.side == 0) this.game.nextState = 2;
-				else if (this.brain == 3 && this.game.units[0].driveMode == 0 && !this.game.units[0].sheltered) this.hud.showMessage(129);
+				else if (this.brain == 3 && this.game.riders[0].driveMode == 0 && !this.game.riders[0].sheltered) this.hud.showMessage(129);
 			}
 		}
 		if (this.hud.level > 1 || this.game.slot == 11) {
@@ -704,7 +704,7 @@ public final class Rider {
 				if (this.bloodState[i][0] == OVERLAY_BURST_COUNT) {
 					int r = 5 * (5 - this.bloodState[i][1]) / 6 << 10 >> 10;
 					g2.fillArc(particleX - r, particleY - r, r + r, r + r, 0, 360);
-				} else g2.drawImage(this.game.player.getImage(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
+				} else g2.drawImage(this.game.canvas.getImage(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if (this.driveMode == 0) {
@@ -856,9 +856,9 @@ public final class Rider {
 			emotePos.x >>= 10;
 			emotePos.y >>= 10;
 			if (this.hitFlashFrame != -1) {
-				g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x20D : 0x7D), thePlayer.x >> 10, (thePlayer.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
-				g2.drawImage(this.game.player.getImage(0x7E + this.hitFlashFrame), thePlayer.x >> 10, (thePlayer.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
-			} else if (this.celebrationFrame != -1) g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), thePlayer.x >> 10, thePlayer.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20D : 0x7D), thePlayer.x >> 10, (thePlayer.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.canvas.getImage(0x7E + this.hitFlashFrame), thePlayer.x >> 10, (thePlayer.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
+			} else if (this.celebrationFrame != -1) g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), thePlayer.x >> 10, thePlayer.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
 			else {
 				if (this.stuntAnim == -1) {
 					if (this.flipCooldown == -1) {
@@ -872,11 +872,11 @@ public final class Rider {
 							return;
 						}
 						g2.drawImage(images[frame], emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
-					} else if (this.flipCooldown != 2) g2.drawImage(this.game.player.getImage(this.flipCooldown != 0 && this.flipCooldown != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
+					} else if (this.flipCooldown != 2) g2.drawImage(this.game.canvas.getImage(this.flipCooldown != 0 && this.flipCooldown != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
 				int adjusted = this.stuntAnim < 3 ? this.stuntAnim : 5 - this.stuntAnim;
-				g2.drawImage(this.game.player.getImage(this.side == 1 ? 0x20E + adjusted : 0x78 + adjusted), thePlayer.x >> 10, (thePlayer.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
+				g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20E + adjusted : 0x78 + adjusted), thePlayer.x >> 10, (thePlayer.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (this.driveMode == 1) {
 			for (int i = 0, count = this.player.points.length; i < count; ++i) {
@@ -886,7 +886,7 @@ public final class Rider {
 				if (this.side == 1) {
 					g2.setColor(0xFF999999);
 					g2.fillArc(particleX - 4, particleY - 4, 8, 8, 0, 360);
-				} else g2.drawImage(this.game.player.getImage(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
+				} else g2.drawImage(this.game.canvas.getImage(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}

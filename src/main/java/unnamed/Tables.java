@@ -124,15 +124,15 @@ public final class Tables
 		// A slower frame runs more steps (Main.updateSpeed), so the game keeps its pace
 		for(int s = 0; s < Main.speedStep; s++) {
 			game.world.step();
+			for(int i = 0; i < game.riders.length; i++) {
+				game.riders[i].update();
+			}
+			// Units may swap the arrays (the intro's end): read them each time
 			for(int i = 0; i < game.units.length; i++) {
 				game.units[i].update();
 			}
-			// Units may swap the arrays (the intro's end): read them each time
-			for(int i = 0; i < game.items.length; i++) {
-				game.items[i].update();
-			}
-			for(int i = 0; i < game.npcs.length; i++) {
-				game.npcs[i].update();
+			for(int i = 0; i < game.joints.length; i++) {
+				game.joints[i].update();
 			}
 			for(int i = 0; i < game.triggers.length; i++) {
 				game.triggers[i].update();
@@ -140,7 +140,7 @@ public final class Tables
 		}
 		ageEffects();
 		follow();
-		if(game.slot > 0 && game.delay > 0 && game.scores[0] >= game.delay && game.nextState == 0) {
+		if(game.slot > 0 && game.gemTotal > 0 && game.gems[0] >= game.gemTotal && game.nextState == 0) {
 			game.nextState = 4;
 		}
 	}
@@ -175,7 +175,7 @@ public final class Tables
 	/** The pause menu resumes: no key is held any more. */
 	public final void restore() {
 		Rider rider;
-		if(game.units != null && game.units.length > 0 && (rider = game.units[0]) != null) {
+		if(game.riders != null && game.riders.length > 0 && (rider = game.riders[0]) != null) {
 			rider.clearInput();
 		}
 	}
@@ -237,10 +237,10 @@ public final class Tables
 	
 	/** The rider the keys steer, or null where the riders are scripted. */
 	private Rider player() {
-		if(game.slot <= 0 || game.units == null || game.units.length == 0) {
+		if(game.slot <= 0 || game.riders == null || game.riders.length == 0) {
 			return null;
 		}
-		return game.units[0];
+		return game.riders[0];
 	}
 	
 	private int action(int keyCode) {
@@ -369,7 +369,7 @@ public final class Tables
 	/** The camera on the player, kept in the map; the world steps what is near it. */
 	private void follow() {
 		Rider rider;
-		if(game.units == null || game.units.length == 0 || (rider = game.units[0]) == null || rider.player == null) {
+		if(game.riders == null || game.riders.length == 0 || (rider = game.riders[0]) == null || rider.player == null) {
 			return;
 		}
 		Point center = rider.player.center();
@@ -379,8 +379,8 @@ public final class Tables
 		viewport[1] = clamp(center.y - (height >> 1), game.mapHeight << 15, height);
 		viewport[2] = viewport[0] + width;
 		viewport[3] = viewport[1] + height;
-		if(game.stats != null) {
-			int[] region = game.stats[0];
+		if(game.regionBounds != null) {
+			int[] region = game.regionBounds[0];
 			region[0] = viewport[0] - 131072;
 			region[1] = viewport[1] - 131072;
 			region[2] = viewport[2] + 131072;
@@ -538,7 +538,7 @@ public final class Tables
 		Font font = Renderer.getFont(0);
 		g.setFont(font);
 		Rider rider;
-		if(game.slot > 0 && game.units != null && game.units.length > 0 && (rider = game.units[0]) != null) {
+		if(game.slot > 0 && game.riders != null && game.riders.length > 0 && (rider = game.riders[0]) != null) {
 			int hp = rider.hp < 0 ? 0 : rider.hp > HP_MAX ? HP_MAX : rider.hp;
 			g.setColor(0x000000);
 			g.fillRect(4, 4, 66, 10);
@@ -546,18 +546,18 @@ public final class Tables
 			g.fillRect(5, 5, hp * 64 / HP_MAX, 8);
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, 4, 65, 9);
-			if(game.timers[0] != shownPoints) {
-				shownPoints = game.timers[0];
+			if(game.scores[0] != shownPoints) {
+				shownPoints = game.scores[0];
 				pointsText = String.valueOf(shownPoints);
 			}
 			g.setColor(0x000000);
 			g.drawString(pointsText, width - 5, 4, Graphics.RIGHT | Graphics.TOP);
 			g.setColor(0xFFE060);
 			g.drawString(pointsText, width - 6, 3, Graphics.RIGHT | Graphics.TOP);
-			if(game.delay > 0) {
-				if(game.scores[0] != shownGems || game.delay != shownTotal) {
-					shownGems = game.scores[0];
-					shownTotal = game.delay;
+			if(game.gemTotal > 0) {
+				if(game.gems[0] != shownGems || game.gemTotal != shownTotal) {
+					shownGems = game.gems[0];
+					shownTotal = game.gemTotal;
 					gemsText = shownGems + "/" + shownTotal;
 				}
 				int textWidth = font.stringWidth(gemsText);

@@ -9,7 +9,7 @@ public final class Unit {
     public Event partner;
     private int heightGap;
     private int[] bounds;              // cached bounding box array
-    public static final int[] pointsAward;
+    public static final int[] DAMAGE;
     private static final int[][] spriteIds;
     private static final int[][] frameCounts;
     private static final byte[][] frzVlr;
@@ -34,7 +34,7 @@ public final class Unit {
     };
     private static Image[][][] sprites;
 
-    private Game world;
+    private Game game;
     private Rider target;
 
     public byte state;
@@ -47,8 +47,8 @@ public final class Unit {
     private boolean grounded;    // whether this unit walks towards its target
     private int offset;       // cooldown counter; for kind 6 the signed column length
 
-    public Unit(Game world) {
-        this.world = world;
+    public Unit(Game game) {
+        this.game = game;
         state = 2;
     }
 
@@ -81,8 +81,8 @@ public final class Unit {
             body.type = 5;
             body.owner = this;
             partner.charge = 0;
-            if (world.world != null && world.world.enabled) {
-                world.world.addParticle(partner);
+            if (game.world != null && game.world.enabled) {
+                game.world.addParticle(partner);
             }
             heightGap = partner.entity.pos.y - body.entity.pos.y;
             partner.linked = body;
@@ -108,8 +108,8 @@ public final class Unit {
         if (kind != 5 && kind != 6) {
             body.charge = 0x66;
         }
-        if (world.world != null && world.world.enabled) {
-            world.world.addParticle(body);
+        if (game.world != null && game.world.enabled) {
+            game.world.addParticle(body);
         }
     }
 
@@ -170,7 +170,7 @@ public final class Unit {
         // Horizontal movement per tick below which the unit counts as standing.
         STOP_DISTANCE = new int[]{500, 300, 200, 0, 0, 0, 0};
         // Damage dealt to the target per hit.
-        pointsAward = new int[]{10 * 1024, 20 * 1024, 0, -1, 5 * 1024 / 2, 1024 / 2, 1024 / 2};
+        DAMAGE = new int[]{10 * 1024, 20 * 1024, 0, -1, 5 * 1024 / 2, 1024 / 2, 1024 / 2};
         // Vertical movement per tick beyond which the unit dies from the impact.
         ATTACK_RANGE = new int[]{3 << 10, 3 << 10, 0, -1, 0, 2147483647, 2147483647};
     }
@@ -249,8 +249,8 @@ public final class Unit {
     private void setState(byte newState) {
         if ((kind == 2 || kind == 5) && newState == 4) {
             boolean alive = false;
-            for (int i = 0, iRefItems = world.items.length; i < iRefItems; i++) {
-                if (world.items[i].state == 2 && world.items[i].kind == 0) {
+            for (int i = 0, iRefItems = game.units.length; i < iRefItems; i++) {
+                if (game.units[i].state == 2 && game.units[i].kind == 0) {
                     alive = true;
                     break;
                 }
@@ -270,7 +270,7 @@ public final class Unit {
         tick = 0;
     }
 
-    public final boolean isActive() {
+    public final boolean isDead() {
         return state == 1 || state == 2 || state == 5;
     }
 
@@ -296,8 +296,8 @@ public final class Unit {
                         caf, !facingRight, false, 0x21);
                 if (state == 0 || state == 3) {
                     int a = -1;
-                    if ((world.view.flashPhase & 0x0010) == 0) {
-                        switch (world.view.flashPhase >> 1 & 0x000F) {
+                    if ((game.view.flashPhase & 0x0010) == 0) {
+                        switch (game.view.flashPhase >> 1 & 0x000F) {
                             case 0:
                             case 2: a = 0;
                                 break;
@@ -313,7 +313,7 @@ public final class Unit {
             } else if (kind == 5) {
                 p[1] += 48;
                 if (state == 1) {
-                    if (world.slot == 32) {
+                    if (game.slot == 32) {
                         p[1] += frame * 7;
                     } else {
                         p[1] += frame * 10;
@@ -322,8 +322,8 @@ public final class Unit {
                 int a = -1;
                 Image[] lbcll = sprites[typeIndex[kind]][0];
                 g.drawImage(lbcll[0], p[0], p[1], 0x21);
-                if ((world.view.flashPhase & 0x0010) == 0) {
-                    switch (world.view.flashPhase >> 1 & 0x000F) {
+                if ((game.view.flashPhase & 0x0010) == 0) {
+                    switch (game.view.flashPhase >> 1 & 0x000F) {
                         case 0: case 2:
                             a = 0;
                             break;
@@ -342,7 +342,7 @@ public final class Unit {
                 p[1] -= 37;
                 final byte xbol = frzVlr[typeIndex[kind]][0];
                 a = 0;
-                if (!isActive()) {
+                if (!isDead()) {
                     a = frame << 1 < xbol >> 1 ? frame << 1 : xbol - (frame << 1);
                 }
                 int caf = -2 + body.charge * 6;
@@ -407,12 +407,12 @@ public final class Unit {
 
     // Spawns the rising column unit held in item slot i next to this unit.
     private void summonAlly(int i) {
-        final Unit u = world.items[i];
+        final Unit u = game.units[i];
         int mx = (body.entity.pos.x >> 15);
         int my = (body.entity.pos.y >> 15);
         int sp;
         Point wd;
-        if (world.slot != 32 || i > 1) {
+        if (game.slot != 32 || i > 1) {
             sp = Geometry.randomInt(0, 1) == 1 ? 1 : 0;
             if (sp != 0) {
                 my -= 3;
@@ -420,7 +420,7 @@ public final class Unit {
             int tries = 0;
             while (true) {
                 int tx;
-                if (world.slot == 32) {
+                if (game.slot == 32) {
                     tx = (i & 1) == 0 ? Geometry.randomInt(-6, -2) : Geometry.randomInt(2, 6);
                 } else if (sp != 0) {
                     tx = Geometry.randomInt(-8, 1);
@@ -428,9 +428,9 @@ public final class Unit {
                     tx = Geometry.randomInt(-7, -2);
                 }
                 boolean occupied = false;
-                for (int i2 = 0; i2 < world.items.length; i2++) {
-                    final Unit uni = world.items[i2];
-                    if (uni.kind == 6 && !uni.isActive()
+                for (int i2 = 0; i2 < game.units.length; i2++) {
+                    final Unit uni = game.units[i2];
+                    if (uni.kind == 6 && !uni.isDead()
                             && uni.body.entity.pos.x >> 15 == mx + tx
                             && uni.body.entity.pos.y >> 15 == my) {
                         occupied = true;
@@ -448,7 +448,7 @@ public final class Unit {
             wd = body.entity.pos.plus(new Point(side << 15, 0x4C000));
         }
         u.spawn((byte) 6, wd, true);
-        if (world.slot == 28) {
+        if (game.slot == 28) {
             u.timer = 200;
         }
         if (sp != 0) {
@@ -456,7 +456,7 @@ public final class Unit {
             u.offset = -(Geometry.randomInt(1, 2));
             return;
         }
-        if (world.slot == 32 && i <= 1) {
+        if (game.slot == 32 && i <= 1) {
             u.offset = 2;
             return;
         }
@@ -484,7 +484,7 @@ public final class Unit {
                 frame++;
                 if (frame == 5) {
                     state = 2;
-                    world.world.removeParticle(partner.entity);
+                    game.world.removeParticle(partner.entity);
                 }
             }
             tick++;
@@ -505,7 +505,7 @@ public final class Unit {
                 } else if (frame == frzVlr[typeIndex[kind]][fr]) {
                     state = 2;
                     if (kind == 4 || kind == 5) {
-                        world.view.step = 6;
+                        game.view.step = 6;
                     }
                     if (kind == 5) {
                         frame--;
@@ -528,27 +528,27 @@ public final class Unit {
         }
 
         int iVal;
-        if (world.slot != 5 && (body.entity.flags & 2) != 0 && (body.entity.flags & 64) != 0
+        if (game.slot != 5 && (body.entity.flags & 2) != 0 && (body.entity.flags & 64) != 0
                 && ((iVal = body.entity.pos.y - body.entity.oldPos.y) > ATTACK_RANGE[kind] || iVal < -ATTACK_RANGE[kind])) {
-            for (int i = 0; i < world.units.length; i++) {
-                world.timers[i] += 30;
+            for (int i = 0; i < game.riders.length; i++) {
+                game.scores[i] += 30;
             }
             Point ilc = body.entity.pos;
-            world.view.showPoints(ilc.x >> 10, ilc.y >> 10, 30, 30);
+            game.view.showPoints(ilc.x >> 10, ilc.y >> 10, 30, 30);
             die();
             return;
         }
         // Remove the brute once it falls below the map.
-        if (kind == 2 && body.bounds()[1] >= world.mapHeight << 15) {
+        if (kind == 2 && body.bounds()[1] >= game.mapHeight << 15) {
             state = 2;
             return;
         }
 
-        final int r = world.getRowHeight(body.bounds());
+        final int r = game.getRowHeight(body.bounds());
         if (r != -1) {
             if (!hasTarget) {
-                if (world.view.level > 0 && Geometry.overlaps(world.view.viewport, this.body.bounds())) {
-                    world.view.spawnEffect(body.entity.pos.x >> 10, r << 5, 2);
+                if (game.view.level > 0 && Geometry.overlaps(game.view.viewport, this.body.bounds())) {
+                    game.view.spawnEffect(body.entity.pos.x >> 10, r << 5, 2);
                 }
             }
             hasTarget = true;
@@ -577,9 +577,9 @@ public final class Unit {
             partner.entity.pos.y -= i2;
             body.entity.pos.y += i2;
         }
-        if (world.slot == 0) {
+        if (game.slot == 0) {
             int vsp = 0;
-            if (world.view.step <= 1) {
+            if (game.view.step <= 1) {
                 vsp = -SPEED[kind] >> 2;
                 facingRight = false;
             } else {
@@ -594,20 +594,20 @@ public final class Unit {
             if (state != 3) {
                 setState((byte) 3);
             }
-            if (this.partner.entity.pos.y >> 15 >= world.mapHeight) {
-                world.view.step++;
-                world.world.removeBody(world.actors[0].body);
-                world.world.removeBody(world.actors[1].body);
-                world.world.removeParticle(body.entity);
-                world.world.removeParticle(partner.entity);
-                world.actors = null;
-                world.actors = new Actor[0];
-                world.particles = null;
-                world.particles = new Constraint[0];
-                world.items = null;
-                world.items = new Unit[0];
-                world.view.reset();
-                world.view.showMessage(15);
+            if (this.partner.entity.pos.y >> 15 >= game.mapHeight) {
+                game.view.step++;
+                game.world.removeBody(game.actors[0].body);
+                game.world.removeBody(game.actors[1].body);
+                game.world.removeParticle(body.entity);
+                game.world.removeParticle(partner.entity);
+                game.actors = null;
+                game.actors = new Actor[0];
+                game.springs = null;
+                game.springs = new Constraint[0];
+                game.units = null;
+                game.units = new Unit[0];
+                game.view.reset();
+                game.view.showMessage(15);
             }
             return;
         }
@@ -621,27 +621,27 @@ public final class Unit {
             }
         }
         if (target == null) {
-            for (int i = 0; i < world.units.length; i++) {
-                if (world.units[i].isDead()) {
+            for (int i = 0; i < game.riders.length; i++) {
+                if (game.riders[i].isDead()) {
                     continue;
                 }
-                final long iVal2 = (world.units[i].player.center().minus(p)).lengthSquared();
+                final long iVal2 = (game.riders[i].player.center().minus(p)).lengthSquared();
                 if (iVal2 < 0 || iVal2 > MAX_TARGET_DISTANCE[kind]) {
                     continue;
                 }
                 if (target == null || iVal2 < (target.player.center().minus(p)).lengthSquared()) {
-                    target = world.units[i];
+                    target = game.riders[i];
                 }
             }
         }
         if (target != null) {
             final Point pd = target.player.center().minus(p);
             if (kind == 4) {
-                if (world.slot == -1 || world.slot == 20) {
-                    if (world.slot == -1) {
-                        world.view.step = 1;
+                if (game.slot == -1 || game.slot == 20) {
+                    if (game.slot == -1) {
+                        game.view.step = 1;
                     }
-                    if (world.view.step == 0) {
+                    if (game.view.step == 0) {
                         facingRight = true;
                         return;
                     }
@@ -655,36 +655,36 @@ public final class Unit {
                         facingRight = pd.x >= 0;
                         b.dirty = true;
                     }
-                    if (world.view.step == 3) {
+                    if (game.view.step == 3) {
                         int x = p.x >> 15;
                         int y = p.y >> 15;
                         boolean yar = false;
                         for (int i = x - 1; i <= x + 1; i++) {
                             for (int j = y - 1; j <= y + 1; j++) {
-                                if (i >= 0 && j >= 0 && i < world.mapWidth && j < world.mapHeight && world.layers[0][i][j] == 30) {
+                                if (i >= 0 && j >= 0 && i < game.mapWidth && j < game.mapHeight && game.layers[0][i][j] == 30) {
                                     yar = true;
                                 }
                             }
                         }
                         if (yar) {
-                            world.view.step = 4;
+                            game.view.step = 4;
                             return;
                         }
                     }
-                    if (world.view.step == 4) {
-                        world.view.step = 5;
+                    if (game.view.step == 4) {
+                        game.view.step = 5;
                         die();
                     }
-                    if (world.view.step != 1) {
+                    if (game.view.step != 1) {
                         return;
                     }
                 } else {
-                    if (world.view.step == 0) {
+                    if (game.view.step == 0) {
                         facingRight = true;
                         return;
                     }
-                    if (world.view.step == 4) {
-                        world.view.step = 5;
+                    if (game.view.step == 4) {
+                        game.view.step = 5;
                         die();
                     }
                     if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] / 2) {
@@ -697,9 +697,9 @@ public final class Unit {
                         facingRight = pd.x >= 0;
                         b.dirty = true;
                     }
-                    if (world.view.step == 3 && Geometry.overlaps(world.view.viewport, this.body.bounds())) {
-                        world.view.step = 4;
-                        world.view.showMessage(92);
+                    if (game.view.step == 3 && Geometry.overlaps(game.view.viewport, this.body.bounds())) {
+                        game.view.step = 4;
+                        game.view.showMessage(92);
                     }
                 }
             } else {
@@ -734,23 +734,23 @@ public final class Unit {
                 }
             }
             // Direct attack on the target at the hit frame.
-            else if (kind != 2 && kind != 5 || world.slot == 67) {
+            else if (kind != 2 && kind != 5 || game.slot == 67) {
                 if (frame == atkVlr[kind] && tick == 1
                         && (target.player.center().minus(p)).lengthSquared() <= MAX_CHASE_RANGE[kind]) {
                     if (this.timer == -1) {
                         getBounds();
                     }
                     // Attack hit detected – apply damage to the player.
-                    target.takeDamage(pointsAward[kind]);
+                    target.takeDamage(DAMAGE[kind]);
                     if (kind == 4) {
                         body.charge = 0;
                     }
                 }
             } else if (frame == atkVlr[kind] && tick == 1) {
                 // Brute and upper kinds revive an idle unit instead of hitting directly.
-                final int lengsm = world.items.length;
+                final int lengsm = game.units.length;
                 for (int i = 0; i < lengsm; i++) {
-                    Unit u = world.items[i];
+                    Unit u = game.units[i];
                     if (u.state == 2 && u.kind == 0) {
                         if (kind == 2) {
                             getBounds();
@@ -760,7 +760,7 @@ public final class Unit {
                             u.body.entity.oldPos.y = u.body.entity.pos.y + ((Geometry.randomInt(2, 5) << 10));
                             break;
                         }
-                        if (world.slot != 32 || i > 1) {
+                        if (game.slot != 32 || i > 1) {
                             summonAlly(i);
                             break;
                         }
@@ -768,26 +768,26 @@ public final class Unit {
                 }
             }
         } else if (kind == 5) {
-            if (world.slot == 28 && world.view.step == 2 && Geometry.overlaps(world.view.viewport, getBounds())) {
+            if (game.slot == 28 && game.view.step == 2 && Geometry.overlaps(game.view.viewport, getBounds())) {
                 die();
                 return;
             }
-            if (world.slot == 32 && world.view.step == 0) {
-                for (int i = 0; i < world.items.length - 1; i++) {
+            if (game.slot == 32 && game.view.step == 0) {
+                for (int i = 0; i < game.units.length - 1; i++) {
                     summonAlly(i);
                 }
-                world.view.step = 1;
+                game.view.step = 1;
             }
-            if (state == 0 && world.view.step == 1 && this.body.charge == 0 && offset == 0) {
+            if (state == 0 && game.view.step == 1 && this.body.charge == 0 && offset == 0) {
                 setState((byte) 4);
             }
-            if (state == 0 && target != null && (world.slot == -1 || world.slot == 32)) {
+            if (state == 0 && target != null && (game.slot == -1 || game.slot == 32)) {
                 int dx = body.entity.pos.x - target.player.center().x;
                 if (dx < 0) {
                     dx = -dx;
                 }
                 boolean yar = dx < 0x8000;
-                if (world.items[0].isActive() && world.items[1].isActive()) {
+                if (game.units[0].isDead() && game.units[1].isDead()) {
                     if (target.player.bounds()[3] < (body.entity.pos.y - body.radius)) {
                         yar = false;
                     }
@@ -795,18 +795,18 @@ public final class Unit {
                 if (yar && body.charge < 3) {
                     body.charge++;
                     if (body.charge == 3) {
-                        world.world.removeParticle(body.entity);
+                        game.world.removeParticle(body.entity);
                     }
                 } else if (!yar && body.charge > 0) {
                     if (body.charge-- == 3) {
-                        world.world.addParticle(body);
+                        game.world.addParticle(body);
                     }
                 }
             }
-            if (state == 0 && world.slot == 32 && body.charge == 0 && world.items[0].isActive() && world.items[1].isActive()) {
+            if (state == 0 && game.slot == 32 && body.charge == 0 && game.units[0].isDead() && game.units[1].isDead()) {
                 if (target != null && target.player.center().y < body.entity.pos.y + body.radius) {
                     this.setState((byte) 6);
-                    world.view.showMessage(118);
+                    game.view.showMessage(118);
                     target.ridePose = 2;
                 }
             }
@@ -820,7 +820,7 @@ public final class Unit {
             }
             if (target != null) {
                 if (Geometry.overlaps(target.player.bounds(), getBounds())) {
-                    target.takeDamage(pointsAward[kind]);
+                    target.takeDamage(DAMAGE[kind]);
                 }
             }
         } else if (kind == 2 || target != null && offset == 0 && (target.player.center().minus(p)).lengthSquared() <= MAX_SIGHT[kind]) {
@@ -846,8 +846,8 @@ public final class Unit {
 
     // Kill the unit if it's still active.
     public final void die() {
-        if (!isActive()) {
-            if (kind != 5 || world.slot == 32) {
+        if (!isDead()) {
+            if (kind != 5 || game.slot == 32) {
                 if (timer == -1) {
                     getBounds();
                 }
@@ -855,23 +855,23 @@ public final class Unit {
             setState((byte) 1);
             target = null;
             if (kind != 4 && !(kind == 5 && body.charge == 3)) {
-                world.world.removeParticle(body.entity);
+                game.world.removeParticle(body.entity);
             }
             if (kind == 5) {
-                if (world.slot == 28) {
+                if (game.slot == 28) {
                     int x = body.entity.pos.x >> 15;
                     int y = body.entity.pos.y >> 15;
-                    world.layers[1][x][y + 1] = -1;
-                    world.layers[1][x - 1][y + 1] = -1;
-                    world.layers[1][x + 1][y + 1] = -1;
-                    world.host.updateTile(x - 1, y + 1);
-                    world.host.updateTile(x, y + 1);
-                    world.host.updateTile(x + 1, y + 1);
-                } else if (world.slot == 32) {
+                    game.layers[1][x][y + 1] = -1;
+                    game.layers[1][x - 1][y + 1] = -1;
+                    game.layers[1][x + 1][y + 1] = -1;
+                    game.host.updateTile(x - 1, y + 1);
+                    game.host.updateTile(x, y + 1);
+                    game.host.updateTile(x + 1, y + 1);
+                } else if (game.slot == 32) {
                     int x = body.entity.pos.x >> 15;
                     int y = body.entity.pos.y >> 15;
-                    world.layers[1][x][y + 2] = 69;
-                    world.host.updateTile(x, y + 2);
+                    game.layers[1][x][y + 2] = 69;
+                    game.host.updateTile(x, y + 2);
                 }
             }
             body.linked = null;

@@ -35,22 +35,22 @@ public class CreaturesTest {
 		GameCanvas.screenHeight = 320;
 		map(20, 8);
 		// The world as Game.init makes it, with every tile solid
-		game.stats = new int[1][4];
+		game.regionBounds = new int[1][4];
 		game.world.iterations = 200;
-		game.world.regionBounds = game.stats;
+		game.world.regionBounds = game.regionBounds;
 		game.world.pendingBodies = new Vector();
 		game.world.pendingStaticBodies = new Vector();
 		game.world.pendingParticles = new Vector();
 		game.world.cellScratch = new int[16][2];
 		game.world.built = false;
 		game.world.enabled = true;
-		game.world.setup(game.tileIds, game.layers[1], game.cells, null, 15, 8, 1, 64);
+		game.world.setup(game.tileIds, game.layers[1], game.tileShapes, null, 15, 8, 1, 64);
 		game.actors = new Actor[0];
-		game.npcs = new Joint[0];
+		game.joints = new Joint[0];
 		game.triggers = new Trigger[0];
-		game.items = new Unit[0];
+		game.units = new Unit[0];
 		player = new Rider(game, (byte) 0, (byte) 0, 300, FLOOR_Y - 24);
-		game.units = new Rider[] { player };
+		game.riders = new Rider[] { player };
 	}
 
 	/** An empty map with a floor of plain ground on its last row; Main lays out its tile shapes. */
@@ -65,8 +65,8 @@ public class CreaturesTest {
 				}
 			}
 		}
-		game.colFlags = game.seen = new boolean[width];
-		game.rowFlags = game.solid = new boolean[height];
+		game.colFlags = game.hintColumns = new boolean[width];
+		game.rowFlags = game.hintRows = new boolean[height];
 		main.initTileMaps();
 	}
 
@@ -100,7 +100,7 @@ public class CreaturesTest {
 	@Test
 	public void aWalkerComesToThePlayerAndBitesAtItsAttackFrame() {
 		Unit walker = creature(0, 100, FLOOR_Y - 12);
-		game.items = new Unit[] { walker };
+		game.units = new Unit[] { walker };
 		int start = distance(walker.body.entity.pos, player.player.center());
 		tick(30);
 		assertTrue("walks to the right, where the player is", walker.body.entity.pos.x > 110 << 10);
@@ -111,32 +111,32 @@ public class CreaturesTest {
 			ticks++;
 		}
 		assertTrue(distance(walker.body.entity.pos, player.player.center()) < start);
-		assertEquals("one bite", 102400 - Unit.pointsAward[0], player.hp);
+		assertEquals("one bite", 102400 - Unit.DAMAGE[0], player.hp);
 		assertEquals(4, walker.state);
 		tick(15);
-		assertEquals(102400 - Unit.pointsAward[0], player.hp);
+		assertEquals(102400 - Unit.DAMAGE[0], player.hp);
 		tick(1);
-		assertEquals("the next bite, a round of the attack later", 102400 - 2 * Unit.pointsAward[0], player.hp);
+		assertEquals("the next bite, a round of the attack later", 102400 - 2 * Unit.DAMAGE[0], player.hp);
 	}
 
 	@Test
 	public void aBruteRevivesAnIdleWalker() {
 		Unit idle = new Unit(game);
-		game.items = new Unit[] { creature(2, 100, FLOOR_Y - 15), idle };
+		game.units = new Unit[] { creature(2, 100, FLOOR_Y - 15), idle };
 		int ticks = 0;
 		while(idle.state == 2 && ticks < 100) {
 			tick(1);
 			ticks++;
 		}
 		assertEquals("a walker again", 0, idle.kind);
-		assertFalse("up and about", idle.isActive());
-		assertTrue("risen above the brute", idle.body.entity.pos.y < game.items[0].body.entity.pos.y);
+		assertFalse("up and about", idle.isDead());
+		assertTrue("risen above the brute", idle.body.entity.pos.y < game.units[0].body.entity.pos.y);
 	}
 
 	@Test
 	public void aFlyerFliesToThePlayer() {
 		Unit flyer = creature(4, 150, 80);
-		game.items = new Unit[] { flyer };
+		game.units = new Unit[] { flyer };
 		// At step 0 a flyer waits: the level's script wakes it
 		view.step = 1;
 		Point start = new Point(flyer.body.entity.pos);
@@ -152,24 +152,24 @@ public class CreaturesTest {
 	public void aColumnHurtsOnlyAPlayerThatOverlapsIt() {
 		Unit column = creature(6, 200, FLOOR_Y - 24);
 		Unit under = new Unit(game);
-		game.items = new Unit[] { column, under };
+		game.units = new Unit[] { column, under };
 		tick(5);
 		assertEquals(102400, player.hp);
 		Point center = player.player.center();
 		under.spawn((byte) 6, new Point(center), true);
 		tick(1);
-		assertEquals(102400 - Unit.pointsAward[6], player.hp);
+		assertEquals(102400 - Unit.DAMAGE[6], player.hp);
 	}
 
 	@Test
 	public void aDeadWalkerFallsOnceAndIsGone() {
 		Unit walker = creature(0, 100, FLOOR_Y - 12);
-		game.items = new Unit[] { walker };
+		game.units = new Unit[] { walker };
 		tick(2);
-		assertFalse(walker.isActive());
+		assertFalse(walker.isDead());
 		int particles = game.world.particleCount;
 		walker.die();
-		assertTrue(walker.isActive());
+		assertTrue(walker.isDead());
 		assertEquals(1, walker.state);
 		assertEquals("out of the world", particles - 1, game.world.particleCount);
 		// Killed again while falling, it neither falls anew nor stays
@@ -188,7 +188,7 @@ public class CreaturesTest {
 	public void aChasingRiderSteersToThePlayer() {
 		Rider left = enemy(2, 150, 1);
 		Rider right = enemy(2, 450, 2);
-		game.units = new Rider[] { player, left, right };
+		game.riders = new Rider[] { player, left, right };
 		tick(1);
 		assertTrue(left.braking);
 		assertFalse(left.handBack);

@@ -68,8 +68,8 @@ public class TablesTest {
 
 	private Rider player() {
 		game.slot = 1;
-		game.units = new Rider[] { new Rider(game, (byte) 0, (byte) 0, 48, 48) };
-		return game.units[0];
+		game.riders = new Rider[] { new Rider(game, (byte) 0, (byte) 0, 48, 48) };
+		return game.riders[0];
 	}
 
 	@Test
@@ -190,9 +190,9 @@ public class TablesTest {
 		emptyMap(40, 12);
 		GameCanvas.screenWidth = 240;
 		GameCanvas.screenHeight = 320;
-		game.stats = new int[1][4];
+		game.regionBounds = new int[1][4];
 		game.slot = 1;
-		game.units = new Rider[] { new Rider(game, (byte) 0, (byte) 0, 600, 300) };
+		game.riders = new Rider[] { new Rider(game, (byte) 0, (byte) 0, 600, 300) };
 		main.level = 1;
 		main.state = 3;
 		view.start();
@@ -204,9 +204,9 @@ public class TablesTest {
 		assertEquals(64 << 10, v[1]);
 		assertEquals(v[0] + (240 << 10), v[2]);
 		assertEquals(v[1] + (320 << 10), v[3]);
-		assertEquals(v[0] - (4 << 15), game.stats[0][0]);
-		assertEquals(v[3] + (4 << 15), game.stats[0][3]);
-		game.units[0] = new Rider(game, (byte) 0, (byte) 0, 20, 20);
+		assertEquals(v[0] - (4 << 15), game.regionBounds[0][0]);
+		assertEquals(v[3] + (4 << 15), game.regionBounds[0][3]);
+		game.riders[0] = new Rider(game, (byte) 0, (byte) 0, 20, 20);
 		view.start();
 		assertEquals(0, view.viewport[0]);
 		assertEquals(0, view.viewport[1]);

@@ -876,7 +876,7 @@ public class Main extends MIDlet implements Runnable {
                     new Point(24576, bottomRight.y), new Point(8192, bottomRight.y),
                     new Point(8192, topLeft.y) } };
 	    
-    game.cells = points;
+    game.tileShapes = points;
     game.tileIds = new byte[game.mapWidth][game.mapHeight];
 	  	
     for (int x = 0; x < game.mapWidth; x++) {
@@ -1376,10 +1376,10 @@ public class Main extends MIDlet implements Runnable {
 		
       }
 	      	
-      game.units = new Rider[(game.selectedMode == 1 ? 1 : riderCount)
+      game.riders = new Rider[(game.selectedMode == 1 ? 1 : riderCount)
                   + unitCount - riderCount];
 	      	
-      game.items = new Unit[itemCount];
+      game.units = new Unit[itemCount];
 		 		
       int nextItem = 0;
 	      	
@@ -1399,13 +1399,13 @@ public class Main extends MIDlet implements Runnable {
               break;
             }
 					  	
-            game.units[nextUnit] = new Rider(game,
+            game.riders[nextUnit] = new Rider(game,
                 (playerCount == 0 ? (byte) 0 : (byte) 1),
                 (byte) 0,
                 (data[i][0] << 5) - 16,
                 (game.mapHeight - data[i][1] << 5) + 16);
 		    
-            game.units[nextUnit].playerIndex = nextUnit;
+            game.riders[nextUnit].playerIndex = nextUnit;
 		    
             nextUnit++;
 		    
@@ -1415,7 +1415,7 @@ public class Main extends MIDlet implements Runnable {
 	      				
           case 5:
 		  		
-            game.units[nextUnit] = new Rider(
+            game.riders[nextUnit] = new Rider(
 		      							game,
 		      							(byte) 1,
 		      							(game.slot == 14 ? (byte) 1
@@ -1424,7 +1424,7 @@ public class Main extends MIDlet implements Runnable {
 		      							(data[i][0] << 5) - 16,
 		      							(game.mapHeight - data[i][1] << 5) + 16);
 		  		
-            game.units[nextUnit].playerIndex = nextUnit;
+            game.riders[nextUnit].playerIndex = nextUnit;
 		  		
             nextUnit++;
 		  		
@@ -1439,12 +1439,12 @@ public class Main extends MIDlet implements Runnable {
             if (typeId != 2 && typeId != 5) {
               itemIndex = nextItem++;
             } else {
-              itemIndex = game.items.length - 1 - reservedItems++;
+              itemIndex = game.units.length - 1 - reservedItems++;
             }
 		  		
-            game.items[itemIndex] = new Unit(game);
+            game.units[itemIndex] = new Unit(game);
 		  		
-            game.items[itemIndex].spawn(
+            game.units[itemIndex].spawn(
 		      								typeId,
 		      								new Point((data[i][0] << 15) - 16384,
 		      										(game.mapHeight - data[i][1] << 15) + 16384),
@@ -1473,13 +1473,13 @@ public class Main extends MIDlet implements Runnable {
 	      			
       }
 	      	
-      for (int i = nextItem; i < game.items.length; i++) {
+      for (int i = nextItem; i < game.units.length; i++) {
 	      			
-        if (game.items[i] == null) {
+        if (game.units[i] == null) {
 		
-          game.items[i] = new Unit(game);
+          game.units[i] = new Unit(game);
 		
-          game.items[i].kind = 0;
+          game.units[i].kind = 0;
 		
         }
 	      			
@@ -1589,7 +1589,7 @@ public class Main extends MIDlet implements Runnable {
 	        
       int jointCount = dis.readByte() & 255;
 
-      game.npcs = new Joint[jointCount];
+      game.joints = new Joint[jointCount];
 	        
       for (int i = 0; i < jointCount; i++) {
 		  	
@@ -1613,21 +1613,21 @@ public class Main extends MIDlet implements Runnable {
         Point nodeB = new Point((node_b_x - 1) << 15,
                 game.mapHeight - node_b_y << 15);
 		  	
-        game.npcs[i] = new Joint(game, (byte) routeId, nodeA, nodeB, hide);
+        game.joints[i] = new Joint(game, (byte) routeId, nodeA, nodeB, hide);
 	      			
         if (springType == 0) {
 	      				
-          game.npcs[i].setState((byte) 0, 0);
+          game.joints[i].setState((byte) 0, 0);
 	      				
         } else if (springType == 5) {
 	      				
-          game.npcs[i].setState((byte) 1, 0);
+          game.joints[i].setState((byte) 1, 0);
 	      				
         } else {
 	      				
           game.triggers[nextTrigger] = new Trigger(game,
               springType,
-              game.npcs[i],
+              game.joints[i],
               (dis.readByte() & 255) - 1,
               game.mapHeight
                   - (dis.readByte() & 255));
@@ -1880,11 +1880,11 @@ public class Main extends MIDlet implements Runnable {
 		      									Game.springLength[springKind]);
 					  	
                 // Attach the free end to a joint that ends at the same point.
-                for (int j = 0; j < game.npcs.length; j++) {
+                for (int j = 0; j < game.joints.length; j++) {
 		      								
-                  if (Geometry.samePosition(game.npcs[j].path.origin, p)) {
+                  if (Geometry.samePosition(game.joints[j].path.origin, p)) {
 							  		
-                    game.npcs[j].path.addChild(p);
+                    game.joints[j].path.addChild(p);
 						  		
                     break;
 						  		
@@ -1950,11 +1950,11 @@ public class Main extends MIDlet implements Runnable {
 		 		
       int springCount = springData.size();
 
-      game.particles = new Constraint[springCount];
+      game.springs = new Constraint[springCount];
 	      	
       for (int i = 0; i < springCount; i++) {
 	      			
-        game.particles[i] = ((Constraint) springData
+        game.springs[i] = ((Constraint) springData
             .elementAt(i));
 		
       }
@@ -1969,7 +1969,7 @@ public class Main extends MIDlet implements Runnable {
 		 		
       System.gc();
 		 		
-      game.delay = 0;
+      game.gemTotal = 0;
         
       game.layers = (new byte[3][game.mapWidth][game.mapHeight]);
 		 		
@@ -2002,7 +2002,7 @@ public class Main extends MIDlet implements Runnable {
 		  			
           if (game.layers[1][y][x] == 43) {
 		  				
-            game.delay++;
+            game.gemTotal++;
 		 					
           }
 		  			
@@ -2022,32 +2022,32 @@ public class Main extends MIDlet implements Runnable {
 		
       }
 	        
-      game.seen = (new boolean[game.mapWidth]);
+      game.hintColumns = (new boolean[game.mapWidth]);
 	      	
-      game.solid = (new boolean[game.mapHeight]);
+      game.hintRows = (new boolean[game.mapHeight]);
 	      	
-      game.scrollX = dis.readByte() & 255;
+      game.hintCount = dis.readByte() & 255;
 
-      game.heights = new short[game.scrollX][3];
+      game.hints = new short[game.hintCount][3];
 	      	
-      for (int i = 0; i < game.scrollX; i++) {
+      for (int i = 0; i < game.hintCount; i++) {
 	      			
-        game.heights[i][0] = (short) ((dis
+        game.hints[i][0] = (short) ((dis
             .readByte() & 255) - 1);
 		
-        game.heights[i][1] = (short) (game.mapHeight - (dis
+        game.hints[i][1] = (short) (game.mapHeight - (dis
             .readByte() & 255));
 		
-        game.heights[i][2] = (short) ((dis
+        game.hints[i][2] = (short) ((dis
             .readByte() & 255) - 1);
 		
-        game.seen[game.heights[i][0]] = true;
+        game.hintColumns[game.hints[i][0]] = true;
 		 		
-        game.solid[game.heights[i][1]] = true;
+        game.hintRows[game.hints[i][1]] = true;
 		 		
-        assets.usedTypes[game.heights[i][2]] = true;
+        assets.usedTypes[game.hints[i][2]] = true;
 		 		
-        short bitmask = Tables.groupMasks[game.heights[i][2]];
+        short bitmask = Tables.groupMasks[game.hints[i][2]];
 
         for (int bit = 0; bit <= 11; bit++) {
 	      				

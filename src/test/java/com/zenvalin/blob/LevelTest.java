@@ -60,11 +60,11 @@ public class LevelTest {
   }
 
   static Object[] points(Object main) throws Exception {
-    return (Object[]) get(((Object[]) get(main, "game", "units"))[0], "player", "points");
+    return (Object[]) get(((Object[]) get(main, "game", "riders"))[0], "player", "points");
   }
 
   static int[] center(Object main) throws Exception {
-    Object rider = ((Object[]) get(main, "game", "units"))[0];
+    Object rider = ((Object[]) get(main, "game", "riders"))[0];
     Object collider = get(rider, "player");
     Object center = collider.getClass().getMethod("center").invoke(collider);
     return new int[] { (Integer) get(center, "x"), (Integer) get(center, "y") };
@@ -106,8 +106,8 @@ public class LevelTest {
   @Test
   public void aCreatureHitHardDiesAndTheDeadPlayerRestartsTheLevel() throws Exception {
     Object main = play(1);
-    Object unit = ((Object[]) get(main, "game", "items"))[0];
-    Object rider = ((Object[]) get(main, "game", "units"))[0];
+    Object unit = ((Object[]) get(main, "game", "units"))[0];
+    Object rider = ((Object[]) get(main, "game", "riders"))[0];
     hold(main, true);
     int[] c = center(main);
     Object head = get(get(unit, "partner"), "entity");
@@ -116,20 +116,20 @@ public class LevelTest {
     Class<?> point = Class.forName("unnamed.Point", true, collider.getClass().getClassLoader());
     collider.getClass().getMethod("push", point).invoke(collider, point.getConstructor(int.class, int.class).newInstance(0, 12000));
     hold(main, false);
-    for (int i = 0; i < 40 && !(Boolean) unit.getClass().getMethod("isActive").invoke(unit); i++) {
+    for (int i = 0; i < 40 && !(Boolean) unit.getClass().getMethod("isDead").invoke(unit); i++) {
       Thread.sleep(100);
     }
-    assertTrue((Boolean) unit.getClass().getMethod("isActive").invoke(unit));
-    assertTrue(((int[]) get(main, "game", "timers"))[0] >= 30);
+    assertTrue((Boolean) unit.getClass().getMethod("isDead").invoke(unit));
+    assertTrue(((int[]) get(main, "game", "scores"))[0] >= 30);
     rider.getClass().getMethod("takeDamage", int.class).invoke(rider, 102400);
     assertTrue((Boolean) rider.getClass().getMethod("isDead").invoke(rider));
-    for (int i = 0; i < 300 && ((Object[]) get(main, "game", "units"))[0] == rider; i++) {
+    for (int i = 0; i < 300 && ((Object[]) get(main, "game", "riders"))[0] == rider; i++) {
       Thread.sleep(100);
     }
-    assertNotSame(rider, ((Object[]) get(main, "game", "units"))[0]);
+    assertNotSame(rider, ((Object[]) get(main, "game", "riders"))[0]);
     await(0, "game", "state");
     assertEquals(1, number(main, "game", "slot"));
-    assertEquals(102400, number(((Object[]) get(main, "game", "units"))[0], "hp"));
+    assertEquals(102400, number(((Object[]) get(main, "game", "riders"))[0], "hp"));
     quit();
   }
 

@@ -32,12 +32,12 @@ public final class BitGrid
 	 * Get bodies inside the bounds specified and with an id greater than min (all when min is -1).
 	 * The first element of the result holds the number of ids found.
 	 */
-	public final int[] query(int min, int flag, int[] bounds, boolean secondary) {
+	public final int[] query(int min, int count, int[] bounds, boolean secondary) {
 		int[] out = scratchA;
 		if(secondary) {
 			out = scratchB;
 		}
-		if(flag == 0 || stride == 0) {
+		if(count == 0 || stride == 0) {
 			out[0] = 0;
 			return out;
 		}
@@ -75,10 +75,10 @@ public final class BitGrid
 			for(int y = topY; y <= bottomY; y += stride) {
 				rowBits |= this.rowBits[y + group];
 			}
-			long group_common = rowBits & colBits;
+			long common = rowBits & colBits;
 			long current;
-			for(; group_common != 0; group_common ^= current) {
-				if(((current = group_common & -group_common) & mLow) != 0 && group == startGroup) {
+			for(; common != 0; common ^= current) {
+				if(((current = common & -common) & mLow) != 0 && group == startGroup) {
 					continue;
 				}
 				int index = 0;
@@ -108,7 +108,7 @@ public final class BitGrid
 		return out;
 	}
 	
-	public final void relocate(int note, int oldX1, int oldY1, int oldX2, int oldY2, int newX1, int newY1,
+	public final void relocate(int id, int oldX1, int oldY1, int oldX2, int oldY2, int newX1, int newY1,
 		int newX2, int newY2) {
 		oldX1 >>= 15;
 		oldY1 >>= 15;
@@ -119,13 +119,13 @@ public final class BitGrid
 		newX2 >>= 15;
 		newY2 >>= 15;
 		if(oldX1 == newX1 && oldY1 == newY1 && oldX2 == newX2 && oldY2 == newY2) {
-			if(note >= maxId) {
+			if(id >= maxId) {
 				System.out.println("IG ID too high.");
 			}
 			return;
 		}
-		clearBits(note, oldX1, oldY1, oldX2, oldY2);
-		setBits(note, newX1, newY1, newX2, newY2);
+		clearBits(id, oldX1, oldY1, oldX2, oldY2);
+		setBits(id, newX1, newY1, newX2, newY2);
 	}
 	
 	/**
@@ -164,45 +164,45 @@ public final class BitGrid
 		int col = minX * stride;
 		int row = minY * stride;
 		int idGroup = id >> 6;
-		long deltaFlags = 1L << id - (idGroup << 6);
+		long idMask = 1L << id - (idGroup << 6);
 		for(; minX <= maxX; minX++) {
-			colBits[col + idGroup] |= deltaFlags;
+			colBits[col + idGroup] |= idMask;
 			col += stride;
 		}
 		for(; minY <= maxY; minY++) {
-			rowBits[row + idGroup] |= deltaFlags;
+			rowBits[row + idGroup] |= idMask;
 			row += stride;
 		}
 	}
 	
-	private void clearBits(int id, int bl_x, int bl_y, int tr_x, int tr_y) {
+	private void clearBits(int id, int minX, int minY, int maxX, int maxY) {
 		if(id >= maxId) {
 			System.out.println("IG ID too high.");
 		}
-		if(bl_x < 0) {
-			bl_x = 0;
+		if(minX < 0) {
+			minX = 0;
 		}
-		if(bl_y < 0) {
-			bl_y = 0;
+		if(minY < 0) {
+			minY = 0;
 		}
-		if(tr_x >= cellCols) {
-			tr_x = cellCols - 1;
+		if(maxX >= cellCols) {
+			maxX = cellCols - 1;
 		}
-		if(tr_y >= cellRows) {
-			tr_y = cellRows - 1;
+		if(maxY >= cellRows) {
+			maxY = cellRows - 1;
 		}
-		int block = bl_x * stride;
-		int y = bl_y * stride;
-		int field = id >> 6;
-		long deltaFlags = 1L << id - (field << 6);
-		deltaFlags = ~deltaFlags;
-		for(; bl_x <= tr_x; bl_x++) {
-			colBits[block + field] &= deltaFlags;
-			block += stride;
+		int col = minX * stride;
+		int row = minY * stride;
+		int idGroup = id >> 6;
+		long idMask = 1L << id - (idGroup << 6);
+		idMask = ~idMask;
+		for(; minX <= maxX; minX++) {
+			colBits[col + idGroup] &= idMask;
+			col += stride;
 		}
-		for(; bl_y <= tr_y; bl_y++) {
-			rowBits[y + field] &= deltaFlags;
-			y += stride;
+		for(; minY <= maxY; minY++) {
+			rowBits[row + idGroup] &= idMask;
+			row += stride;
 		}
 	}
 }

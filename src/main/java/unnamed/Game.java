@@ -226,9 +226,9 @@ public final class Game
 					break;
 				case 4:
 					if(saveMode == 0 || saveMode == 2) {
-						int num;
-						if((num = Levels.next(slot)) != -1) {
-							saveGame(saveMode == 0 ? "save" : "msave", num);
+						int nextSlot;
+						if((nextSlot = Levels.next(slot)) != -1) {
+							saveGame(saveMode == 0 ? "save" : "msave", nextSlot);
 						}
 					}
 					break;
@@ -270,10 +270,10 @@ public final class Game
 		init((byte) 1, (byte) 1);
 	}
 	
-	private void saveGame(String name, int data) {
+	private void saveGame(String name, int savedSlot) {
 		try {
 			host.openOutput(name);
-			host.outStream.writeInt(data);
+			host.outStream.writeInt(savedSlot);
 			host.outStream.writeInt(statA);
 			host.outStream.writeInt(statB);
 			host.outStream.writeInt(statC);
@@ -339,13 +339,13 @@ public final class Game
 	
 	
 	public final void onStep(Event contact, int tileX, int tileY) {
-		Point corners;
+		Point contactPos;
 		if(colFlags[tileX] && rowFlags[tileY]) {
 			for(int i = 0; i < triggers.length; i++) {
-				Trigger tile;
-				if((tile = triggers[i]).tileX == tileX && tile.tileY == tileY
-						&& (corners = contact.entity.pos).y < tileY << 15) {
-					(tile).triggered = true;
+				Trigger trigger;
+				if((trigger = triggers[i]).tileX == tileX && trigger.tileY == tileY
+						&& (contactPos = contact.entity.pos).y < tileY << 15) {
+					trigger.triggered = true;
 				}
 			}
 		}
@@ -358,8 +358,8 @@ public final class Game
 				for(int i = 0; i < riders.length; i++) {
 					scores[i] += 30;
 				}
-				corners = contact.entity.pos;
-				view.showPoints(corners.x >> 10, corners.y >> 10, 30, 30);
+				contactPos = contact.entity.pos;
+				view.showPoints(contactPos.x >> 10, contactPos.y >> 10, 30, 30);
 			}
 		}
 	}
@@ -368,8 +368,8 @@ public final class Game
 		Point contactPos;
 		if(colFlags[tileX] && rowFlags[tileY]) {
 			for(int i = 0; i < triggers.length; i++) {
-				Trigger t;
-				if((t = triggers[i]).tileX == tileX && t.tileY == tileY) {
+				Trigger trigger;
+				if((trigger = triggers[i]).tileX == tileX && trigger.tileY == tileY) {
 					boolean found = false;
 					for(int j = 0; j < contact.points.length; j++) {
 						if((contactPos = contact.points[j].pos).x >= tileX << 15
@@ -379,19 +379,18 @@ public final class Game
 						}
 					}
 					if(found) {
-						t.triggered = true;
+						trigger.triggered = true;
 					}
 				}
 			}
 		}
 		if(contact.kind == 1) {
-			Rider u = (Rider) contact.owner;
+			Rider rider = (Rider) contact.owner;
 			byte tileType = layers[1][tileX][tileY];
-			long contactMass;
-			if(dropTiles[tileType] && ((contactMass = u.player.energy()) > 31457280
-				|| (u.turnCount > 0 && contactMass > 0))) {
-				boolean display;
-				if(display = Geometry.boundsContain(view.viewport, u.player.center())) {
+			long energy;
+			if(dropTiles[tileType] && ((energy = rider.player.energy()) > 31457280
+				|| (rider.turnCount > 0 && energy > 0))) {
+				if(Geometry.boundsContain(view.viewport, rider.player.center())) {
 					int pixX = (tileX << 5) + 16;
 					int pixY = (tileY << 5) + 16;
 					view.spawnEffect(pixX, pixY, 1);
@@ -401,11 +400,11 @@ public final class Game
 				int minY = (tileY << 15) - 2048;
 				int maxX = (tileX + 1 << 15) + 2048;
 				int maxY = (tileY + 1 << 15) + 2048;
-				for(int i = 0; i < u.player.constraintCount; i++) {
-					Constraint cc;
-					if((cc = u.player.constraints[i]).lock != null && cc.lock.x >= minX
-						&& cc.lock.x <= maxX && cc.lock.y >= minY && cc.lock.y <= maxY) {
-						cc.release();
+				for(int i = 0; i < rider.player.constraintCount; i++) {
+					Constraint constraint;
+					if((constraint = rider.player.constraints[i]).lock != null && constraint.lock.x >= minX
+						&& constraint.lock.x <= maxX && constraint.lock.y >= minY && constraint.lock.y <= maxY) {
+						constraint.release();
 					}
 				}
 				layers[1][tileX][tileY] = -1;
@@ -424,27 +423,27 @@ public final class Game
 			} else {
 				if(tileType == 7 || tileType == 10 || tileType == 11 || tileType == 12 || tileType == 68
 					|| tileType == 71 || tileType == 72) {
-					u.takeDamage(1024);
+					rider.takeDamage(1024);
 				}
-				if(u.side == 0 && u.animPose == 2 && reactive[tileType]) {
-					contactPos = u.player.center();
+				if(rider.side == 0 && rider.animPose == 2 && reactive[tileType]) {
+					contactPos = rider.player.center();
 					int riderTileX = contactPos.x >> 15;
 					int riderTileY = contactPos.y >> 15;
 					short edgeMask = edgeMasks[tileIds[tileX][tileY]];
-					if(!u.handBack && riderTileX < tileX && (edgeMask & 2) != 0) {
-						u.controlFlags |= 2;
+					if(!rider.handBack && riderTileX < tileX && (edgeMask & 2) != 0) {
+						rider.controlFlags |= 2;
 					}
-					if(u.stunt && (u.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
-						u.controlFlags |= edgeMask & 48;
+					if(rider.stunt && (rider.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
+						rider.controlFlags |= edgeMask & 48;
 					}
-					if(!u.braking && riderTileX > tileX && (edgeMask & 4) != 0) {
-						u.controlFlags |= 4;
+					if(!rider.braking && riderTileX > tileX && (edgeMask & 4) != 0) {
+						rider.controlFlags |= 4;
 					}
-					if(!u.handsClear && !u.stunt && riderTileY > tileY && (edgeMask & 8) != 0) {
-						u.controlFlags |= 8;
+					if(!rider.handsClear && !rider.stunt && riderTileY > tileY && (edgeMask & 8) != 0) {
+						rider.controlFlags |= 8;
 					}
-					if(!u.handsClear && !u.stunt && riderTileY >= tileY && (edgeMask & 192) != 0) {
-						u.controlFlags |= 192;
+					if(!rider.handsClear && !rider.stunt && riderTileY >= tileY && (edgeMask & 192) != 0) {
+						rider.controlFlags |= 192;
 					}
 				}
 			}
@@ -480,18 +479,18 @@ public final class Game
 			return;
 		}
 		if(rb.kind == 3 && contact.type == 2) {
-			Actor hut = (Actor) rb.owner;
-			Unit item = (Unit) contact.owner;
-			if(hut.game.slot == 0 || item.isDead() || (item.kind == 2 && hut.kind != 4) || item.kind == 5
-				|| hut.body.energy() <= 10485760) {
+			Actor block = (Actor) rb.owner;
+			Unit unit = (Unit) contact.owner;
+			if(block.game.slot == 0 || unit.isDead() || (unit.kind == 2 && block.kind != 4) || unit.kind == 5
+				|| block.body.energy() <= 10485760) {
 				return;
 			}
-			for(int i = 0; i < hut.game.riders.length; i++) {
-				hut.game.scores[i] += 30;
+			for(int i = 0; i < block.game.riders.length; i++) {
+				block.game.scores[i] += 30;
 			}
-			Point contactPos = item.body.entity.pos;
-			hut.game.view.showPoints(contactPos.x >> 10, contactPos.y >> 10, 30, 30);
-			item.die();
+			Point contactPos = unit.body.entity.pos;
+			block.game.view.showPoints(contactPos.x >> 10, contactPos.y >> 10, 30, 30);
+			unit.die();
 			return;
 		}
 		if(slot == 0 && rb.kind == 3 && contact.type == 5) {

@@ -44,19 +44,18 @@ public final class Group
 		return boundsBuf;
 	}
 	
-	public final void moveBy(Point deltaPos) {
-		deltaPos = deltaPos.minus(origin);
-		Group rb = this;
-		for(int i = 0; i < rb.childCount; i++) {
-			rb.children[i].add(deltaPos);
+	public final void moveBy(Point target) {
+		Point offset = target.minus(origin);
+		for(int i = 0; i < childCount; i++) {
+			children[i].add(offset);
 		}
-		Point oldPos = new Point(rb.origin);
-		rb.origin.add(deltaPos);
+		Point oldPos = new Point(origin);
+		origin.add(offset);
 		PhysicsWorld world;
-		if((world = rb.owner).staticGrid != null) {
-			world.staticGrid.relocate(rb.id, rb.bounds[0] + oldPos.x, rb.bounds[1] + oldPos.y,
-					rb.bounds[2] + oldPos.x, rb.bounds[3] + oldPos.y, rb.bounds[0] + rb.origin.x, rb.bounds[1]
-							+ rb.origin.y, rb.bounds[2] + rb.origin.x, rb.bounds[3] + rb.origin.y);
+		if((world = owner).staticGrid != null) {
+			world.staticGrid.relocate(id, bounds[0] + oldPos.x, bounds[1] + oldPos.y,
+					bounds[2] + oldPos.x, bounds[3] + oldPos.y, bounds[0] + origin.x, bounds[1]
+							+ origin.y, bounds[2] + origin.x, bounds[3] + origin.y);
 		}
 	}
 	
@@ -64,9 +63,9 @@ public final class Group
 		if(children == null) {
 			children = new Point[8];
 		} else if(childCount == children.length) {
-			Point[] smallChildren = new Point[childCount << 1];
-			System.arraycopy(children, 0, smallChildren, 0, childCount);
-			children = smallChildren;
+			Point[] larger = new Point[childCount << 1];
+			System.arraycopy(children, 0, larger, 0, childCount);
+			children = larger;
 		}
 		children[childCount++] = child;
 	}

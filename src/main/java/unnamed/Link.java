@@ -6,9 +6,9 @@ public final class Link
 	public Entity to;
 	public short cost;
 	
-	public Link(Entity o1, Entity o2, int cost) {
-		from = o1;
-		to = o2;
+	public Link(Entity from, Entity to, int cost) {
+		this.from = from;
+		this.to = to;
 		this.cost = (short) cost;
 	}
 }

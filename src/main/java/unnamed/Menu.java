@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Menu implements CommandListener
 {
-    private Main			game;
+    private Main			main;
     private Game			gameState;
     private GameCanvas		canvas;
-    private Renderer		data;
+    private Renderer		renderer;
 
     /** Current menu screen. */
     private byte			menuState;
@@ -27,7 +27,7 @@ public final class Menu implements CommandListener
     /** 0 = option list, 1 = text message. */
     public byte			mode;
     private static final int	kBackStackSize	= 10;
-    private int			itemWidth;
+    private int			contentWidth;
     private short[]		slideOffset;
     private short[]		slideLimit;
     private byte[]		slideDirection;
@@ -38,7 +38,7 @@ public final class Menu implements CommandListener
     private boolean		optionsDirty;
     private byte[][]	itemLabels;
     private boolean		showSoftKeys;
-    private boolean		showHelp;
+    private boolean		showBackKey;
     private boolean		showConfirm;
     private Image		rightKeyImage;
     private Image		leftKeyImage;
@@ -120,14 +120,14 @@ public final class Menu implements CommandListener
         {
             optionValues= new byte[ MENU_IDS[menuId].length];
 
-            rowHeight= Renderer.fontHeight( data.getFontId( MENU_IDS[menuId][0]));
+            rowHeight= Renderer.fontHeight( renderer.getFontId( MENU_IDS[menuId][0]));
         }
         else
             rowHeight= Renderer.fontHeight( 0);
         rowHeight -= 2;
         scrollTop= 0;
         visibleCount= workingHeight/ rowHeight;
-        itemWidth= workingWidth;
+        contentWidth= workingWidth;
 
         int itemCount= itemCount();
         slideDirection= new byte[itemCount];
@@ -139,7 +139,7 @@ public final class Menu implements CommandListener
         /*OPTIONS*/	case 2:
             optionValues[0]= (byte)(gameState.view.soundOn ? 0 : 1);
             optionValues[1]= (byte)gameState.view.difficulty;
-            optionValues[2]= (byte)game.level;
+            optionValues[2]= (byte)main.level;
             optionValues[3]= (byte)(gameState.view.showHints ? 0 : 1);
             break;
         }
@@ -155,9 +155,9 @@ public final class Menu implements CommandListener
         /*OPTIONS*/	case 2:
             gameState.view.soundOn= optionValues[0] == 0;
             gameState.view.difficulty= optionValues[1];
-            game.level= optionValues[2];
+            main.level= optionValues[2];
             gameState.view.showHints= optionValues[3] == 0;
-            game.updateSpeed();
+            main.updateSpeed();
             canvas.suspendInput= true;
             canvas.refresh();
             saveSettings();
@@ -241,12 +241,12 @@ public final class Menu implements CommandListener
             case 106:
                 try
                 {
-                    game.openInput("save");
-                    gameState.slot= game.inStream.readInt();
-                    gameState.statA= game.inStream.readInt();
-                    gameState.statB= game.inStream.readInt();
-                    gameState.statC= game.inStream.readInt();
-                    game.closeStreams( false);
+                    main.openInput("save");
+                    gameState.slot= main.inStream.readInt();
+                    gameState.statA= main.inStream.readInt();
+                    gameState.statB= main.inStream.readInt();
+                    gameState.statC= main.inStream.readInt();
+                    main.closeStreams( false);
                 }
                 catch (Exception error)
                 {
@@ -262,7 +262,7 @@ public final class Menu implements CommandListener
         case 13:
             clearData();
             gameState.nextState= 2;
-            game.state= 0;
+            main.state= 0;
             return;
 
         case 14:
@@ -272,7 +272,7 @@ public final class Menu implements CommandListener
 
         case 16:
         {
-            game.deleteStore("save");
+            main.deleteStore("save");
             gameState.slot= 0;
             gameState.statA=	0;
             gameState.statB=	0;
@@ -299,7 +299,7 @@ public final class Menu implements CommandListener
         }
 
         case 49:
-            game.quitting = true;
+            main.quitting = true;
             return;
 
         default: return;
@@ -316,7 +316,7 @@ public final class Menu implements CommandListener
             clearData();
             gameState.resumeDelay= 10;
             gameState.view.restore();
-            game.state= 0;
+            main.state= 0;
             return;
 
         case 2:
@@ -442,9 +442,9 @@ public final class Menu implements CommandListener
             case 4:
             {
                 itemLabels = new byte[35][];
-                for(int sl=0; sl<itemLabels.length; sl++)
+                for(int itemIndex=0; itemIndex<itemLabels.length; itemIndex++)
                 {
-                    itemLabels[sl] = data.getLabelBytes( sl+1);
+                    itemLabels[itemIndex] = renderer.getLabelBytes( itemIndex+1);
                 }
                 setupMenu( (byte) 3, true, workingWidth, workingHeight);
             }
@@ -491,9 +491,9 @@ public final class Menu implements CommandListener
             case 45:
             {
                 itemLabels = new byte[5][];
-                for(int sl=0; sl<itemLabels.length; sl++)
+                for(int itemIndex=0; itemIndex<itemLabels.length; itemIndex++)
                 {
-                    itemLabels[sl] = data.getLabelBytes( sl+36);
+                    itemLabels[itemIndex] = renderer.getLabelBytes( itemIndex+36);
                 }
                 setupMenu( (byte) 17, true, workingWidth, workingHeight);
             }
@@ -508,7 +508,7 @@ public final class Menu implements CommandListener
             int height= menuHeight;
             int width= menuWidth;
             if (mode == 1)
-                height= canvas.items.length* (Renderer.fontHeight( data.getFontId( 1))+ 1);
+                height= canvas.items.length* (Renderer.fontHeight( renderer.getFontId( 1))+ 1);
             else
                 if (mode == 0)
                 {
@@ -545,9 +545,9 @@ public final class Menu implements CommandListener
     private void showMessage( int stringId, boolean showBack, boolean showNext)
     {
         mode= 1;
-        showHelp= showBack;
+        showBackKey= showBack;
         showConfirm= true;
-        canvas.drawText(	data.getString( stringId),
+        canvas.drawText(	renderer.getString( stringId),
                 3,3,
                 0xFF4F4F4F,
                 menuHeight);
@@ -571,15 +571,15 @@ public final class Menu implements CommandListener
         int width= 0;
         if (MENU_IDS[menu] != null)
         {
-            byte fontId= data.getFontId( MENU_IDS[menu][itemIndex]);
-            width= data.getWidth( MENU_IDS[menu][itemIndex]);
+            byte fontId= renderer.getFontId( MENU_IDS[menu][itemIndex]);
+            width= renderer.getWidth( MENU_IDS[menu][itemIndex]);
             if (OPTION_IDS[menu] != null && OPTION_IDS[menu][itemIndex] != null)
             {
                 if (OPTION_IDS[menu][itemIndex][0] < 0)
                     width += Renderer.textWidth( fontId, Renderer.encodeText(
                             fontId, String.valueOf( optionValues[itemIndex])));
                 else
-                    width += Renderer.textWidth( fontId, data.getLabel( OPTION_IDS[menu][itemIndex][ optionValues[itemIndex]]));
+                    width += Renderer.textWidth( fontId, renderer.getLabel( OPTION_IDS[menu][itemIndex][ optionValues[itemIndex]]));
             }
         }
         else
@@ -596,11 +596,11 @@ public final class Menu implements CommandListener
         for (itemIndex= 0; itemIndex < itemCount; itemIndex++)
         {
             int labelWidth= itemWidthAt( menuId, itemIndex);
-            if (labelWidth > itemWidth)
+            if (labelWidth > contentWidth)
                 slideDirection[itemIndex]= 1;
             else
                 slideDirection[itemIndex]= 0;
-            slideLimit[itemIndex]= (short)(labelWidth- itemWidth);
+            slideLimit[itemIndex]= (short)(labelWidth- contentWidth);
         }
     }
 
@@ -640,10 +640,10 @@ public final class Menu implements CommandListener
 
     public Menu( Main system)
     {
-        game= system;
-        gameState= game.game;
-        canvas= game.canvas;
-        data= game.renderer;
+        main= system;
+        gameState= main.game;
+        canvas= main.canvas;
+        renderer= main.renderer;
 
         menuState= -1;
         history= new Vector( kBackStackSize);
@@ -670,8 +670,7 @@ public final class Menu implements CommandListener
         offsetX= 20;
         offsetY= 25;
 
-        boolean tallEnough;
-        if ( (tallEnough= GameCanvas.screenHeight >= 300))
+        if (GameCanvas.screenHeight >= 300)
         {
             largeScreen = true;
             offsetY+= 90;
@@ -689,7 +688,7 @@ public final class Menu implements CommandListener
         g.setColor( 0);
         g.fillRect( 0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 
-        if (game.state != 0 || gameState.state != 7)
+        if (main.state != 0 || gameState.state != 7)
         {
             g.drawImage( canvas.getImage(242),10,50,Graphics.LEFT+ Graphics.TOP);
             g.drawImage( canvas.getImage(242),50,100,Graphics.LEFT+ Graphics.TOP);
@@ -706,7 +705,7 @@ public final class Menu implements CommandListener
         g.drawImage( canvas.getImage(240),GameCanvas.screenWidth,GameCanvas.screenHeight,Graphics.RIGHT+ Graphics.BOTTOM);
         g.drawImage( canvas.getImage(241),0,GameCanvas.screenHeight,Graphics.LEFT+ Graphics.BOTTOM);
 
-        if (largeScreen && (game.state != 0 || (game.game.state == 7)))
+        if (largeScreen && (main.state != 0 || (main.game.state == 7)))
             g.drawImage( canvas.getImage(244),GameCanvas.centerX,20,Graphics.HCENTER+ Graphics.TOP);
     }
 
@@ -774,9 +773,9 @@ public final class Menu implements CommandListener
                         {
                             rowX= GameCanvas.centerX-(Renderer.textWidth( 0, itemLabels[itemIndex])>>1);
                             if (slideDirection[itemIndex] != 0)
-                                rowX= GameCanvas.centerX-(itemWidth>>1)- slideOffset[itemIndex];
-                            int copyLeft= GameCanvas.centerX-(itemWidth>>1), copyRight=GameCanvas.centerX+(itemWidth>>1), copyTop=0;
-                            Renderer.drawLabel( g, (itemIndex == cursor) ? 0 : 2, itemLabels[itemIndex], rowX, rowY, copyLeft, copyRight, copyTop);
+                                rowX= GameCanvas.centerX-(contentWidth>>1)- slideOffset[itemIndex];
+                            int clipLeft= GameCanvas.centerX-(contentWidth>>1), clipRight=GameCanvas.centerX+(contentWidth>>1);
+                            Renderer.drawLabel( g, (itemIndex == cursor) ? 0 : 2, itemLabels[itemIndex], rowX, rowY, clipLeft, clipRight, 0);
                         }
                     }
                     else
@@ -784,28 +783,28 @@ public final class Menu implements CommandListener
                         rowY= 1+ offsetY+ (menuHeight>>1)-(visibleRows* rowHeight>>1);
                         for (int itemIndex= scrollTop; itemIndex < (scrollTop+ visibleRows); itemIndex++,rowY+= rowHeight)
                         {
-                            byte fontId= data.getFontId( MENU_IDS[menuId][itemIndex]);
-                            int labelWidth= data.getWidth( MENU_IDS[menuId][itemIndex]);
+                            byte fontId= renderer.getFontId( MENU_IDS[menuId][itemIndex]);
+                            int labelWidth= renderer.getWidth( MENU_IDS[menuId][itemIndex]);
                             byte[] optionLabel= null;
                             if (OPTION_IDS[menuId] != null && OPTION_IDS[menuId][itemIndex] != null)
                             {
                                 if (OPTION_IDS[menuId][itemIndex][0] < 0)
                                     optionLabel= Renderer.encodeText( fontId, String.valueOf( optionValues[itemIndex]));
                                 else
-                                    optionLabel= data.getLabel( OPTION_IDS[menuId][itemIndex][optionValues[itemIndex]]);
+                                    optionLabel= renderer.getLabel( OPTION_IDS[menuId][itemIndex][optionValues[itemIndex]]);
                                 labelWidth += Renderer.textWidth( fontId, optionLabel);
                             }
                             rowX= GameCanvas.centerX-(labelWidth>>1);
                             if (slideDirection[itemIndex] != 0)
-                                rowX= GameCanvas.centerX-(itemWidth>>1)- slideOffset[itemIndex];
-                            int copyLeft= GameCanvas.centerX-(itemWidth>>1), copyRight=GameCanvas.centerX+(itemWidth>>1), copyTop=0;
+                                rowX= GameCanvas.centerX-(contentWidth>>1)- slideOffset[itemIndex];
+                            int clipLeft= GameCanvas.centerX-(contentWidth>>1), clipRight=GameCanvas.centerX+(contentWidth>>1);
                             int labelStyle= (itemIndex == cursor) ? 0 : 2;
-                            Renderer.drawLabel( g, labelStyle, data.getLabel( MENU_IDS[menuId][itemIndex]), rowX, rowY, copyLeft, copyRight, copyTop);
+                            Renderer.drawLabel( g, labelStyle, renderer.getLabel( MENU_IDS[menuId][itemIndex]), rowX, rowY, clipLeft, clipRight, 0);
                             if (optionLabel != null)
                             {
                                 Renderer.drawLabel(	g, labelStyle, optionLabel, rowX+ labelWidth,
-                                        rowY,  copyLeft, copyRight,
-                                        8);
+                                        rowY,  clipLeft, clipRight,
+                                        Graphics.RIGHT);
                                 if (itemIndex == cursor)
                                 {
                                     boolean arrowLeft= (OPTION_IDS[menuId][itemIndex][0] < 0 &&
@@ -819,17 +818,17 @@ public final class Menu implements CommandListener
                                     if (arrowLeft || arrowRight)
                                     {
                                         int arrowY= rowY+ 1;
-                                        int xLimit= rowHeight>>1;
+                                        int halfRowHeight= rowHeight>>1;
                                         // Arrows bob back and forth over a six-frame cycle
                                         int xFrame= frameCounter%6;
                                         if (xFrame > 3) xFrame= 6-xFrame;
                                         if (arrowLeft)
                                             g.drawImage( canvas.getImage(231),1+ xFrame,
-                                                    arrowY+ xLimit,
+                                                    arrowY+ halfRowHeight,
                                                     Graphics.LEFT+ Graphics.VCENTER);
                                         if (arrowRight)
                                             g.drawImage( canvas.getImage(232),GameCanvas.screenWidth-1- xFrame,
-                                                    arrowY+ xLimit,
+                                                    arrowY+ halfRowHeight,
                                                     Graphics.RIGHT+ Graphics.VCENTER);
                                     }
                                 }
@@ -874,7 +873,7 @@ public final class Menu implements CommandListener
 
                 case 1:
                     canvas.drawFrame( g, offsetX, offsetY, menuHeight, offsetX+ menuWidth-2);
-                    if (showHelp && (menuState != 28) && (menuState != 29))
+                    if (showBackKey && (menuState != 28) && (menuState != 29))
                         g.drawImage( leftKeyImage, 0, GameCanvas.screenHeight, Graphics.LEFT	+ Graphics.BOTTOM);
                     if (showConfirm)
                         g.drawImage( rightKeyImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT	+ Graphics.BOTTOM);
@@ -901,7 +900,7 @@ public final class Menu implements CommandListener
                 {
                     errorForm.delete( errorForm.size()-1);
                 }
-                game.display.setCurrent( canvas);
+                main.display.setCurrent( canvas);
                 if (button == deleteCommand)
                     Main.clearLog();
             }
@@ -1045,7 +1044,7 @@ public final class Menu implements CommandListener
                         if (showConfirm) pendingSelect= true;
                         return;
                     }
-                    if (showHelp)
+                    if (showBackKey)
                         if (GameCanvas.isBackKey( keycode) || GameCanvas.gameAction( keycode) == 8)
                         {
                             pendingBack= true;
@@ -1106,20 +1105,20 @@ public final class Menu implements CommandListener
     {
         try
         {
-            game.openOutput( "settings");
-            game.outStream.writeByte(	Main.maxLogRecords);
-            game.outStream.writeBoolean( 	game.throttled);
-            game.outStream.writeByte(	gameState.view.difficulty);
-            game.outStream.writeByte(	game.level);
-            game.outStream.writeBoolean( 	gameState.view.invertY);
-            game.outStream.writeByte(	Renderer.fontStyle);
-            game.outStream.writeBoolean( 	gameState.view.soundOn);
-            game.outStream.writeByte(	0);
-            game.outStream.writeBoolean( 	false);
-            game.outStream.writeBoolean( 	false);
-            game.outStream.writeUTF(		"");
-            game.outStream.writeBoolean( 	gameState.view.showHints);
-            game.closeStreams( true);
+            main.openOutput( "settings");
+            main.outStream.writeByte(	Main.maxLogRecords);
+            main.outStream.writeBoolean( 	main.throttled);
+            main.outStream.writeByte(	gameState.view.difficulty);
+            main.outStream.writeByte(	main.level);
+            main.outStream.writeBoolean( 	gameState.view.invertY);
+            main.outStream.writeByte(	Renderer.fontStyle);
+            main.outStream.writeBoolean( 	gameState.view.soundOn);
+            main.outStream.writeByte(	0);
+            main.outStream.writeBoolean( 	false);
+            main.outStream.writeBoolean( 	false);
+            main.outStream.writeUTF(		"");
+            main.outStream.writeBoolean( 	gameState.view.showHints);
+            main.closeStreams( true);
         }
         catch (Exception error)
         {
@@ -1132,20 +1131,20 @@ public final class Menu implements CommandListener
     {
         try
         {
-            game.openInput( "settings");
-            Main.maxLogRecords = game.inStream.readByte();
-            game.throttled = game.inStream.readBoolean();
-            gameState.view.difficulty = game.inStream.readByte();
-            game.level = game.inStream.readByte();
-            gameState.view.invertY = game.inStream.readBoolean();
-            game.inStream.readByte();
-            gameState.view.soundOn = game.inStream.readBoolean();
-            game.inStream.readByte();
-            game.inStream.readBoolean();
-            game.inStream.readBoolean();
-            game.inStream.readUTF();
-            gameState.view.showHints = game.inStream.readBoolean();
-            game.closeStreams( false);
+            main.openInput( "settings");
+            Main.maxLogRecords = main.inStream.readByte();
+            main.throttled = main.inStream.readBoolean();
+            gameState.view.difficulty = main.inStream.readByte();
+            main.level = main.inStream.readByte();
+            gameState.view.invertY = main.inStream.readBoolean();
+            main.inStream.readByte();
+            gameState.view.soundOn = main.inStream.readBoolean();
+            main.inStream.readByte();
+            main.inStream.readBoolean();
+            main.inStream.readBoolean();
+            main.inStream.readUTF();
+            gameState.view.showHints = main.inStream.readBoolean();
+            main.closeStreams( false);
         }
         catch (Exception error)
         {

@@ -741,36 +741,36 @@ public final class PhysicsWorld {
 
     private static Point projectPoint(Entity point, Point[] shape, int px, int py, int stiffness) {
         int best = Integer.MAX_VALUE;
-        int bnx = 0;
-        int bny = 0;
-        Point tmp = new Point();
+        int bestNx = 0;
+        int bestNy = 0;
+        Point normal = new Point();
         int prev = 0;
         int i = 1;
         while (i < shape.length) {
             if (shape[i] == null) {
                 ++i;
             } else {
-                tmp.x = shape[prev].y - shape[i].y;
-                tmp.y = shape[i].x - shape[prev].x;
+                normal.x = shape[prev].y - shape[i].y;
+                normal.y = shape[i].x - shape[prev].x;
                 int vpx = px - shape[prev].x;
                 int vpy = py - shape[prev].y;
                 // outside one edge means outside the convex shape
-                if ((long)vpx * (long)tmp.x + (long)vpy * (long)tmp.y < 0L) {
+                if ((long)vpx * (long)normal.x + (long)vpy * (long)normal.y < 0L) {
                     return null;
                 }
-                tmp.normalize();
-                int dist = vpx * tmp.x + vpy * tmp.y >> 10;
+                normal.normalize();
+                int dist = vpx * normal.x + vpy * normal.y >> 10;
                 if (dist < best) {
                     best = dist;
-                    bnx = tmp.x;
-                    bny = tmp.y;
+                    bestNx = normal.x;
+                    bestNy = normal.y;
                 }
             }
             prev = i;
             ++i;
         }
-        point.pos.x -= bnx * best >> 10;
-        point.pos.y -= bny * best >> 10;
+        point.pos.x -= bestNx * best >> 10;
+        point.pos.y -= bestNy * best >> 10;
         if (stiffness != 0) {
             if (stiffness == 1024) {
                 point.oldPos.x = point.pos.x;
@@ -788,16 +788,16 @@ public final class PhysicsWorld {
                 point.oldPos.y += dy;
             }
         }
-        tmp.x = bnx;
-        tmp.y = bny;
-        return tmp;
+        normal.x = bestNx;
+        normal.y = bestNy;
+        return normal;
     }
 
     private static Point projectPointRadius(final Entity point, final int radius, final Point[] shape, final int px, final int py, final int stiffness) {
         int best = Integer.MAX_VALUE;
-        int bnx = 0;
-        int bny = 0;
-        final Point tmp = new Point();
+        int bestNx = 0;
+        int bestNy = 0;
+        final Point normal = new Point();
         final int count = shape.length;
         int prev = 0;
         int i = 1;
@@ -806,215 +806,204 @@ public final class PhysicsWorld {
                 ++i;
             }
             else {
-                final Point p1 = shape[i];
-                final Point p2 = shape[prev];
-                final int ex = p1.x - p2.x;
-                final int ey = p1.y - p2.y;
-                final int vpx = px - p2.x;
-                final int vpy = py - p2.y;
+                final Point end = shape[i];
+                final Point start = shape[prev];
+                final int ex = end.x - start.x;
+                final int ey = end.y - start.y;
+                final int vpx = px - start.x;
+                final int vpy = py - start.y;
                 final int dot = (int)((long)ex * (long)vpx + (long)ey * (long)vpy >> 10);
                 if (dot < 0) {
                     final int len = Geometry.length(vpx, vpy);
                     final int dist = radius - len;
                     if (dist >= 0 && dist < best) {
                         best = dist;
-                        bnx = (int)(((long)-vpx << 10) / len);
-                        bny = (int)(((long)-vpy << 10) / len);
+                        bestNx = (int)(((long)-vpx << 10) / len);
+                        bestNy = (int)(((long)-vpy << 10) / len);
                     }
                 }
                 else if (dot <= (int)((long)ex * (long)ex + (long)ey * (long)ey >> 10)) {
-                    tmp.x = -ey;
-                    tmp.y = ex;
-                    tmp.normalize();
-                    int dot2 = tmp.x * vpx + tmp.y * vpy >> 10;
-                    if ((dot2 += radius) < 0) {
+                    normal.x = -ey;
+                    normal.y = ex;
+                    normal.normalize();
+                    int dist = normal.x * vpx + normal.y * vpy >> 10;
+                    if ((dist += radius) < 0) {
                         return null;
                     }
-                    if (dot2 < best) {
-                        best = dot2;
-                        bnx = tmp.x;
-                        bny = tmp.y;
+                    if (dist < best) {
+                        best = dist;
+                        bestNx = normal.x;
+                        bestNy = normal.y;
                     }
                 }
                 else if (i == count - 1 || shape[i + 1] == null) {
-                    final int vpx2 = px - p1.x;
-                    final int vpy2 = py - p1.y;
-                    final int len2 = Geometry.length(vpx2, vpy2);
-                    final int dist2 = radius - len2;
-                    if (dist2 >= 0 && dist2 < best) {
-                        best = dist2;
-                        bnx = (int)(((long)-vpx2 << 10) / len2);
-                        bny = (int)(((long)-vpy2 << 10) / len2);
+                    final int fromEndX = px - end.x;
+                    final int fromEndY = py - end.y;
+                    final int len = Geometry.length(fromEndX, fromEndY);
+                    final int dist = radius - len;
+                    if (dist >= 0 && dist < best) {
+                        best = dist;
+                        bestNx = (int)(((long)-fromEndX << 10) / len);
+                        bestNy = (int)(((long)-fromEndY << 10) / len);
                     }
                 }
             }
             prev = i;
             ++i;
         }
-        point.pos.x -= bnx * best >> 10;
-        point.pos.y -= bny * best >> 10;
+        point.pos.x -= bestNx * best >> 10;
+        point.pos.y -= bestNy * best >> 10;
         if (stiffness != 0) {
             if (stiffness == 1024) {
                 point.oldPos.x = point.pos.x;
                 point.oldPos.y = point.pos.y;
             }
             else {
-                int prevDx = point.pos.x - point.oldPos.x;
+                int dx = point.pos.x - point.oldPos.x;
                 if (stiffness != 0) {
-                    prevDx = prevDx * stiffness >> 10;
+                    dx = dx * stiffness >> 10;
                 }
-                point.oldPos.x += prevDx;
-                int prevDy = point.pos.y - point.oldPos.y;
+                point.oldPos.x += dx;
+                int dy = point.pos.y - point.oldPos.y;
                 if (stiffness != 0) {
-                    prevDy = prevDy * stiffness >> 10;
+                    dy = dy * stiffness >> 10;
                 }
-                point.oldPos.y += prevDy;
+                point.oldPos.y += dy;
             }
         }
-        tmp.x = bnx;
-        tmp.y = bny;
-        return tmp;
+        normal.x = bestNx;
+        normal.y = bestNy;
+        return normal;
     }
 
-    public static boolean solveChain(final Entity pivot, final int restLength, final Entity[] chain, final int friction) {
+    public static boolean solveChain(final Entity point, final int radius, final Entity[] chain, final int friction) {
         boolean found = false;
         int j = chain.length - 1;
         int i = 0;
         while (i < chain.length) {
             final Entity segEnd = chain[i];
             final Entity segStart = chain[j];
-            int dx = pivot.pos.x - segStart.pos.x;
-            int dy = pivot.pos.y - segStart.pos.y;
+            int dx = point.pos.x - segStart.pos.x;
+            int dy = point.pos.y - segStart.pos.y;
             final int distance = Geometry.length(dx, dy);
-            int innerSep;
-            // pivot against the segment's start vertex
-            if ((innerSep = restLength - distance) >= 0) {
+            int vertexDepth;
+            // point against the segment's start vertex
+            if ((vertexDepth = radius - distance) >= 0) {
                 found = true;
-                final int snx = (int)(((long)-dx << 10) / distance);
-                final int sny = (int)(((long)-dy << 10) / distance);
-                int wI;
-                if (pivot.mass == Integer.MAX_VALUE) {
-                    wI = 1024;
+                final int normalX = (int)(((long)-dx << 10) / distance);
+                final int normalY = (int)(((long)-dy << 10) / distance);
+                int share;
+                if (point.mass == Integer.MAX_VALUE) {
+                    share = 1024;
                 }
                 else if (segStart.mass == Integer.MAX_VALUE) {
-                    wI = 0;
+                    share = 0;
                 }
-                else if (pivot.mass == segStart.mass) {
-                    wI = 512;
+                else if (point.mass == segStart.mass) {
+                    share = 512;
                 }
-                else if (pivot.mass == segStart.mass << 1) {
-                    wI = 682;
+                else if (point.mass == segStart.mass << 1) {
+                    share = 682;
                 }
-                else if (pivot.mass == segStart.mass >> 1) {
-                    wI = 341;
+                else if (point.mass == segStart.mass >> 1) {
+                    share = 341;
                 }
                 else {
-                    wI = (int)(((long)pivot.mass << 10) / (pivot.mass + segStart.mass));
+                    share = (int)(((long)point.mass << 10) / (point.mass + segStart.mass));
                 }
-                final int wJ = wI - 1024;
-                if ((snx != 0 || sny != 0) && friction != 0) {
-                    int srx = -sny * (pivot.pos.x - pivot.oldPos.x - segStart.pos.x + segStart.oldPos.x) + snx * (pivot.pos.y - pivot.oldPos.y - segStart.pos.y + segStart.oldPos.y) >> 10;
+                final int shareA = share - 1024;
+                if ((normalX != 0 || normalY != 0) && friction != 0) {
+                    int tangent = -normalY * (point.pos.x - point.oldPos.x - segStart.pos.x + segStart.oldPos.x) + normalX * (point.pos.y - point.oldPos.y - segStart.pos.y + segStart.oldPos.y) >> 10;
                     if (friction != 1024) {
-                        srx = srx * friction >> 10;
+                        tangent = tangent * friction >> 10;
                     }
-                    final int srp1x = -sny * srx >> 10;
-                    final int srp1y = snx * srx >> 10;
-                    int prevDx = srp1x * wJ >> 10;
-                    int prevDy = srp1y * wJ >> 10;
-                    pivot.oldPos.x -= prevDx;
-                    pivot.oldPos.y -= prevDy;
-                    prevDx = srp1x * wI >> 10;
-                    prevDy = srp1y * wI >> 10;
-                    segStart.oldPos.x -= prevDx;
-                    segStart.oldPos.y -= prevDy;
+                    final int tangentX = -normalY * tangent >> 10;
+                    final int tangentY = normalX * tangent >> 10;
+                    point.oldPos.x -= tangentX * shareA >> 10;
+                    point.oldPos.y -= tangentY * shareA >> 10;
+                    segStart.oldPos.x -= tangentX * share >> 10;
+                    segStart.oldPos.y -= tangentY * share >> 10;
                 }
-                final int spx = snx * innerSep >> 10;
-                final int spy = sny * innerSep >> 10;
-                pivot.pos.x += spx * wJ >> 10;
-                pivot.pos.y += spy * wJ >> 10;
-                segStart.pos.x += spx * wI >> 10;
-                segStart.pos.y += spy * wI >> 10;
-                pivot.flags |= 0x1;
+                final int pushX = normalX * vertexDepth >> 10;
+                final int pushY = normalY * vertexDepth >> 10;
+                point.pos.x += pushX * shareA >> 10;
+                point.pos.y += pushY * shareA >> 10;
+                segStart.pos.x += pushX * share >> 10;
+                segStart.pos.y += pushY * share >> 10;
+                point.flags |= 0x1;
                 segStart.flags |= 0x1;
-                dx = pivot.pos.x - segStart.pos.x;
-                dy = pivot.pos.y - segStart.pos.y;
+                dx = point.pos.x - segStart.pos.x;
+                dy = point.pos.y - segStart.pos.y;
             }
             final int segX = chain[i].pos.x - chain[j].pos.x;
             final int segY = chain[i].pos.y - chain[j].pos.y;
             final int segLen = Geometry.length(segX, segY);
-            final int tnx = (int)(((long)segX << 10) / segLen);
-            final int tny = (int)(((long)segY << 10) / segLen);
-            int projLen2;
-            // pivot against the segment itself
-            if ((projLen2 = tnx * dx + tny * dy >> 10) >= 0 && projLen2 <= segLen) {
-                int dist2;
-                if ((dist2 = tnx * dy - tny * dx >> 10) > 0) {
-                    dist2 = -dist2;
+            final int ux = (int)(((long)segX << 10) / segLen);
+            final int uy = (int)(((long)segY << 10) / segLen);
+            int proj;
+            // point against the segment itself
+            if ((proj = ux * dx + uy * dy >> 10) >= 0 && proj <= segLen) {
+                int dist;
+                if ((dist = ux * dy - uy * dx >> 10) > 0) {
+                    dist = -dist;
                 }
                 int depth;
-                if ((depth = dist2 + restLength) >= 0 && dist2 < 0) {
+                if ((depth = dist + radius) >= 0 && dist < 0) {
                     found = true;
-                    final int snx = -tny;
-                    final int sny = tnx;
-                    final int frac = projLen2;
-                    int wI;
-                    if (pivot.mass == Integer.MAX_VALUE) {
-                        wI = 1024;
+                    final int normalX = -uy;
+                    final int normalY = ux;
+                    int share;
+                    if (point.mass == Integer.MAX_VALUE) {
+                        share = 1024;
                     }
                     else if (segEnd.mass != Integer.MAX_VALUE && segStart.mass != Integer.MAX_VALUE) {
-                        if (pivot.mass == segStart.mass && segStart.mass == segEnd.mass) {
-                            wI = 512;
+                        if (point.mass == segStart.mass && segStart.mass == segEnd.mass) {
+                            share = 512;
                         }
-                        else if (pivot.mass == segStart.mass << 1 && segStart.mass == segEnd.mass) {
-                            wI = 682;
+                        else if (point.mass == segStart.mass << 1 && segStart.mass == segEnd.mass) {
+                            share = 682;
                         }
-                        else if (pivot.mass == segStart.mass >> 1 && segStart.mass == segEnd.mass) {
-                            wI = 341;
+                        else if (point.mass == segStart.mass >> 1 && segStart.mass == segEnd.mass) {
+                            share = 341;
                         }
                         else {
-                            wI = (int)(((long)pivot.mass << 10) / (pivot.mass + (segEnd.mass + segStart.mass >> 1)));
+                            share = (int)(((long)point.mass << 10) / (point.mass + (segEnd.mass + segStart.mass >> 1)));
                         }
                     }
                     else {
-                        wI = 0;
+                        share = 0;
                     }
-                    final int wJ = wI - 1024;
-                    final int w3 = (int)(((long)frac << 10) / segLen);
-                    final int w4 = 1024 - w3;
-                    if ((snx != 0 || sny != 0) && friction != 0) {
-                        int srx = -sny * (pivot.pos.x - pivot.oldPos.x - (segStart.pos.x + segEnd.pos.x >> 1) + (segStart.oldPos.x + segEnd.oldPos.x >> 1))
-                                + snx * (pivot.pos.y - pivot.oldPos.y - (segStart.pos.y + segEnd.pos.y >> 1) + (segStart.oldPos.y + segEnd.oldPos.y >> 1)) >> 10;
+                    final int shareA = share - 1024;
+                    final int along = (int)(((long)proj << 10) / segLen);
+                    final int alongRest = 1024 - along;
+                    if ((normalX != 0 || normalY != 0) && friction != 0) {
+                        int tangent = -normalY * (point.pos.x - point.oldPos.x - (segStart.pos.x + segEnd.pos.x >> 1) + (segStart.oldPos.x + segEnd.oldPos.x >> 1))
+                                + normalX * (point.pos.y - point.oldPos.y - (segStart.pos.y + segEnd.pos.y >> 1) + (segStart.oldPos.y + segEnd.oldPos.y >> 1)) >> 10;
                         if (friction != 1024) {
-                            srx = srx * friction >> 10;
+                            tangent = tangent * friction >> 10;
                         }
-                        final int srp1x = -sny * srx >> 10;
-                        final int srp1y = snx * srx >> 10;
-                        int prevDx = srp1x * wJ >> 10;
-                        int prevDy = srp1y * wJ >> 10;
-                        pivot.oldPos.x -= prevDx;
-                        pivot.oldPos.y -= prevDy;
-                        final int srp2x = srp1x * wI >> 10;
-                        final int srp2y = srp1y * wI >> 10;
-                        prevDx = srp2x * w4 >> 10;
-                        prevDy = srp2y * w4 >> 10;
-                        segStart.oldPos.x -= prevDx;
-                        segStart.oldPos.y -= prevDy;
-                        prevDx = srp2x * w3 >> 10;
-                        prevDy = srp2y * w3 >> 10;
-                        segEnd.oldPos.x -= prevDx;
-                        segEnd.oldPos.y -= prevDy;
+                        final int tangentX = -normalY * tangent >> 10;
+                        final int tangentY = normalX * tangent >> 10;
+                        point.oldPos.x -= tangentX * shareA >> 10;
+                        point.oldPos.y -= tangentY * shareA >> 10;
+                        final int edgeTangentX = tangentX * share >> 10;
+                        final int edgeTangentY = tangentY * share >> 10;
+                        segStart.oldPos.x -= edgeTangentX * alongRest >> 10;
+                        segStart.oldPos.y -= edgeTangentY * alongRest >> 10;
+                        segEnd.oldPos.x -= edgeTangentX * along >> 10;
+                        segEnd.oldPos.y -= edgeTangentY * along >> 10;
                     }
-                    final int spx = snx * depth >> 10;
-                    final int spy = sny * depth >> 10;
-                    pivot.pos.x += spx * wJ >> 10;
-                    pivot.pos.y += spy * wJ >> 10;
-                    final int spp1x = spx * wI >> 10;
-                    final int spp1y = spy * wI >> 10;
-                    segStart.pos.x += spp1x * w4 >> 10;
-                    segStart.pos.y += spp1y * w4 >> 10;
-                    segEnd.pos.x += spp1x * w3 >> 10;
-                    segEnd.pos.y += spp1y * w3 >> 10;
-                    pivot.flags |= 0x1;
+                    final int pushX = normalX * depth >> 10;
+                    final int pushY = normalY * depth >> 10;
+                    point.pos.x += pushX * shareA >> 10;
+                    point.pos.y += pushY * shareA >> 10;
+                    final int edgePushX = pushX * share >> 10;
+                    final int edgePushY = pushY * share >> 10;
+                    segStart.pos.x += edgePushX * alongRest >> 10;
+                    segStart.pos.y += edgePushY * alongRest >> 10;
+                    segEnd.pos.x += edgePushX * along >> 10;
+                    segEnd.pos.y += edgePushY * along >> 10;
+                    point.flags |= 0x1;
                     segStart.flags |= 0x1;
                     segEnd.flags |= 0x1;
                 }
@@ -1273,41 +1262,41 @@ public final class PhysicsWorld {
         return hit;
     }
 
-    public static int pickExtremes(Point axis, Entity[] geom, Entity[] edge) {
-        int[] dp = new int[geom.length];
-        int lo = (int)((long)geom[0].pos.x * axis.x + (long)geom[0].pos.y * axis.y >> 10);
-        dp[0] = lo;
+    public static int pickExtremes(Point axis, Entity[] points, Entity[] edge) {
+        int[] axisProj = new int[points.length];
+        int lo = (int)((long)points[0].pos.x * axis.x + (long)points[0].pos.y * axis.y >> 10);
+        axisProj[0] = lo;
         int k = 1;
-        while (k < geom.length) {
-            dp[k] = (int)((long)geom[k].pos.x * axis.x + (long)geom[k].pos.y * axis.y >> 10);
-            if (dp[k] < lo) {
-                lo = dp[k];
+        while (k < points.length) {
+            axisProj[k] = (int)((long)points[k].pos.x * axis.x + (long)points[k].pos.y * axis.y >> 10);
+            if (axisProj[k] < lo) {
+                lo = axisProj[k];
             }
             ++k;
         }
         int found = 0;
-        int[] sortDist = new int[2];
+        int[] edgeProj = new int[2];
         int maxIdx = 0;
         int i = 0;
         // among the vertices nearest along the axis, keep the two outermost across it
-        while (i < geom.length) {
-            if (dp[i] < lo + 1024) {
-                int proj = (int)((long)geom[i].pos.x * -axis.y + (long)geom[i].pos.y * axis.x >> 10);
+        while (i < points.length) {
+            if (axisProj[i] < lo + 1024) {
+                int proj = (int)((long)points[i].pos.x * -axis.y + (long)points[i].pos.y * axis.x >> 10);
                 if (found < 2) {
-                    sortDist[found] = proj;
-                    edge[found] = geom[i];
+                    edgeProj[found] = proj;
+                    edge[found] = points[i];
                     if (++found > 1) {
-                        maxIdx = sortDist[1] > sortDist[0] ? 1 : 0;
+                        maxIdx = edgeProj[1] > edgeProj[0] ? 1 : 0;
                     }
                 } else {
                     int minSlot = maxIdx != 0 ? 0 : 1;
                     int maxSlot = maxIdx != 0 ? 1 : 0;
-                    if (proj < sortDist[minSlot]) {
-                        sortDist[minSlot] = proj;
-                        edge[minSlot] = geom[i];
-                    } else if (proj > sortDist[maxSlot]) {
-                        sortDist[maxSlot] = proj;
-                        edge[maxSlot] = geom[i];
+                    if (proj < edgeProj[minSlot]) {
+                        edgeProj[minSlot] = proj;
+                        edge[minSlot] = points[i];
+                    } else if (proj > edgeProj[maxSlot]) {
+                        edgeProj[maxSlot] = proj;
+                        edge[maxSlot] = points[i];
                     }
                 }
             }
@@ -1316,27 +1305,27 @@ public final class PhysicsWorld {
         return found;
     }
 
-    public static boolean separateAlongAxis(final Entity[] gA, final Entity[] gB, final int[][] axes, final int[] overlaps, final int axisIdx) {
+    public static boolean separateAlongAxis(final Entity[] pointsA, final Entity[] pointsB, final int[][] axes, final int[] overlaps, final int axisIdx) {
         final int[] axis = axes[axisIdx];
         int aHalf = 0;
         int aMid = 0;
         int bLo = 0;
         int bHi = 0;
         for (int side = 0; side < 2; ++side) {
-            final Entity[] geom;
+            final Entity[] points;
             if (side == 0) {
-                geom = gA;
+                points = pointsA;
             }
             else {
-                geom = gB;
+                points = pointsB;
             }
-            final Point point = geom[0].pos;
+            final Point point = points[0].pos;
             int hi;
             int lo = hi = (int)((long)point.x * axis[0] + (long)point.y * axis[1] >> 10);
-            final int length = geom.length;
+            final int length = points.length;
             int k = 1;
             while (k < length) {
-                final Point other = geom[k].pos;
+                final Point other = points[k].pos;
                 int proj;
                 if ((proj = (int)((long)other.x * axis[0] + (long)other.y * axis[1] >> 10)) < lo) {
                     lo = proj;

@@ -12,16 +12,16 @@ public final class Unit {
     public static final int[] DAMAGE;
     private static final int[][] spriteIds;
     private static final int[][] frameCounts;
-    private static final byte[][] frzVlr;
-    private static final byte[][] tickVlr;
-    private static int[] atkVlr;
+    private static final byte[][] framesPlayed;
+    private static final byte[][] ticksPerFrame;
+    private static int[] hitFrame;
     // Base stat arrays, indexed by kind.
     private static final int[] MAX_TARGET_DISTANCE;
     private static final int[] SPEED;
-    private static final int[] ATTACK_RANGE;
+    private static final int[] IMPACT_SPEED;
     private static final int[] STOP_DISTANCE;
     private static int[] MAX_CHASE_RANGE;
-    private static final int[] MAX_SIGHT;
+    private static final int[] ATTACK_RANGE;
     // Maps a kind to its sprite row; -1 → invalid.
     public static final int[] typeIndex = new int[]{
         0,
@@ -43,8 +43,8 @@ public final class Unit {
     private byte frame;           // animation frame index
     private byte tick;            // ticks spent on the current frame
     private boolean facingRight;
-    private boolean hasTarget;   // set while the body touches a scanned row
-    private boolean grounded;    // whether this unit walks towards its target
+    private boolean inLiquid;   // set while the body is in a liquid
+    private boolean walks;    // whether this unit walks towards its target
     private int offset;       // cooldown counter; for kind 6 the signed column length
 
     public Unit(Game game) {
@@ -56,7 +56,7 @@ public final class Unit {
         kind = type;
         state = 0;
         facingRight = false;
-        hasTarget = false;
+        inLiquid = false;
         body = null;
         partner = null;
         frame = 0;      // start at first animation frame
@@ -66,12 +66,12 @@ public final class Unit {
         if (kind == 4) {
             body = new Event(new Entity(position, 0), 0x9C00);
             body.charge = 0;
-            grounded = false;
+            walks = false;
             return;
         }
         if (kind == 0) {
             body = new Event(new Entity(position, 6144), 0x3000);
-            grounded = true;
+            walks = true;
         } else if (kind == 1) {
             position.y += 3072;
             body = new Event(new Entity(position, 0x4000), 0x3400);
@@ -87,19 +87,19 @@ public final class Unit {
             heightGap = partner.entity.pos.y - body.entity.pos.y;
             partner.linked = body;
             body.linked = partner;
-            grounded = true;
+            walks = true;
         } else if (kind == 2) {
             body = new Event(new Entity(position, 1000000), 0x3C00);
-            grounded = false;
+            walks = false;
         } else if (kind == 5) {
             body = new Event(new Entity(position.minus(new Point(0, 0x8000)), 0x7FFFFFFF), 0xB000);
             body.charge = 0;
             offset = 40;
-            grounded = false;
+            walks = false;
         } else if (kind == 6) {
             body = new Event(new Entity(position.minus(new Point(0, 13312)), 0x7FFFFFFF), 0x3400);
             body.charge = 0;
-            grounded = false;
+            walks = false;
         }
         if (partner == null) {
             body.type = 2;
@@ -125,9 +125,9 @@ public final class Unit {
             bounds[2] = body.entity.pos.x + body.radius;
             bounds[3] = bounds[1] = body.entity.pos.y + body.radius * ((offset < 0) ? -1 : 1);
             if (offset < 0) {
-                bounds[3] -= (offset) << 15;
+                bounds[3] -= offset << 15;
             } else {
-                bounds[1] -= (offset) << 15;
+                bounds[1] -= offset << 15;
             }
             return bounds;
         }
@@ -137,11 +137,11 @@ public final class Unit {
         if (bounds == null) {
             bounds = new int[4];
         }
-        int[] dd = partner.bounds();
-        bounds[0] = dd[0];
-        bounds[1] = dd[1];
-        bounds[2] = dd[2];
-        bounds[3] = dd[3];
+        int[] partnerBounds = partner.bounds();
+        bounds[0] = partnerBounds[0];
+        bounds[1] = partnerBounds[1];
+        bounds[2] = partnerBounds[2];
+        bounds[3] = partnerBounds[3];
         if (kind == 1) {
             bounds[3] += 38912;
         }
@@ -154,25 +154,25 @@ public final class Unit {
         // Number of images loaded per row (corresponding to spriteIds).
         frameCounts = new int[][]{{1, 8, 4, 4, 0}, {1, 8, 4, 4, 3}, {1, 0, 3, 6, 3}, {1, 0, 3, 4, 2}, {3, 2}, {4}};
         // Number of animation frames played per row.
-        frzVlr = new byte[][]{{1, 8, 4, 4, 0}, {1, 8, 4, 4, 0}, {1, 0, 3, 6, 3}, {8, 0, 3, 4, 0}, {4, 0, 12, 2, 0}, {4, 0, 10, 0, 0}};
+        framesPlayed = new byte[][]{{1, 8, 4, 4, 0}, {1, 8, 4, 4, 0}, {1, 0, 3, 6, 3}, {8, 0, 3, 4, 0}, {4, 0, 12, 2, 0}, {4, 0, 10, 0, 0}};
         // Animation delay vector (ticks per frame) — controls animation speed per row.
-        tickVlr = new byte[][]{{0, 2, 2, 4, 0}, {0, 2, 4, 6, 0}, {0, 0, 4, 4, 0}, {2, 0, 4, 4, 0}, {4, 0, 2, 0, 0}, {4, 0, 2, 0, 0}};
+        ticksPerFrame = new byte[][]{{0, 2, 2, 4, 0}, {0, 2, 4, 6, 0}, {0, 0, 4, 4, 0}, {2, 0, 4, 4, 0}, {4, 0, 2, 0, 0}, {4, 0, 2, 0, 0}};
         // Frame index at which this unit deals damage during the attack animation.
-        atkVlr = new int[]{3, 1, 4, -1, 2, 1, 1};
+        hitFrame = new int[]{3, 1, 4, -1, 2, 1, 1};
         // Maximum distance at which this type can target an enemy.
         MAX_TARGET_DISTANCE = new int[]{50 << 20, 1000 << 20, 1000 << 20, -1, 2147483647, 2147483647, 2147483647};
         // Movement speed in fixed-point units per tick.
         SPEED = new int[]{500, 400, 250, 0, 2764, 0, 0};
         // Distance within which the unit starts or keeps attacking.
-        MAX_SIGHT = new int[]{3 << 20, (int) ((2.5f) * 1048576f), 2147483647, -1, 5 << 20, 2147483647, 3 << 20};
+        ATTACK_RANGE = new int[]{3 << 20, (int) (2.5f * 1048576f), 2147483647, -1, 5 << 20, 2147483647, 3 << 20};
         // Distance beyond which the unit moves towards its target; attacks hit only within it.
-        MAX_CHASE_RANGE = new int[]{1992294, (int) ((2.5f) * 1048576f), 0, -1, 6 << 20, -1, 3 << 20};
+        MAX_CHASE_RANGE = new int[]{1992294, (int) (2.5f * 1048576f), 0, -1, 6 << 20, -1, 3 << 20};
         // Horizontal movement per tick below which the unit counts as standing.
         STOP_DISTANCE = new int[]{500, 300, 200, 0, 0, 0, 0};
         // Damage dealt to the target per hit.
         DAMAGE = new int[]{10 * 1024, 20 * 1024, 0, -1, 5 * 1024 / 2, 1024 / 2, 1024 / 2};
         // Vertical movement per tick beyond which the unit dies from the impact.
-        ATTACK_RANGE = new int[]{3 << 10, 3 << 10, 0, -1, 0, 2147483647, 2147483647};
+        IMPACT_SPEED = new int[]{3 << 10, 3 << 10, 0, -1, 0, 2147483647, 2147483647};
     }
 
     public static void loadImages(GameCanvas gc) {
@@ -180,8 +180,8 @@ public final class Unit {
             sprites = new Image[spriteIds.length][][];
         }
         for (int s = 0; s < sprites.length; s++) {
-            int iDat = 256 + spriteIds[s][0];
-            if (gc.getImage(iDat) == null) {
+            int firstId = 256 + spriteIds[s][0];
+            if (gc.getImage(firstId) == null) {
                 sprites[s] = null;
                 continue;
             }
@@ -214,13 +214,13 @@ public final class Unit {
         return frames;
     }
 
-    public static void unloadImages(GameCanvas gc, int indc) {
-        for (int i = 0; i < spriteIds[indc].length; i++) {
-            if (spriteIds[indc][i] == -1) {
+    public static void unloadImages(GameCanvas gc, int spriteSet) {
+        for (int i = 0; i < spriteIds[spriteSet].length; i++) {
+            if (spriteIds[spriteSet][i] == -1) {
                 continue;
             }
-            for (int j = 0; j < frameCounts[indc][i]; j++) {
-                gc.requestImage(256 + spriteIds[indc][i] + j);
+            for (int j = 0; j < frameCounts[spriteSet][i]; j++) {
+                gc.requestImage(256 + spriteIds[spriteSet][i] + j);
             }
         }
     }
@@ -248,20 +248,20 @@ public final class Unit {
 
     private void setState(byte newState) {
         if ((kind == 2 || kind == 5) && newState == 4) {
-            boolean alive = false;
-            for (int i = 0, iRefItems = game.units.length; i < iRefItems; i++) {
+            boolean idleFound = false;
+            for (int i = 0, count = game.units.length; i < count; i++) {
                 if (game.units[i].state == 2 && game.units[i].kind == 0) {
-                    alive = true;
+                    idleFound = true;
                     break;
                 }
             }
             if (kind == 5) {
                 offset = 100;
             }
-            if (alive && kind == 2) {
+            if (idleFound && kind == 2) {
                 offset = 45;
             }
-            if (!alive) {
+            if (!idleFound) {
                 return;
             }
         }
@@ -277,13 +277,13 @@ public final class Unit {
     public final void paint(Graphics g) {
         if (state == 2) return;
         int fr = getFrameRow();
-        if (frame < frzVlr[typeIndex[kind]][fr]) {
+        if (frame < framesPlayed[typeIndex[kind]][fr]) {
             int[] p = {body.entity.pos.x >> 10, body.entity.pos.y >> 10};
             if (kind == 4) {
-                Image ing = sprites[typeIndex[kind]][0][0];
-                byte caf = frame;
+                Image idleImage = sprites[typeIndex[kind]][0][0];
+                byte drawnFrame = frame;
                 if (fr == 0) {
-                    caf = 0;
+                    drawnFrame = 0;
                     if (frame < 4) {
                         p[1] += (frame * 2) - 4;
                     } else {
@@ -291,9 +291,9 @@ public final class Unit {
                     }
                 }
                 GameCanvas.drawSprite(g, sprites[typeIndex[kind]][fr],
-                        p[0] + ((((sprites[typeIndex[kind]][fr][caf].getWidth() - ing.getWidth()) >> 1)) * (facingRight ? 1 : -1)),
-                        p[1] + (ing.getHeight() >> 1),
-                        caf, !facingRight, false, 0x21);
+                        p[0] + ((((sprites[typeIndex[kind]][fr][drawnFrame].getWidth() - idleImage.getWidth()) >> 1)) * (facingRight ? 1 : -1)),
+                        p[1] + (idleImage.getHeight() >> 1),
+                        drawnFrame, !facingRight, false, 0x21);
                 if (state == 0 || state == 3) {
                     int a = -1;
                     if ((game.view.flashPhase & 0x0010) == 0) {
@@ -307,7 +307,7 @@ public final class Unit {
                         }
                     }
                     if (a != -1) {
-                        GameCanvas.drawSprite(g, sprites[typeIndex[kind]][4], p[0] + (11) * (facingRight ? 1 : -1), p[1] - (15), a, !facingRight, false, 3);
+                        GameCanvas.drawSprite(g, sprites[typeIndex[kind]][4], p[0] + 11 * (facingRight ? 1 : -1), p[1] - 15, a, !facingRight, false, 3);
                     }
                 }
             } else if (kind == 5) {
@@ -320,8 +320,8 @@ public final class Unit {
                     }
                 }
                 int a = -1;
-                Image[] lbcll = sprites[typeIndex[kind]][0];
-                g.drawImage(lbcll[0], p[0], p[1], 0x21);
+                Image[] pieces = sprites[typeIndex[kind]][0];
+                g.drawImage(pieces[0], p[0], p[1], 0x21);
                 if ((game.view.flashPhase & 0x0010) == 0) {
                     switch (game.view.flashPhase >> 1 & 0x000F) {
                         case 0: case 2:
@@ -337,42 +337,42 @@ public final class Unit {
                 if (a != -1) {
                     g.drawImage(sprites[typeIndex[kind]][1][a], p[0], p[1], 0x21);
                 }
-                GameCanvas.drawSprite(g, lbcll, p[0] - (16), p[1], 2, false, false, 40);
-                GameCanvas.drawSprite(g, lbcll, p[0] + (16), p[1], 2, true, false, 36);
+                GameCanvas.drawSprite(g, pieces, p[0] - 16, p[1], 2, false, false, 40);
+                GameCanvas.drawSprite(g, pieces, p[0] + 16, p[1], 2, true, false, 36);
                 p[1] -= 37;
-                final byte xbol = frzVlr[typeIndex[kind]][0];
+                final byte idleFrames = framesPlayed[typeIndex[kind]][0];
                 a = 0;
                 if (!isDead()) {
-                    a = frame << 1 < xbol >> 1 ? frame << 1 : xbol - (frame << 1);
+                    a = frame << 1 < idleFrames >> 1 ? frame << 1 : idleFrames - (frame << 1);
                 }
-                int caf = -2 + body.charge * 6;
+                int spread = -2 + body.charge * 6;
                 if (body.charge > 0) {
-                    caf += a;
+                    spread += a;
                     a = 0;
                 }
                 if (state == 6) {
-                    caf = -10;
+                    spread = -10;
                     a = -3;
                     p[1] += 5;
                 }
-                GameCanvas.drawSprite(g, lbcll, p[0] - caf, p[1] - a + (xbol >> 1), 1, false, false, 40);
-                GameCanvas.drawSprite(g, lbcll, p[0] + caf, p[1] + a, 1, true, false, 36);
+                GameCanvas.drawSprite(g, pieces, p[0] - spread, p[1] - a + (idleFrames >> 1), 1, false, false, 40);
+                GameCanvas.drawSprite(g, pieces, p[0] + spread, p[1] + a, 1, true, false, 36);
             } else if (kind == 6) {
-                int cdn = (int) ((offset < 0) ? -offset : offset);
-                final int hb = (offset < 0) ? -1 : 1;
-                int bmy = cdn << 5;
-                bmy -= body.charge;
-                bmy <<= 5;
-                bmy /= 32;
-                bmy += (body.radius >> 10);
-                p[1] += bmy * hb;
-                for (int i = 0; i < cdn; i++) {
-                    g.drawImage(sprites[typeIndex[kind]][0][frame], p[0], p[1] - (i << 5) * hb, 0x01 | ((offset < 0) ? 0x10 : 0x20));
+                int length = (offset < 0) ? -offset : offset;
+                final int sign = (offset < 0) ? -1 : 1;
+                int sink = length << 5;
+                sink -= body.charge;
+                sink <<= 5;
+                sink /= 32;
+                sink += (body.radius >> 10);
+                p[1] += sink * sign;
+                for (int i = 0; i < length; i++) {
+                    g.drawImage(sprites[typeIndex[kind]][0][frame], p[0], p[1] - (i << 5) * sign, 0x01 | ((offset < 0) ? 0x10 : 0x20));
                 }
             } else if (kind == 2) {
                 g.drawImage(sprites[typeIndex[kind]][fr][frame], p[0], p[1] + 16, 0x21);
                 if (fr == 3 && frame >= 3 && frame <= 5) {
-                    g.drawImage(sprites[typeIndex[typeIndex[kind]]][4][frame - 3], p[0], p[1] - (14), 0x21);
+                    g.drawImage(sprites[typeIndex[typeIndex[kind]]][4][frame - 3], p[0], p[1] - 14, 0x21);
                 }
             } else {
                 if (kind == 0) {
@@ -410,11 +410,11 @@ public final class Unit {
         final Unit u = game.units[i];
         int mx = (body.entity.pos.x >> 15);
         int my = (body.entity.pos.y >> 15);
-        int sp;
-        Point wd;
+        int fromAbove;
+        Point spawnPos;
         if (game.slot != 32 || i > 1) {
-            sp = Geometry.randomInt(0, 1) == 1 ? 1 : 0;
-            if (sp != 0) {
+            fromAbove = Geometry.randomInt(0, 1) == 1 ? 1 : 0;
+            if (fromAbove != 0) {
                 my -= 3;
             }
             int tries = 0;
@@ -422,36 +422,36 @@ public final class Unit {
                 int tx;
                 if (game.slot == 32) {
                     tx = (i & 1) == 0 ? Geometry.randomInt(-6, -2) : Geometry.randomInt(2, 6);
-                } else if (sp != 0) {
+                } else if (fromAbove != 0) {
                     tx = Geometry.randomInt(-8, 1);
                 } else {
                     tx = Geometry.randomInt(-7, -2);
                 }
                 boolean occupied = false;
-                for (int i2 = 0; i2 < game.units.length; i2++) {
-                    final Unit uni = game.units[i2];
-                    if (uni.kind == 6 && !uni.isDead()
-                            && uni.body.entity.pos.x >> 15 == mx + tx
-                            && uni.body.entity.pos.y >> 15 == my) {
+                for (int j = 0; j < game.units.length; j++) {
+                    final Unit other = game.units[j];
+                    if (other.kind == 6 && !other.isDead()
+                            && other.body.entity.pos.x >> 15 == mx + tx
+                            && other.body.entity.pos.y >> 15 == my) {
                         occupied = true;
                     }
                 }
                 tries++;
                 if (!occupied || tries >= 100) {
-                    wd = body.entity.pos.plus(new Point(tx << 15, 16384 - (sp != 0 ? 0x20000 : 0)));
+                    spawnPos = body.entity.pos.plus(new Point(tx << 15, 16384 - (fromAbove != 0 ? 0x20000 : 0)));
                     break;
                 }
             }
         } else {
-            sp = 0;
+            fromAbove = 0;
             final int side = i == 0 ? -3 : 3;
-            wd = body.entity.pos.plus(new Point(side << 15, 0x4C000));
+            spawnPos = body.entity.pos.plus(new Point(side << 15, 0x4C000));
         }
-        u.spawn((byte) 6, wd, true);
+        u.spawn((byte) 6, spawnPos, true);
         if (game.slot == 28) {
             u.timer = 200;
         }
-        if (sp != 0) {
+        if (fromAbove != 0) {
             u.body.entity.pos.y += u.body.radius << 1;
             u.offset = -(Geometry.randomInt(1, 2));
             return;
@@ -490,7 +490,7 @@ public final class Unit {
             tick++;
             return;
         }
-        if (tick >= tickVlr[typeIndex[kind]][fr]) {
+        if (tick >= ticksPerFrame[typeIndex[kind]][fr]) {
             tick = 0;
             frame++;
 
@@ -502,7 +502,7 @@ public final class Unit {
                         tick = 0;
                         return;
                     }
-                } else if (frame == frzVlr[typeIndex[kind]][fr]) {
+                } else if (frame == framesPlayed[typeIndex[kind]][fr]) {
                     state = 2;
                     if (kind == 4 || kind == 5) {
                         game.view.step = 6;
@@ -514,7 +514,7 @@ public final class Unit {
                     return;
                 }
             } else {
-                if (frame == frzVlr[typeIndex[kind]][fr]) {
+                if (frame == framesPlayed[typeIndex[kind]][fr]) {
                     frame = 0;
                     if (fr == 3 && offset > 0) {
                         setState((byte) 0);
@@ -527,14 +527,13 @@ public final class Unit {
             return;
         }
 
-        int iVal;
+        int impactSpeed;
         if (game.slot != 5 && (body.entity.flags & 2) != 0 && (body.entity.flags & 64) != 0
-                && ((iVal = body.entity.pos.y - body.entity.oldPos.y) > ATTACK_RANGE[kind] || iVal < -ATTACK_RANGE[kind])) {
+                && ((impactSpeed = body.entity.pos.y - body.entity.oldPos.y) > IMPACT_SPEED[kind] || impactSpeed < -IMPACT_SPEED[kind])) {
             for (int i = 0; i < game.riders.length; i++) {
                 game.scores[i] += 30;
             }
-            Point ilc = body.entity.pos;
-            game.view.showPoints(ilc.x >> 10, ilc.y >> 10, 30, 30);
+            game.view.showPoints(body.entity.pos.x >> 10, body.entity.pos.y >> 10, 30, 30);
             die();
             return;
         }
@@ -544,53 +543,50 @@ public final class Unit {
             return;
         }
 
-        final int r = game.getRowHeight(body.bounds());
-        if (r != -1) {
-            if (!hasTarget) {
+        final int liquidRow = game.getRowHeight(body.bounds());
+        if (liquidRow != -1) {
+            if (!inLiquid) {
                 if (game.view.level > 0 && Geometry.overlaps(game.view.viewport, this.body.bounds())) {
-                    game.view.spawnEffect(body.entity.pos.x >> 10, r << 5, 2);
+                    game.view.spawnEffect(body.entity.pos.x >> 10, liquidRow << 5, 2);
                 }
             }
-            hasTarget = true;
-            final Event d = body;
-            final int n = 6;
-            final int n2 = 200;
-            final int n3 = r << 15;
-            int n4;
-            if ((n4 = (int) (((long) (d.limits[3] - n3) << 10) / (d.limits[3] - d.limits[1]))) > 1024) {
-                n4 = 1024;
+            inLiquid = true;
+            final int surfaceY = liquidRow << 15;
+            int depth;
+            if ((depth = (int) (((long) (body.limits[3] - surfaceY) << 10) / (body.limits[3] - body.limits[1]))) > 1024) {
+                depth = 1024;
             }
-            if (n4 > 0) {
-                final int n5 = (int) ((long) -n2 * n4 >> 9);
-                final int emptyToven = d.entity.pos.y - d.entity.oldPos.y;
-                final int n6 = n5 - (emptyToven >> 6);
-                d.moveBy(new Point(0, n6));
+            if (depth > 0) {
+                final int lift = (int) ((long) -200 * depth >> 9);
+                final int verticalSpeed = body.entity.pos.y - body.entity.oldPos.y;
+                final int push = lift - (verticalSpeed >> 6);
+                body.moveBy(new Point(0, push));
             }
         } else {
-            hasTarget = false;
+            inLiquid = false;
         }
         if (partner != null) {
             partner.entity.pos.x = (partner.entity.pos.x + body.entity.pos.x) >> 1;
             body.entity.pos.x = partner.entity.pos.x;
-            int i2 = partner.entity.pos.y - body.entity.pos.y - heightGap;
-            i2 = i2 >> 1;
-            partner.entity.pos.y -= i2;
-            body.entity.pos.y += i2;
+            int stretch = partner.entity.pos.y - body.entity.pos.y - heightGap;
+            stretch = stretch >> 1;
+            partner.entity.pos.y -= stretch;
+            body.entity.pos.y += stretch;
         }
         if (game.slot == 0) {
-            int vsp = 0;
+            int spX = 0;
             if (game.view.step <= 1) {
-                vsp = -SPEED[kind] >> 2;
+                spX = -SPEED[kind] >> 2;
                 facingRight = false;
             } else {
                 if (body.entity.pos.x >> 15 < 19) {
-                    vsp = SPEED[kind] << 1;
+                    spX = SPEED[kind] << 1;
                 } else {
-                    vsp = -SPEED[kind] >> 2;
+                    spX = -SPEED[kind] >> 2;
                 }
                 facingRight = true;
             }
-            body.moveBy(new Point(vsp, 0));
+            body.moveBy(new Point(spX, 0));
             if (state != 3) {
                 setState((byte) 3);
             }
@@ -611,8 +607,7 @@ public final class Unit {
             }
             return;
         }
-        final Event b = body;
-        final Point p = b.entity.pos;
+        final Point p = body.entity.pos;
         if (target != null) {
             if (target.isDead()) {
                 target = null;
@@ -625,11 +620,11 @@ public final class Unit {
                 if (game.riders[i].isDead()) {
                     continue;
                 }
-                final long iVal2 = (game.riders[i].player.center().minus(p)).lengthSquared();
-                if (iVal2 < 0 || iVal2 > MAX_TARGET_DISTANCE[kind]) {
+                final long distanceSquared = (game.riders[i].player.center().minus(p)).lengthSquared();
+                if (distanceSquared < 0 || distanceSquared > MAX_TARGET_DISTANCE[kind]) {
                     continue;
                 }
-                if (target == null || iVal2 < (target.player.center().minus(p)).lengthSquared()) {
+                if (target == null || distanceSquared < (target.player.center().minus(p)).lengthSquared()) {
                     target = game.riders[i];
                 }
             }
@@ -653,20 +648,20 @@ public final class Unit {
                         pd.scale(body.charge);
                         p.add(pd);
                         facingRight = pd.x >= 0;
-                        b.dirty = true;
+                        body.dirty = true;
                     }
                     if (game.view.step == 3) {
                         int x = p.x >> 15;
                         int y = p.y >> 15;
-                        boolean yar = false;
+                        boolean reachedTile = false;
                         for (int i = x - 1; i <= x + 1; i++) {
                             for (int j = y - 1; j <= y + 1; j++) {
                                 if (i >= 0 && j >= 0 && i < game.mapWidth && j < game.mapHeight && game.layers[0][i][j] == 30) {
-                                    yar = true;
+                                    reachedTile = true;
                                 }
                             }
                         }
-                        if (yar) {
+                        if (reachedTile) {
                             game.view.step = 4;
                             return;
                         }
@@ -695,7 +690,7 @@ public final class Unit {
                         pd.scale(body.charge);
                         p.add(pd);
                         facingRight = pd.x >= 0;
-                        b.dirty = true;
+                        body.dirty = true;
                     }
                     if (game.view.step == 3 && Geometry.overlaps(game.view.viewport, this.body.bounds())) {
                         game.view.step = 4;
@@ -709,25 +704,24 @@ public final class Unit {
                 if (pd.x > 5 << 10) {
                     facingRight = true;
                 }
-                if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] && grounded && (hasTarget || (body.entity.flags & 1) != 0)) {
+                if (pd.lengthSquared() > MAX_CHASE_RANGE[kind] && walks && (inLiquid || (body.entity.flags & 1) != 0)) {
                     int spX;
-                    if ((body.entity.flags & 1) != 0 && hasTarget) {
+                    if ((body.entity.flags & 1) != 0 && inLiquid) {
                         spX = SPEED[kind] >> 1;
-                    } else if (hasTarget) {
+                    } else if (inLiquid) {
                         spX = SPEED[kind] >> 4;
                     } else {
                         spX = SPEED[kind];
                     }
-                    final Point nv = new Point(facingRight ? spX : -spX, 0);
-                    body.moveBy(nv);
+                    body.moveBy(new Point(facingRight ? spX : -spX, 0));
                 }
             }
         }
         if (state == 4) {
             if (target == null && kind != 2) {
                 this.setState((byte) 0);
-            } else if (target != null && (target.player.center().minus(p)).lengthSquared() > MAX_SIGHT[kind]) {
-                if (!grounded) {
+            } else if (target != null && (target.player.center().minus(p)).lengthSquared() > ATTACK_RANGE[kind]) {
+                if (!walks) {
                     this.setState((byte) 0);
                 } else {
                     this.setState((byte) 3);
@@ -735,7 +729,7 @@ public final class Unit {
             }
             // Direct attack on the target at the hit frame.
             else if (kind != 2 && kind != 5 || game.slot == 67) {
-                if (frame == atkVlr[kind] && tick == 1
+                if (frame == hitFrame[kind] && tick == 1
                         && (target.player.center().minus(p)).lengthSquared() <= MAX_CHASE_RANGE[kind]) {
                     if (this.timer == -1) {
                         getBounds();
@@ -746,10 +740,10 @@ public final class Unit {
                         body.charge = 0;
                     }
                 }
-            } else if (frame == atkVlr[kind] && tick == 1) {
+            } else if (frame == hitFrame[kind] && tick == 1) {
                 // Brute and upper kinds revive an idle unit instead of hitting directly.
-                final int lengsm = game.units.length;
-                for (int i = 0; i < lengsm; i++) {
+                final int count = game.units.length;
+                for (int i = 0; i < count; i++) {
                     Unit u = game.units[i];
                     if (u.state == 2 && u.kind == 0) {
                         if (kind == 2) {
@@ -786,18 +780,18 @@ public final class Unit {
                 if (dx < 0) {
                     dx = -dx;
                 }
-                boolean yar = dx < 0x8000;
+                boolean targetClose = dx < 0x8000;
                 if (game.units[0].isDead() && game.units[1].isDead()) {
                     if (target.player.bounds()[3] < (body.entity.pos.y - body.radius)) {
-                        yar = false;
+                        targetClose = false;
                     }
                 }
-                if (yar && body.charge < 3) {
+                if (targetClose && body.charge < 3) {
                     body.charge++;
                     if (body.charge == 3) {
                         game.world.removeParticle(body.entity);
                     }
-                } else if (!yar && body.charge > 0) {
+                } else if (!targetClose && body.charge > 0) {
                     if (body.charge-- == 3) {
                         game.world.addParticle(body);
                     }
@@ -811,11 +805,11 @@ public final class Unit {
                 }
             }
         } else if (kind == 6) {
-            int iar;
-            if (this.body.charge < (iar = 32 * (offset < 0 ? -offset : offset))) {
+            int maxCharge;
+            if (this.body.charge < (maxCharge = 32 * (offset < 0 ? -offset : offset))) {
                 this.body.charge += 3;
-                if (this.body.charge > iar) {
-                    this.body.charge = iar;
+                if (this.body.charge > maxCharge) {
+                    this.body.charge = maxCharge;
                 }
             }
             if (target != null) {
@@ -823,16 +817,16 @@ public final class Unit {
                     target.takeDamage(DAMAGE[kind]);
                 }
             }
-        } else if (kind == 2 || target != null && offset == 0 && (target.player.center().minus(p)).lengthSquared() <= MAX_SIGHT[kind]) {
+        } else if (kind == 2 || target != null && offset == 0 && (target.player.center().minus(p)).lengthSquared() <= ATTACK_RANGE[kind]) {
             setState((byte) 4);
         } else if (state == 3) {
-            int bmy;
-            if ((bmy = (body.entity.pos.x - body.entity.oldPos.x)) > -STOP_DISTANCE[kind] && bmy < STOP_DISTANCE[kind]) {
+            int horizontalSpeed;
+            if ((horizontalSpeed = (body.entity.pos.x - body.entity.oldPos.x)) > -STOP_DISTANCE[kind] && horizontalSpeed < STOP_DISTANCE[kind]) {
                 this.setState((byte) 0);
             }
         } else {
-            int bmy;
-            if (grounded && state == 0 && ((bmy = (body.entity.pos.x - body.entity.oldPos.x)) <= -STOP_DISTANCE[kind] || bmy >= STOP_DISTANCE[kind])) {
+            int horizontalSpeed;
+            if (walks && state == 0 && ((horizontalSpeed = (body.entity.pos.x - body.entity.oldPos.x)) <= -STOP_DISTANCE[kind] || horizontalSpeed >= STOP_DISTANCE[kind])) {
                 this.setState((byte) 3);
             }
         }

@@ -14,8 +14,8 @@ public final class Rider {
 	private int       bloodCount;
 	private int       bloodCooldown;
 	public  int       playerIndex;
-	private static int[] TEAM_COLOR               = { 0xFF000000, 0xFF121516 };
-	private static final int[][][] EXCL_POINT_COLOR = {
+	private static int[] BODY_COLOR               = { 0xFF000000, 0xFF121516 };
+	private static final int[][][] MARKER_COLOR = {
 		{
 			{ 50, 49, 20 },
 			{ 200, 200, 200 }
@@ -31,14 +31,14 @@ public final class Rider {
 	};
 	public   byte     ridePose;
 	public   byte     animPose;
-	private  byte     driveMode;
+	private  byte     state;
 	private  int      radius;
-	private  int      illuminationTimer;
+	private  int      hitFlashTimer;
 	public   int      hp;
 	public   int      turnCount;
 	private  Collider     grabbed;
 	private  int      grabTimer;
-	private  boolean  landed;
+	private  boolean  inLiquid;
 	public   boolean  usedStuffThisFrame;
 	public   boolean  sheltered;
 	private  Game     game;
@@ -47,17 +47,17 @@ public final class Rider {
 	private  Painter  painter;
 	private  static   Image[][] faceImages;
 	private  int      angle = Integer.MAX_VALUE;
-	private  int      flipCooldown;
-	private  int      illuminationCooldown;
-	private  int      stuntAnim;
-	private  int      dontCareTimer;
+	private  int      blinkFrame;
+	private  int      blinkCooldown;
+	private  int      airFrame;
+	private  int      waitTimer;
 	private  int      celebrationFrame;
 	private  int      hitFlashFrame;
-	private  int      lastBurpCol;
-	private  int      lastBurpRow;
-	private  int      lastSafeCol;
-	private  int      lastSafeRow;
-	private  boolean  prevBraking;
+	private  int      searchCol;
+	private  int      searchRow;
+	private  int      pickupCol;
+	private  int      pickupRow;
+	private  boolean  prevStunt;
 	public   boolean  stunt;
 	public   boolean  handsClear;
 	public   boolean  handBack;
@@ -89,7 +89,7 @@ public final class Rider {
 	private void reset(final int x, final int y) {
 		Point offset = new Point(x << 10, y << 10);
 		if (this.player != null) {
-			if (this.driveMode == 1) {
+			if (this.state == 1) {
 				offset = this.player.center();
 				final int count = this.player.points.length;
 				if (this.game.world != null && this.game.world.enabled) for (int i = 0; i < count; ++i) this.game.world.removeParticle(this.player.points[i]);
@@ -113,26 +113,26 @@ public final class Rider {
 				}
 			}
 		}
-		this.driveMode = 0;
+		this.state = 0;
 		this.jumpTimer = 0;
 		this.controlFlags = 0;
 		this.usedStuffThisFrame = false;
-		this.landed = false;
-		this.illuminationTimer = 0;
+		this.inLiquid = false;
+		this.hitFlashTimer = 0;
 		this.hp = 102400;
 		this.turnCount = Integer.MIN_VALUE;
-		this.flipCooldown = -1;
-		this.illuminationCooldown = 20;
-		this.stuntAnim = -1;
+		this.blinkFrame = -1;
+		this.blinkCooldown = 20;
+		this.airFrame = -1;
 		this.celebrationFrame = -1;
 		this.hitFlashFrame = -1;
 		this.bloodDrops = null;
-		this.bloodState = null;
 		this.bloodDrops = new Event[16];
+		this.bloodState = null;
 		this.bloodState = new int[16][2];
 		this.bloodCount = 0;
 		this.bloodCooldown = 0;
-		this.lastBurpCol = -1;
+		this.searchCol = -1;
 		this.player = null;
 		this.player = new Collider(0, true, true, false, false);
 		this.player.kind = 1;
@@ -176,7 +176,7 @@ public final class Rider {
 	}
 	
 	public final void grab(final Collider body) {
-		if (this.driveMode != 0) return;
+		if (this.state != 0) return;
 		if (body.kind == 1 && ((Rider) body.owner).side == 1 && ((Rider) body.owner).brain == 1) return;
 		if (body.kind != 1 && this.animPose != 2) return;
 		this.grabbed = body;
@@ -194,7 +194,7 @@ public final class Rider {
 	
 	public final void update() {
 		this.sheltered = this.hud.step == 6 && (this.game.slot == 20 || this.game.slot == 23 || this.game.slot == 28 || this.game.slot == 32) || this.hud.step == 2 && this.game.slot == 34;
-		if (this.driveMode == 0) {
+		if (this.state == 0) {
 			if (this.game.slot == 28 && this.hud.step == 1 && this.game.scores[this.playerIndex] >= 180) {
 				this.hud.showMessage(110);
 				++this.hud.step;
@@ -206,17 +206,17 @@ public final class Rider {
 			}
 			int[] bounds = this.player.bounds();
 			if (this.side != 1 || this.brain == 0) {
-				int column1 = bounds[0] >> 15;
-				int row1 = bounds[1] >> 15;
-				int column2 = bounds[2] >> 15;
-				int row2 = bounds[3] >> 15;
-				if (column1 < 0) column1 = 0;
-				if (row1 < 0) row1 = 0;
-				if (column2 >= this.game.mapWidth) column2 = this.game.mapWidth - 1;
-				if (row2 >= this.game.mapHeight) row2 = this.game.mapHeight - 1;
+				int startCol = bounds[0] >> 15;
+				int startRow = bounds[1] >> 15;
+				int endCol = bounds[2] >> 15;
+				int endRow = bounds[3] >> 15;
+				if (startCol < 0) startCol = 0;
+				if (startRow < 0) startRow = 0;
+				if (endCol >= this.game.mapWidth) endCol = this.game.mapWidth - 1;
+				if (endRow >= this.game.mapHeight) endRow = this.game.mapHeight - 1;
 				Point p = new Point();
-				for (int column = column1; column <= column2; ++column)
-					for (int row = row1; row <= row2; ++row) {
+				for (int column = startCol; column <= endCol; ++column)
+					for (int row = startRow; row <= endRow; ++row) {
 						byte tile;
 						if ((tile = this.game.layers[1][column][row]) == 8 || tile == 9 || tile == 70) {
 							p.x = (column << 15) + 16384;
@@ -245,22 +245,22 @@ public final class Rider {
 							this.game.layers[1][column][row] = -1;
 							if (this.playerIndex == 0) this.hud.pulse();
 						} else if (this.game.hintColumns[column] && this.game.hintRows[row]) {
-							boolean close = false;
-							short pairId = 0;
+							boolean shown = false;
+							short messageId = 0;
 							for (int i = 0; i < this.game.hintCount; ++i) {
 								if (this.game.hints[i][0] != column || this.game.hints[i][1] != row) continue;
-								pairId = this.game.hints[i][2];
-								boolean canPass = this.game.slot == 35 && pairId == 131;
-								boolean isOpenFlag = this.game.slot == 35 && pairId == 3;
-								if (isOpenFlag) this.hud.step = 0;
-								else if (!canPass || this.hud.step == 0) {
-									close = true;
-									if (this.playerIndex == 0) this.hud.showMessage(pairId);
-									if (canPass) break;
+								messageId = this.game.hints[i][2];
+								boolean repeats = this.game.slot == 35 && messageId == 131;
+								boolean resetsStep = this.game.slot == 35 && messageId == 3;
+								if (resetsStep) this.hud.step = 0;
+								else if (!repeats || this.hud.step == 0) {
+									shown = true;
+									if (this.playerIndex == 0) this.hud.showMessage(messageId);
+									if (repeats) break;
 									// remove every trigger of the same id in the surrounding area
 									int j = 0;
 									while (j < this.game.hintCount) {
-										if (this.game.hints[j][2] == pairId && this.game.hints[j][0] >= column - 4 && this.game.hints[j][0] <= column + 4 && this.game.hints[j][1] >= row - 4 && this.game.hints[j][1] <= row + 4) {
+										if (this.game.hints[j][2] == messageId && this.game.hints[j][0] >= column - 4 && this.game.hints[j][0] <= column + 4 && this.game.hints[j][1] >= row - 4 && this.game.hints[j][1] <= row + 4) {
 											this.game.hintRows[this.game.hints[j][1]] = this.game.hintColumns[this.game.hints[j][0]] = false;
 											--this.game.hintCount;
 											if (j != this.game.hintCount) this.game.hints[j] = this.game.hints[this.game.hintCount];
@@ -272,7 +272,7 @@ public final class Rider {
 								}
 								break;
 							}
-							if (close) for (int j = 0; j < this.game.hintCount; ++j) this.game.hintRows[this.game.hints[j][1]] = this.game.hintColumns[this.game.hints[j][0]] = true;
+							if (shown) for (int j = 0; j < this.game.hintCount; ++j) this.game.hintRows[this.game.hints[j][1]] = this.game.hintColumns[this.game.hints[j][0]] = true;
 						}
 					}
 			}
@@ -281,30 +281,30 @@ public final class Rider {
 				this.grabTimer--;
 				if (this.grabTimer == 0) this.grabbed = null;
 			}
-			int groundRow = this.game.getRowHeight(bounds);
-			if (groundRow != -1) {
+			int surfaceRow = this.game.getRowHeight(bounds);
+			if (surfaceRow != -1) {
 				if (Geometry.overlaps(this.hud.viewport, bounds)) {
-					if (!this.landed && this.player.speed() > 10240 && this.hud.level > 0 && !Game.foundHazard) {
+					if (!this.inLiquid && this.player.speed() > 10240 && this.hud.level > 0 && !Game.foundHazard) {
 						int splashX = this.player.center().x >> 10;
 						int column = splashX >> 5;
-						if (!this.game.isPassable(column, groundRow)) {
+						if (!this.game.isPassable(column, surfaceRow)) {
 							int left = this.player.bounds()[0] >> 15;
 							int c;
-							for (c = column - 1; c >= left && !this.game.isPassable(c, groundRow); c--) {}
-							if (!this.game.isPassable(c, groundRow)) {
+							for (c = column - 1; c >= left && !this.game.isPassable(c, surfaceRow); c--) {}
+							if (!this.game.isPassable(c, surfaceRow)) {
 								int right = this.player.bounds()[2] >> 15;
-								for (c = column + 1; c <= right && !this.game.isPassable(c, groundRow); c++) {}
+								for (c = column + 1; c <= right && !this.game.isPassable(c, surfaceRow); c++) {}
 							}
 							splashX = (c << 5) + 16;
 						}
-						this.hud.spawnEffect(splashX, groundRow << 5, 2);
+						this.hud.spawnEffect(splashX, surfaceRow << 5, 2);
 					}
-					if (this.hud.level > 1 && (this.player.bounds()[1] >> 15) < groundRow) this.hud.glow(this.player.center().x >> 10, groundRow << 5, 16, 1);
+					if (this.hud.level > 1 && (this.player.bounds()[1] >> 15) < surfaceRow) this.hud.glow(this.player.center().x >> 10, surfaceRow << 5, 16, 1);
 				}
-				this.landed = true;
-				this.player.steer(groundRow << 15, 200, 5, false);
+				this.inLiquid = true;
+				this.player.steer(surfaceRow << 15, 200, 5, false);
 				if (Game.foundHazard) this.takeDamage(2048);
-			} else this.landed = false;
+			} else this.inLiquid = false;
 			if (this.side == 1 && this.brain > 0) {
 				this.clearInput();
 				switch (this.brain) {
@@ -316,55 +316,55 @@ public final class Rider {
 						}
 						switch (this.hud.step) {
 							case 0:
-								if (((this.player.center().x) >> 15) < 7) this.braking = true;
-								else if (((this.player.center().x) >> 15) > 7) this.handBack = true;
+								if ((this.player.center().x >> 15) < 7) this.braking = true;
+								else if ((this.player.center().x >> 15) > 7) this.handBack = true;
 								break;
 							case 1:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().x) >> 15) >= 10) ++this.hud.step;
+								if ((this.player.center().x >> 15) >= 10) ++this.hud.step;
 								break;
 							case 2:
 								this.ridePose = 2;
 								this.braking = true;
-								if (((this.player.center().x) >> 15) >= 13) ++this.hud.step;
+								if ((this.player.center().x >> 15) >= 13) ++this.hud.step;
 								break;
 							case 3:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().x) >> 15) > 28) ++this.hud.step;
+								if ((this.player.center().x >> 15) > 28) ++this.hud.step;
 								break;
 							case 4:
 								this.ridePose = 2;
 								this.braking = true;
 								this.stunt = true;
-								if (((this.player.center().y) >> 15) <= 5) ++this.hud.step;
-								else if ((this.player.center().x) >> 15 < 29 && ((this.player.center().y) >> 15) >= 10) this.hud.step = 2;
+								if ((this.player.center().y >> 15) <= 5) ++this.hud.step;
+								else if (this.player.center().x >> 15 < 29 && (this.player.center().y >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 5:
 								this.ridePose = 2;
 								this.handBack = true;
 								this.stunt = true;
-								if (((this.player.center().x) >> 15) < 27) ++this.hud.step;
-								else if ((this.player.center().x) >> 15 < 29 && ((this.player.center().y) >> 15) >= 10) this.hud.step = 2;
+								if ((this.player.center().x >> 15) < 27) ++this.hud.step;
+								else if (this.player.center().x >> 15 < 29 && (this.player.center().y >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 6:
 								this.ridePose = 0;
 								this.handsClear = true;
 								this.handBack = true;
-								if (((this.player.center().x) >> 15) <= 22) ++this.hud.step;
+								if ((this.player.center().x >> 15) <= 22) ++this.hud.step;
 								break;
 							case 7:
 								this.ridePose = 2;
 								this.stunt = true;
 								this.handBack = true;
-								if (((this.player.center().y) >> 15) <= 1) ++this.hud.step;
+								if ((this.player.center().y >> 15) <= 1) ++this.hud.step;
 								break;
 							case 8:
 								this.ridePose = 0;
 								this.braking = true;
-								if (((this.player.center().y) >> 15) >= 18) ++this.hud.step;
-								else if ((this.player.center().x) >> 15 <= 30 && ((this.player.center().y) >> 15) >= 5) this.hud.step = 7;
+								if ((this.player.center().y >> 15) >= 18) ++this.hud.step;
+								else if (this.player.center().x >> 15 <= 30 && (this.player.center().y >> 15) >= 5) this.hud.step = 7;
 								break;
 							case 9:
 								this.ridePose = 2;
@@ -378,12 +378,12 @@ public final class Rider {
 						if (this.hud.step == 1) {
 							final Rider target = this.game.riders[0];
 							this.ridePose = 2;
-							Point ep = target.player.center();
-							Point dp = this.player.center();
-							Point delta = ep.minus(dp);
-							if (ep.y < dp.y && dp.y >> 15 > 1 && ep.y >> 15 < 15) {
-								int targetColumn = ep.x >> 15;
-								int ownColumn = dp.x >> 15;
+							Point targetCenter = target.player.center();
+							Point center = this.player.center();
+							Point delta = targetCenter.minus(center);
+							if (targetCenter.y < center.y && center.y >> 15 > 1 && targetCenter.y >> 15 < 15) {
+								int targetColumn = targetCenter.x >> 15;
+								int ownColumn = center.x >> 15;
 								if (targetColumn < 7) {
 									if (ownColumn > 1) this.handBack = true;
 									this.stunt = true;
@@ -411,12 +411,12 @@ public final class Rider {
 							}
 							final Rider target = this.game.riders[0];
 							this.ridePose = 2;
-							Point ep = target.player.center();
-							Point dp = this.player.center();
+							Point targetCenter = target.player.center();
+							Point center = this.player.center();
 							Point delta;
-							if ((delta = ep.minus(dp)).x > 0) this.braking = true;
+							if ((delta = targetCenter.minus(center)).x > 0) this.braking = true;
 							else if (delta.x < 0) this.handBack = true;
-							if (this.grabbed == null && dp.y >> 15 > 5) {
+							if (this.grabbed == null && center.y >> 15 > 5) {
 								this.stunt = true;
 								break;
 							}
@@ -432,7 +432,7 @@ public final class Rider {
 					if (this.hud.step == 0) {
 						this.braking = true;
 						this.ridePose = 2;
-						if (((this.player.center().x) >> 15) >= 7) {
+						if ((this.player.center().x >> 15) >= 7) {
 							++this.hud.step;
 							this.hud.showMessage(9);
 						}
@@ -466,13 +466,13 @@ public final class Rider {
 				if (this.wantsToRelease && this.grabbed != null) {
 					Point throwDir;
 					(throwDir = this.grabbed.center().minus(this.player.center())).normalize();
-					boolean car = this.grabbed.kind == 1;
-					boolean truck = car && ((Rider) this.grabbed.owner).brain == 2;
-					boolean bike = car && ((Rider) this.grabbed.owner).brain == 3;
-					if (car) ((Rider) this.grabbed.owner).player.release();
-					throwDir.setLength((truck ? 57 : car ? 28 : 114) * 100);
+					boolean rider = this.grabbed.kind == 1;
+					boolean chaser = rider && ((Rider) this.grabbed.owner).brain == 2;
+					boolean racer = rider && ((Rider) this.grabbed.owner).brain == 3;
+					if (rider) ((Rider) this.grabbed.owner).player.release();
+					throwDir.setLength((chaser ? 57 : rider ? 28 : 114) * 100);
 					this.grabbed.push(throwDir);
-					throwDir.setLength(!truck && !bike ? car ? -1024 : -256 : -512);
+					throwDir.setLength(!chaser && !racer ? rider ? -1024 : -256 : -512);
 					this.player.push(throwDir);
 					this.player.release();
 					this.grabbed = null;
@@ -486,12 +486,12 @@ public final class Rider {
 					}
 					this.animPose = this.ridePose;
 				}
-				boolean resetRideTimer = false;
+				boolean jump = false;
 				Point velocity = this.player.velocity();
-				if (this.jumpTimer == 0 && this.stunt && !this.prevBraking) {
+				if (this.jumpTimer == 0 && this.stunt && !this.prevStunt) {
 					if ((this.player.contactFlags & 1) != 0 && velocity.x < velocity.y && velocity.x > -velocity.y && velocity.y > 0) {
 						this.handsFull = false;
-						if ((this.player.contactFlags & 2) == 0) resetRideTimer = true;
+						if ((this.player.contactFlags & 2) == 0) jump = true;
 						else this.jumpTimer = 1;
 					}
 				}
@@ -499,20 +499,19 @@ public final class Rider {
 				if (this.jumpTimer > 0) {
 					int[] box = this.player.bounds();
 					if (++this.jumpTimer > 10 || this.jumpTimer == 2 && box[3] - box[1] < (this.radius << 10) * 14 / 10) {
-						resetRideTimer = true;
+						jump = true;
 						this.jumpTimer = 0;
 					}
 				}
-				this.prevBraking = this.stunt;
+				this.prevStunt = this.stunt;
 				if (!this.handsFull) this.handsFull = true;
 				if (this.animPose == 1) this.player.gravityScale = 0;
 				else this.player.gravityScale = 1024;
-				Collider body = this.player;
 				final boolean stuck = this.animPose == 2;
-				if ((body.flags & 8) == 0) System.out.println("Can't stick nonsticky body!");
-				if (stuck) body.flags |= 1;
-				else body.flags &= ~1;
-				if (resetRideTimer && !velocity.isZero()) {
+				if ((this.player.flags & 8) == 0) System.out.println("Can't stick nonsticky body!");
+				if (stuck) this.player.flags |= 1;
+				else this.player.flags &= ~1;
+				if (jump && !velocity.isZero()) {
 					// jump impulse, scaled by how many points touch the ground
 					Point dir = new Point(0, -1024);
 					int min = Integer.MAX_VALUE;
@@ -532,62 +531,61 @@ public final class Rider {
 						dir.setLength((int) (((long) dir.length() * pinned << 10) / ((long) range * count)));
 						for (int i = 0; i < count; ++i) if ((this.player.points[i].flags & 1) == 0) {
 							proj[i] -= min;
-							Point c = this.player.points[i].delta;
-							c.x = (int) (c.x + (((long) dir.x * proj[i]) >> 10));
-							c.y = (int) (c.y + (((long) dir.y * proj[i]) >> 10));
+							Point delta = this.player.points[i].delta;
+							delta.x = (int) (delta.x + (((long) dir.x * proj[i]) >> 10));
+							delta.y = (int) (delta.y + (((long) dir.y * proj[i]) >> 10));
 						}
 					}
 					if (this.animPose == 2) this.player.release();
 				}
-				boolean onWall;
+				boolean attached;
 				if (this.animPose == 2) {
 					if (!this.usedStuffThisFrame) {
-						onWall = false;
+						attached = false;
 						for (int i = 0; i < this.player.constraintCount; ++i) if (this.player.constraints[i].lock != null) {
-							onWall = true;
+							attached = true;
 							break;
 						}
-					} else onWall = true;
-				} else onWall = false;
-				final boolean sticky = onWall;
-				Point vel = new Point();
+					} else attached = true;
+				} else attached = false;
+				Point push = new Point();
 				if (this.handBack || this.braking) {
-					vel.addXY(((this.handBack ? -1 : this.braking ? 1 : 0) * (sticky ? 150 : ((this.landed && (this.player.contactFlags & 2) == 0)) ? 100 : 50)), 0);
+					push.addXY(((this.handBack ? -1 : this.braking ? 1 : 0) * (attached ? 150 : (this.inLiquid && (this.player.contactFlags & 2) == 0) ? 100 : 50)), 0);
 				}
-				if (this.stunt) if (sticky) {
-					if (velocity.y < 0) vel.addXY(0, -350);
-					else if (!velocity.isZero()) vel.addXY(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
-				} else if (!this.landed) vel.addXY(0, -100);
-				if (this.jumpTimer > 0) vel.addXY(0, 1000);
-				else if (this.handsClear) vel.addXY(0, (this.player.contactFlags & 2) != 0 ? 500 : ((this.landed) ? 400 : 100));
-				if ((this.controlFlags & 0x82) != 0) vel.addXY(150, 0);
-				if ((this.controlFlags & 0x44) != 0) vel.addXY(-150, 0);
-				if ((this.controlFlags & 0xC0) != 0) vel.addXY(0, -350);
-				else if ((this.controlFlags & 0x08) != 0) vel.addXY(0, -700);
-				if (this.brain == 1) vel.setLength(1945);
-				else if (this.brain == 2 || this.brain == 3) vel.setLength(1331);
-				if (!vel.isZero()) {
+				if (this.stunt) if (attached) {
+					if (velocity.y < 0) push.addXY(0, -350);
+					else if (!velocity.isZero()) push.addXY(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
+				} else if (!this.inLiquid) push.addXY(0, -100);
+				if (this.jumpTimer > 0) push.addXY(0, 1000);
+				else if (this.handsClear) push.addXY(0, (this.player.contactFlags & 2) != 0 ? 500 : (this.inLiquid ? 400 : 100));
+				if ((this.controlFlags & 0x82) != 0) push.addXY(150, 0);
+				if ((this.controlFlags & 0x44) != 0) push.addXY(-150, 0);
+				if ((this.controlFlags & 0xC0) != 0) push.addXY(0, -350);
+				else if ((this.controlFlags & 0x08) != 0) push.addXY(0, -700);
+				if (this.brain == 1) push.setLength(1945);
+				else if (this.brain == 2 || this.brain == 3) push.setLength(1331);
+				if (!push.isZero()) {
 					for (int i = 0; i < this.player.points.length; ++i) {
 						Entity p;
 						if (((p = this.player.points[i]).flags & 5) != 0 || p.mass == Integer.MAX_VALUE) continue;
-						p.delta.x += vel.x;
-						p.delta.y += vel.y;
+						p.delta.x += push.x;
+						p.delta.y += push.y;
 					}
 				}
 				if ((this.player.contactFlags & 1) != 0) {
 					Point rDir = new Point(!this.handBack && (this.controlFlags & 0x20) == 0 ? !this.braking && (this.controlFlags & 0x10) == 0 ? 0 : 1 : -1, this.stunt ? -1 : this.handsClear ? 1 : 0);
-					boolean goingUp = false;
+					boolean noDirection = false;
 					if (rDir.isZero()) {
 						rDir.set(0, 0);
-						goingUp = true;
+						noDirection = true;
 					}
 					if (!rDir.isZero() && !velocity.isZero() && (rDir.x != 0 || rDir.y != -1 || velocity.y <= 0 || velocity.x >= velocity.y && velocity.x <= -velocity.y)) {
-						int e = velocity.dot(rDir);
-						int spin = e > 0 ? -1 : e < 0 ? 1 : 0;
+						int dot = velocity.dot(rDir);
+						int spin = dot > 0 ? -1 : dot < 0 ? 1 : 0;
 						Point center = this.player.center();
 						int force;
-						if (goingUp) force = (rDir.length() * (spin * (!sticky && this.player.isGrounded() ? 200 : 300)) / 127) << 10;
-						else force = (spin * (!sticky && this.player.isGrounded() ? 200 : 300)) << 10;
+						if (noDirection) force = (rDir.length() * (spin * (!attached && this.player.isGrounded() ? 200 : 300)) / 127) << 10;
+						else force = (spin * (!attached && this.player.isGrounded() ? 200 : 300)) << 10;
 						int count = this.player.points.length;
 						for (int i = 0; i < count; ++i) {
 							Entity b = this.player.points[i];
@@ -607,34 +605,34 @@ public final class Rider {
 				if ((tilt = this.player.tilt()) < 0) tilt = -tilt;
 				if (tilt < this.player.size >> 1) this.takeDamage(102400);
 			}
-		} else if (this.driveMode == 1) {
+		} else if (this.state == 1) {
 			this.player.paused = true;
 			this.player.freeze();
 			this.player.thaw();
-			if (this.dontCareTimer++ >= 100) {
+			if (this.waitTimer++ >= 100) {
 				if (this.side == 0) this.game.nextState = 2;
-				else if (this.brain == 3 && this.game.riders[0].driveMode == 0 && !this.game.riders[0].sheltered) this.hud.showMessage(129);
+				else if (this.brain == 3 && this.game.riders[0].state == 0 && !this.game.riders[0].sheltered) this.hud.showMessage(129);
 			}
 		}
 		if (this.hud.level > 1 || this.game.slot == 11) {
 			for (int i = 0; i != this.bloodCount; ++i) {
-				int[] c = this.bloodState[i];
+				int[] dropState = this.bloodState[i];
 				if (!Geometry.overlaps(this.hud.viewport, this.bloodDrops[i].bounds())) {
-					c[0] = OVERLAY_BURST_COUNT;
-					c[1] = 3;
+					dropState[0] = OVERLAY_BURST_COUNT;
+					dropState[1] = 3;
 				}
-				if (c[0] == OVERLAY_BURST_COUNT) {
-					if (++c[1] == 4) {
+				if (dropState[0] == OVERLAY_BURST_COUNT) {
+					if (++dropState[1] == 4) {
 						this.game.world.removeParticleAt(this.bloodDrops[i].index);
 						if (i != --this.bloodCount) {
 							this.bloodDrops[i] = this.bloodDrops[this.bloodCount];
-							c[0] = this.bloodState[this.bloodCount][0];
-							c[1] = this.bloodState[this.bloodCount][1];
+							dropState[0] = this.bloodState[this.bloodCount][0];
+							dropState[1] = this.bloodState[this.bloodCount][1];
 						}
 						this.bloodDrops[this.bloodCount] = null;
 						--i;
 					}
-				} else if (c[0] < OVERLAY_BURST_COUNT - 1 || (this.bloodDrops[i].entity.flags & 1) != 0) c[0]++;
+				} else if (dropState[0] < OVERLAY_BURST_COUNT - 1 || (this.bloodDrops[i].entity.flags & 1) != 0) dropState[0]++;
 			}
 			if (this.bloodCooldown > 0) this.bloodCooldown--;
 		}
@@ -642,25 +640,25 @@ public final class Rider {
 	}
 	
 	public final boolean isDead() {
-		return this.driveMode == 1;
+		return this.state == 1;
 	}
 	
 	public final void takeDamage(int amount) {
 		if (this.playerIndex == 0) this.game.host.vibrate(Main.frameDelay / Main.speedStep);
-		this.illuminationTimer = 2;
+		this.hitFlashTimer = 2;
 		this.hp -= amount;
 		if (this.hp <= 0) {
 			this.hp = 0;
-			if (this.driveMode == 0 && (this.side != 1 || this.brain == 0 || this.brain == 3)) {
+			if (this.state == 0 && (this.side != 1 || this.brain == 0 || this.brain == 3)) {
 				this.player.bounds();
-				this.driveMode = 1;
-				this.dontCareTimer = 0;
+				this.state = 1;
+				this.waitTimer = 0;
 				this.game.world.removeBody(this.player);
 				for (int i = 0, count = this.player.points.length; i < count; ++i) {
-					Event b = new Event(this.player.points[i], 4096);
-					if (this.side != 1 || this.brain == 0) b.type = 6;
-					b.owner = this;
-					this.game.world.addParticle(b);
+					Event particle = new Event(this.player.points[i], 4096);
+					if (this.side != 1 || this.brain == 0) particle.type = 6;
+					particle.owner = this;
+					this.game.world.addParticle(particle);
 				}
 			}
 		}
@@ -669,9 +667,9 @@ public final class Rider {
 			this.bloodCooldown = 2;
 			int particleCount = amount >> 10;
 			if (particleCount == 0) particleCount = 1;
-			int[] b = this.player.bounds();
+			int[] bounds = this.player.bounds();
 			for (int i = 0; this.bloodCount != 16 && i < particleCount; ++i) {
-				Entity drop = new Entity(new Point(Geometry.randomInt(b[0] + 5120, b[2] - 5120), Geometry.randomInt(b[1] + 5120, b[3] - 10240)), 2048);
+				Entity drop = new Entity(new Point(Geometry.randomInt(bounds[0] + 5120, bounds[2] - 5120), Geometry.randomInt(bounds[1] + 5120, bounds[3] - 10240)), 2048);
 				drop.oldPos.x = drop.pos.x + Geometry.randomInt(-3072, 3072);
 				drop.oldPos.y = drop.pos.y + Geometry.randomInt(2048, 3072);
 				this.bloodDrops[this.bloodCount] = new Event(drop, 5120);
@@ -695,60 +693,60 @@ public final class Rider {
 		this.handsFull = true;
 	}
 	
-	public final void render(final Graphics g2) {
+	public final void render(final Graphics g) {
 		if (this.hud.level > 1 || this.game.slot == 11) {
-			g2.setColor(74, 0, 0);
+			g.setColor(74, 0, 0);
 			for (int i = 0, particleX = 0, particleY = 0; i != this.bloodCount; ++i) {
 				particleX = this.bloodDrops[i].entity.pos.x >> 10;
 				particleY = this.bloodDrops[i].entity.pos.y >> 10;
-				if (this.bloodState[i][0] == OVERLAY_BURST_COUNT) {
+				if (this.bloodState[i][0] == 30) {
 					int r = 5 * (5 - this.bloodState[i][1]) / 6 << 10 >> 10;
-					g2.fillArc(particleX - r, particleY - r, r + r, r + r, 0, 360);
-				} else g2.drawImage(this.game.canvas.getImage(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
+					g.fillArc(particleX - r, particleY - r, r + r, r + r, 0, 360);
+				} else g.drawImage(this.game.canvas.getImage(this.bloodState[i][0] > 15 ? 129 : 118), particleX, particleY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		if (this.driveMode == 0) {
-			if (this.landed && this.hud.level > 1 && (this.hud.flashPhase & 1) == 0 && Geometry.randomInt(0, 1) == 0) {
-				Point pp = this.player.center();
-				this.hud.glow(pp.x >> 10, pp.y >> 10, 0, 2);
+		if (this.state == 0) {
+			if (this.inLiquid && this.hud.level > 1 && (this.hud.flashPhase & 1) == 0 && Geometry.randomInt(0, 1) == 0) {
+				Point center = this.player.center();
+				this.hud.glow(center.x >> 10, center.y >> 10, 0, 2);
 			}
-			if (this.flipCooldown == -1) {
+			if (this.blinkFrame == -1) {
 				int dA = 1647099 - this.angle;
-				if (this.illuminationCooldown == 0 && (this.player.contactFlags & 1) != 0 && dA < 183011 && dA > -183011) {
+				if (this.blinkCooldown == 0 && (this.player.contactFlags & 1) != 0 && dA < 183011 && dA > -183011) {
 					if (this.player.speed() < 1024) {
-						if (Geometry.randomInt(0, 2) == 0) this.flipCooldown = 0;
-						else this.illuminationCooldown = 5;
+						if (Geometry.randomInt(0, 2) == 0) this.blinkFrame = 0;
+						else this.blinkCooldown = 5;
 					}
 				}
-			} else if (++this.flipCooldown == 5) {
-				this.flipCooldown = -1;
-				this.illuminationCooldown = 20;
+			} else if (++this.blinkFrame == 5) {
+				this.blinkFrame = -1;
+				this.blinkCooldown = 20;
 				this.angle = 1647099;
 			}
-			if (this.illuminationCooldown > 0) this.illuminationCooldown--;
+			if (this.blinkCooldown > 0) this.blinkCooldown--;
 			if (this.turnCount > 0) {
 				this.angle = 1647099;
-				this.stuntAnim = -1;
+				this.airFrame = -1;
 				if (this.celebrationFrame < 1) this.celebrationFrame++;
 			} else if (this.celebrationFrame > -1) this.celebrationFrame--;
-			else if (this.stuntAnim == -1 && (this.player.contactFlags & 1) == 0) {
+			else if (this.airFrame == -1 && (this.player.contactFlags & 1) == 0) {
 				int dA = 1647099 - this.angle;
 				if (dA < 253399 && dA > -253399) {
-					if (++this.dontCareTimer == 2) {
-						this.stuntAnim = 0;
-						this.dontCareTimer = 0;
+					if (++this.waitTimer == 2) {
+						this.airFrame = 0;
+						this.waitTimer = 0;
 					}
 				}
-			} else if (this.stuntAnim < 2 && this.stuntAnim > -1) this.stuntAnim++;
-			else if (this.stuntAnim == 2 && (this.player.contactFlags & 1) != 0) this.stuntAnim = 3;
-			else if (this.stuntAnim > 2) {
-				if (++this.stuntAnim == 6) {
-					this.stuntAnim = -1;
-					this.dontCareTimer = 0;
+			} else if (this.airFrame < 2 && this.airFrame > -1) this.airFrame++;
+			else if (this.airFrame == 2 && (this.player.contactFlags & 1) != 0) this.airFrame = 3;
+			else if (this.airFrame > 2) {
+				if (++this.airFrame == 6) {
+					this.airFrame = -1;
+					this.waitTimer = 0;
 				}
-			} else this.dontCareTimer = 0;
-			if (this.stuntAnim == -1 && this.celebrationFrame == -1 && this.hitFlashFrame == -1) {
-				if (this.flipCooldown == -1) {
+			} else this.waitTimer = 0;
+			if (this.airFrame == -1 && this.celebrationFrame == -1 && this.hitFlashFrame == -1) {
+				if (this.blinkFrame == -1) {
 					Point vDir;
 					if ((vDir = this.player.velocity()).isZero()) vDir.y = 1024;
 					int vAng = vDir.angle();
@@ -762,27 +760,27 @@ public final class Rider {
 				}
 			} else this.angle = 1647099;
 			this.painter.track(this.player.points, this.player.center());
-			int bodyColor = this.side == 1 ? 0xFF999999 : TEAM_COLOR[this.playerIndex];
-			if (this.illuminationTimer > 0) {
+			int bodyColor = this.side == 1 ? 0xFF999999 : BODY_COLOR[this.playerIndex];
+			if (this.hitFlashTimer > 0) {
 				if (this.hitFlashFrame++ == 2) this.hitFlashFrame = 0;
 				final int[] hitColors = new int[] { 0xFFFF0000, 0xFFB10000, 0xFF5A0000 };
 				bodyColor = hitColors[this.hitFlashFrame];
-				this.illuminationTimer--;
+				this.hitFlashTimer--;
 			} else this.hitFlashFrame = -1;
-			this.painter.draw(g2, bodyColor);
+			this.painter.draw(g, bodyColor);
 			// marker on the body edge pointing toward the nearest reachable pickup
 			if (this.hud.level > 1 && this.hitFlashFrame == -1) {
-				Point bp = this.player.center();
-				int curTileX = bp.x >> 15;
-				int curTileY = bp.y >> 15;
+				Point center = this.player.center();
+				int curTileX = center.x >> 15;
+				int curTileY = center.y >> 15;
 				byte curCellType;
 				if (curTileX >= 0 && curTileY >= 0 && curTileX < this.game.mapWidth && curTileY < this.game.mapHeight && (curCellType = this.game.layers[0][curTileX][curTileY]) > -1 && !Game.passable[curCellType]) {
 					int count = this.player.points.length;
 					int bestX = -1;
 					int bestY = 0;
-					if (this.lastBurpCol == curTileX && this.lastBurpRow == curTileY) {
-						bestX = this.lastSafeCol;
-						bestY = this.lastSafeRow;
+					if (this.searchCol == curTileX && this.searchRow == curTileY) {
+						bestX = this.pickupCol;
+						bestY = this.pickupRow;
 					} else {
 						int bestDist = Integer.MAX_VALUE;
 						int startCol = curTileX - 8;
@@ -796,7 +794,7 @@ public final class Rider {
 						for (int cx = startCol; cx <= endCol; ++cx)
 							for (int cy = startRow; cy <= endRow; ++cy) {
 								byte cell = this.game.layers[0][cx][cy];
-								if ((cell == 8 || cell == 9 || cell == 30 || this.game.layers[2][cx][cy] == 37) && this.hud.canReach(bp.x, bp.y, cx << 15, cy << 15)) {
+								if ((cell == 8 || cell == 9 || cell == 30 || this.game.layers[2][cx][cy] == 37) && this.hud.canReach(center.x, center.y, cx << 15, cy << 15)) {
 									int ox = cx - curTileX;
 									int oy = cy - curTileY;
 									int dist;
@@ -809,21 +807,21 @@ public final class Rider {
 							}
 					}
 					if (this.hud.theme == 2 && bestX == -1) {
-						bestX = (bp.x >> 15) - 2;
-						bestY = (bp.y >> 15) - 4;
+						bestX = (center.x >> 15) - 2;
+						bestY = (center.y >> 15) - 4;
 						if (bestX == -1) bestX = -2;
 					}
 					if (bestX != -1) {
-						this.lastBurpCol = curTileX;
-						this.lastBurpRow = curTileY;
-						this.lastSafeCol = bestX;
-						this.lastSafeRow = bestY;
-						int dx = (bestX << 15) + 16384 - bp.x;
-						int dy = (bestY << 15) + 16384 - bp.y;
+						this.searchCol = curTileX;
+						this.searchRow = curTileY;
+						this.pickupCol = bestX;
+						this.pickupRow = bestY;
+						int dx = (bestX << 15) + 16384 - center.x;
+						int dy = (bestY << 15) + 16384 - center.y;
 						int len = Geometry.length(dx, dy);
 						int ux = (int) (((long) dx << 10) / len);
 						int uy = (int) (((long) dy << 10) / len);
-						g2.setColor(EXCL_POINT_COLOR[this.hud.theme][this.side][0], EXCL_POINT_COLOR[this.hud.theme][this.side][1], EXCL_POINT_COLOR[this.hud.theme][this.side][2]);
+						g.setColor(MARKER_COLOR[this.hud.theme][this.side][0], MARKER_COLOR[this.hud.theme][this.side][1], MARKER_COLOR[this.hud.theme][this.side][2]);
 						for (int p1 = count - 1, p2 = count - 2, p3 = count - 3, i = 0, nx = 0, ny = 0; i < count; p3 = p2, p2 = p1, p1 = i, ++i) {
 							Point p = this.player.points[i].pos;
 							Point n1 = this.player.points[p1].pos;
@@ -844,49 +842,49 @@ public final class Rider {
 							if (ny < 0) ny = -ny;
 							int rX = (8 * (1024 - nx) >> 10) + 2;
 							int rY = (8 * (1024 - ny) >> 10) + 2;
-							g2.fillArc((markerX >> 10) - rX, (markerY >> 10) - rY, rX + rX, rY + rY, 0, 360);
+							g.fillArc((markerX >> 10) - rX, (markerY >> 10) - rY, rX + rX, rY + rY, 0, 360);
 						}
 					}
 				}
 			}
-			if (this.side == 1) this.player.draw(g2, Point.ORIGIN, this.animPose == 0 ? 0x5D5D5D : this.animPose == 2 ? 0xCCCCCC : 0xA5530B);
-			else this.player.draw(g2, Point.ORIGIN, this.animPose == 1 ? this.hud.theme == 2 ? 0xA77C15 : 0x83610F : this.animPose == 2 ? this.hud.theme == 2 ? 0xBBBBBB : this.hud.level == 0 ? 0x888888 : 0x636363 : this.hud.level == 0 ? 0x363636 : 0x000000);
-			Point thePlayer = this.player.center();
-			Point emotePos = thePlayer.minus(new Point(this.angle, 3072L, false));
+			if (this.side == 1) this.player.draw(g, Point.ORIGIN, this.animPose == 0 ? 0x5D5D5D : this.animPose == 2 ? 0xCCCCCC : 0xA5530B);
+			else this.player.draw(g, Point.ORIGIN, this.animPose == 1 ? this.hud.theme == 2 ? 0xA77C15 : 0x83610F : this.animPose == 2 ? this.hud.theme == 2 ? 0xBBBBBB : this.hud.level == 0 ? 0x888888 : 0x636363 : this.hud.level == 0 ? 0x363636 : 0x000000);
+			Point center = this.player.center();
+			Point emotePos = center.minus(new Point(this.angle, 3072L, false));
 			emotePos.x >>= 10;
 			emotePos.y >>= 10;
 			if (this.hitFlashFrame != -1) {
-				g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20D : 0x7D), thePlayer.x >> 10, (thePlayer.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
-				g2.drawImage(this.game.canvas.getImage(0x7E + this.hitFlashFrame), thePlayer.x >> 10, (thePlayer.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
-			} else if (this.celebrationFrame != -1) g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), thePlayer.x >> 10, thePlayer.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20D : 0x7D), center.x >> 10, (center.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(this.game.canvas.getImage(0x7E + this.hitFlashFrame), center.x >> 10, (center.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
+			} else if (this.celebrationFrame != -1) g.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x211 + this.celebrationFrame : 0x7B + this.celebrationFrame), center.x >> 10, center.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
 			else {
-				if (this.stuntAnim == -1) {
-					if (this.flipCooldown == -1) {
+				if (this.airFrame == -1) {
+					if (this.blinkFrame == -1) {
 						Image[] images = faceImages[this.side];
 						int frame = (Geometry.wrap(this.angle - 1647099 + 102943) << 5) / 6588397;
 						// only 8 frames stored: the rest are drawn rotated/mirrored
 						if (images.length <= 8 && frame >= 8) {
 							Image image = images[frame & 7];
 							int transform = frame < 16 ? 5 : frame < 24 ? 3 : 6;
-							g2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
+							g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
 							return;
 						}
-						g2.drawImage(images[frame], emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
-					} else if (this.flipCooldown != 2) g2.drawImage(this.game.canvas.getImage(this.flipCooldown != 0 && this.flipCooldown != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
+						g.drawImage(images[frame], emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
+					} else if (this.blinkFrame != 2) g.drawImage(this.game.canvas.getImage(this.blinkFrame != 0 && this.blinkFrame != 4 ? this.side == 1 ? 0x20C : 0x77 : this.side == 1 ? 0x204 : 0x6E), emotePos.x, emotePos.y, Graphics.VCENTER | Graphics.HCENTER);
 					return;
 				}
-				int adjusted = this.stuntAnim < 3 ? this.stuntAnim : 5 - this.stuntAnim;
-				g2.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20E + adjusted : 0x78 + adjusted), thePlayer.x >> 10, (thePlayer.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
+				int frame = this.airFrame < 3 ? this.airFrame : 5 - this.airFrame;
+				g.drawImage(this.game.canvas.getImage(this.side == 1 ? 0x20E + frame : 0x78 + frame), center.x >> 10, (center.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
 			}
-		} else if (this.driveMode == 1) {
+		} else if (this.state == 1) {
 			for (int i = 0, count = this.player.points.length; i < count; ++i) {
 				if ((this.player.points[i].flags & 0x10) != 0) continue;
 				int particleX = this.player.points[i].pos.x >> 10;
 				int particleY = this.player.points[i].pos.y >> 10;
 				if (this.side == 1) {
-					g2.setColor(0xFF999999);
-					g2.fillArc(particleX - 4, particleY - 4, 8, 8, 0, 360);
-				} else g2.drawImage(this.game.canvas.getImage(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
+					g.setColor(0xFF999999);
+					g.fillArc(particleX - 4, particleY - 4, 8, 8, 0, 360);
+				} else g.drawImage(this.game.canvas.getImage(109), particleX, particleY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}

@@ -72,11 +72,11 @@ public class Main extends MIDlet implements Runnable {
             
       try { // Find the first record id of the error log
               
-        RecordStore e = RecordStore.openRecordStore("errorlog", false);
+        RecordStore logStore = RecordStore.openRecordStore("errorlog", false);
 							
-        logStart = Math.max(1, e.getNextRecordID() - 20);
+        logStart = Math.max(1, logStore.getNextRecordID() - 20);
                 
-        e.closeRecordStore();
+        logStore.closeRecordStore();
               
       } catch (RecordStoreNotFoundException err) { // Error log does not exist.
               
@@ -163,13 +163,12 @@ public class Main extends MIDlet implements Runnable {
         
       }
 			      
-      Main mainScreen = this;
 			
             
       try {
 	              
-        mainScreen.state = 3;
-        mainScreen.canvas.render();
+        state = 3;
+        canvas.render();
         System.gc();
         
         
@@ -184,17 +183,16 @@ public class Main extends MIDlet implements Runnable {
         }
         
               
-        GameCanvas loadedImageCount = mainScreen.canvas;
 				
         try {
 	      				
-          loadedImageCount.imageIndex = new int[1024];
+          canvas.imageIndex = new int[1024];
 	      				
-          short i = 0, imageCount = 0;
+          short baseImageCount = 0, extraImageCount = 0;
 	      				
           for (int k = 0; k < 1024; k++) {
 	          
-            loadedImageCount.imageIndex[k] = -1;
+            canvas.imageIndex[k] = -1;
 						
           }
 	      				
@@ -202,12 +200,12 @@ public class Main extends MIDlet implements Runnable {
           
           try {
 	      					
-            i = (mapLoader = new DataInputStream(Main.openResource("/images.map")))
+            baseImageCount = (mapLoader = new DataInputStream(Main.openResource("/images.map")))
                 .readShort();
 	 					
-            for (int index = 0; index < i; index++) {
+            for (int index = 0; index < baseImageCount; index++) {
 	      							
-              loadedImageCount.imageIndex[mapLoader.readShort()] = index;
+              canvas.imageIndex[mapLoader.readShort()] = index;
 		 						
             }
 						
@@ -229,11 +227,11 @@ public class Main extends MIDlet implements Runnable {
 					
           try {
 	      					
-            imageCount = (mapLoader = new DataInputStream(Main.openResource("/images2.map"))).readShort();
+            extraImageCount = (mapLoader = new DataInputStream(Main.openResource("/images2.map"))).readShort();
 	 					
-            for (int index = 0; index < imageCount; index++) {
+            for (int index = 0; index < extraImageCount; index++) {
 	      							
-              loadedImageCount.imageIndex[mapLoader.readShort() + 256] = i + index;
+              canvas.imageIndex[mapLoader.readShort() + 256] = baseImageCount + index;
 		 						
             }
 						
@@ -253,20 +251,20 @@ public class Main extends MIDlet implements Runnable {
 						
           }
 					
-          loadedImageCount.images = new Image[i + imageCount];
+          canvas.images = new Image[baseImageCount + extraImageCount];
 	      				
-          for (int index = 7; index < i; index++) {
+          for (int index = 7; index < baseImageCount; index++) {
 	      					
-            loadedImageCount.images[index] = loadedImageCount.readImage();
+            canvas.images[index] = canvas.readImage();
 		 					
-            loadedImageCount.addProgress(1);
+            canvas.addProgress(1);
 						
           }
 					
-          loadedImageCount.closeImagePack();
-          loadedImageCount.baseImageCount = i; 
+          canvas.closeImagePack();
+          canvas.baseImageCount = baseImageCount; 
 	      				
-          loadedImageCount.extraImageLoaded = new boolean[imageCount];
+          canvas.extraImageLoaded = new boolean[extraImageCount];
 					      				
         } catch (Exception e) {
 	      				
@@ -276,50 +274,50 @@ public class Main extends MIDlet implements Runnable {
         }
         
               
-        mainScreen.canvas.addProgress(1);
+        canvas.addProgress(1);
         
               
         if (!Main.noSettings) {
 	              
-          mainScreen.menu.loadSettings();
+          menu.loadSettings();
                 
         }
               
-        mainScreen.canvas.addProgress(4);
+        canvas.addProgress(4);
         Renderer.loadTables();
         Renderer.loadFonts();
-        mainScreen.renderer.prepare();
-        mainScreen.assets.reset();
+        renderer.prepare();
+        assets.reset();
 	      		
-        mainScreen.canvas.addProgress(10);
+        canvas.addProgress(10);
         Actor.loadTypes();
-        mainScreen.canvas.addProgress(4);
-        Rider.loadImages(mainScreen.canvas);
-        mainScreen.canvas.addProgress(10);
-                mainScreen.game.view.cursor = mainScreen.canvas
+        canvas.addProgress(4);
+        Rider.loadImages(canvas);
+        canvas.addProgress(10);
+                game.view.cursor = canvas
                     .getImage(145);
-                mainScreen.canvas.addProgress(4);
+                canvas.addProgress(4);
 
         // Create one instance of each class while the loading screen is shown.
-        new Rider(mainScreen.game, (byte) 0, (byte) 0, 0, 0);
+        new Rider(game, (byte) 0, (byte) 0, 0, 0);
 	      		
-        mainScreen.canvas.addProgress(4);
-        new Actor(mainScreen.game, (byte) 0, 0, 0);
-        mainScreen.canvas.addProgress(4);
-        new Unit(mainScreen.game);
-        mainScreen.canvas.addProgress(4);
-        new Trigger(mainScreen.game,	(byte) 0,
-                        new Joint(mainScreen.game, (byte) 0,
+        canvas.addProgress(4);
+        new Actor(game, (byte) 0, 0, 0);
+        canvas.addProgress(4);
+        new Unit(game);
+        canvas.addProgress(4);
+        new Trigger(game,	(byte) 0,
+                        new Joint(game, (byte) 0,
                                 new Point(), new Point(), 1),
                         0, 0);
 	      		
-        mainScreen.canvas.addProgress(4);
+        canvas.addProgress(4);
               
-        mainScreen.canvas.addProgress(1);
+        canvas.addProgress(1);
         
               
-        mainScreen.menu.loadIcons();
-        mainScreen.canvas.finishLoading();
+        menu.loadIcons();
+        canvas.finishLoading();
         System.gc();
         
       } catch (Exception e) {
@@ -329,7 +327,7 @@ public class Main extends MIDlet implements Runnable {
 		
       }
 			
-      mainScreen.updateSpeed();
+      updateSpeed();
 	      			
       game.slot = -1;
       game.init((byte) 1, (byte) 1);
@@ -340,7 +338,7 @@ public class Main extends MIDlet implements Runnable {
 	      			
         Thread.sleep(10L);
 		
-      } catch (InterruptedException Interval) {
+      } catch (InterruptedException e) {
 	      			
         ;
 		
@@ -352,7 +350,7 @@ public class Main extends MIDlet implements Runnable {
     quitting = false;
 		
     do {
-      long l = 0L;
+      long elapsed = 0L;
       
             
       do {
@@ -386,7 +384,7 @@ public class Main extends MIDlet implements Runnable {
             canvas.render();
           }
 		 			
-          l = System.currentTimeMillis() - start;
+          elapsed = System.currentTimeMillis() - start;
           frameCount++;
         		
         } catch (Exception ex) {
@@ -395,10 +393,10 @@ public class Main extends MIDlet implements Runnable {
 		
         }
       
-      } while (l >= (long) getDelay() && !quitting);
+      } while (elapsed >= getDelay() && !quitting);
       
             
-      long sleepTime = (long) getDelay() - l;
+      long sleepTime = getDelay() - elapsed;
 		
       if (sleepTime < 1L) {
 		
@@ -410,7 +408,7 @@ public class Main extends MIDlet implements Runnable {
 		
         Thread.sleep(sleepTime);
 		
-      } catch (InterruptedException Interval) {
+      } catch (InterruptedException e) {
 	      			
         ;
 		
@@ -540,19 +538,19 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public static void logError(String s) {
+  public static void logError(String message) {
 		
-    System.out.println(s);
+    System.out.println(message);
 	
             
     try {
 	    	
-      RecordStore rs = RecordStore.openRecordStore("errorlog", true);
+      RecordStore logStore = RecordStore.openRecordStore("errorlog", true);
 	    	
       try {
 	      	
-        while (rs.getNumRecords() >= 20)
-          rs.deleteRecord(logStart++);
+        while (logStore.getNumRecords() >= 20)
+          logStore.deleteRecord(logStart++);
 		
       } catch (Exception e) {
 	      	
@@ -560,11 +558,11 @@ public class Main extends MIDlet implements Runnable {
 		
       }
 	      	
-      byte[] data = s.getBytes();
+      byte[] data = message.getBytes();
 	      	
-      rs.addRecord(data, 0, data.length);
+      logStore.addRecord(data, 0, data.length);
 	      	
-      rs.closeRecordStore();
+      logStore.closeRecordStore();
 		
     } catch (Exception e) {
     }
@@ -589,18 +587,18 @@ public class Main extends MIDlet implements Runnable {
   public static String[] readLog() {
 		
     String[] logs = null;
-    RecordStore store = null;
+    RecordStore logStore = null;
 	        
     try {
 	    	
-      store = RecordStore.openRecordStore("errorlog", false);
+      logStore = RecordStore.openRecordStore("errorlog", false);
             
       
-      logs = new String[store.getNumRecords()];
+      logs = new String[logStore.getNumRecords()];
 	    	
       for (int i = 0; i < logs.length; i++) {
 	      	
-        logs[i] = (new String(store.getRecord(i + logStart))) + '\n';
+        logs[i] = (new String(logStore.getRecord(i + logStart))) + '\n';
 		
       }
 		
@@ -612,7 +610,7 @@ public class Main extends MIDlet implements Runnable {
 	    	
       try {
 	      	
-        store.closeRecordStore();
+        logStore.closeRecordStore();
 		
       } catch (Exception err) {
 		
@@ -628,15 +626,15 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void openInput(String s) {
+  public final void openInput(String storeName) {
 		
-    s = "gigo" + s;
+    storeName = "gigo" + storeName;
 	  	
     try {
 	    	
       store.closeRecordStore();
         
-    } catch (Exception w) {
+    } catch (Exception e) {
       
       ;
     
@@ -644,7 +642,7 @@ public class Main extends MIDlet implements Runnable {
 	  	
     try {
 	    	
-      store = RecordStore.openRecordStore(s, false);
+      store = RecordStore.openRecordStore(storeName, false);
 	    	
       inBuffer = new ByteArrayInputStream(store.getRecord(1));
 	    	
@@ -659,9 +657,9 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void openOutput(String s) throws RecordStoreException {
+  public final void openOutput(String storeName) throws RecordStoreException {
 		
-    s = "gigo" + s;
+    storeName = "gigo" + storeName;
 	  	
     try {
 	    	
@@ -672,14 +670,14 @@ public class Main extends MIDlet implements Runnable {
 	  	
     try {
 	    	
-      RecordStore.deleteRecordStore(s);
+      RecordStore.deleteRecordStore(storeName);
 	    	
     } catch (RecordStoreNotFoundException notFound) {
     }
 	  	
     try {
 	    	
-      store = RecordStore.openRecordStore(s, true);
+      store = RecordStore.openRecordStore(storeName, true);
 	      	
       outBuffer = new ByteArrayOutputStream();
 	      	
@@ -694,9 +692,9 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void deleteStore(String recordStore) {
+  public final void deleteStore(String storeName) {
 		
-    recordStore = "gigo" + recordStore;
+    storeName = "gigo" + storeName;
 	  	
     try {
 	    	
@@ -707,7 +705,7 @@ public class Main extends MIDlet implements Runnable {
 	  	
     try {
 	    	
-      RecordStore.deleteRecordStore(recordStore);
+      RecordStore.deleteRecordStore(storeName);
 	    	
     } catch (Exception exception) {
     }
@@ -715,11 +713,11 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void closeStreams(boolean flag) {
+  public final void closeStreams(boolean output) {
 		
     try {
 	    	
-      if (flag) {
+      if (output) {
 	      	
         byte buffer[];
         
@@ -757,17 +755,17 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public static boolean hasStore(String s) {
+  public static boolean hasStore(String storeName) {
 		
-    s = "gigo" + s;
+    storeName = "gigo" + storeName;
 	  	
     try {
 	    	
-      RecordStore recordstore = RecordStore.openRecordStore(s, false);
+      RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
 	    	
-      int count = recordstore.getNumRecords();
+      int count = recordStore.getNumRecords();
 	    	
-      recordstore.closeRecordStore();
+      recordStore.closeRecordStore();
 	    	
       if (count > 0) {
         return true;
@@ -775,7 +773,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
       }
 	    	
-    } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+    } catch (RecordStoreNotFoundException e) {
 	    	
       ;
 	    	
@@ -797,7 +795,7 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  protected void destroyApp(boolean flag) {
+  protected void destroyApp(boolean unconditional) {
 		
     quitting = true;
 	  	
@@ -808,13 +806,13 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void checkTimer(int i) {
+  public final void checkTimer(int interval) {
 		
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 	  	
-    if (throttled && l - lastTick > (long) i) {
+    if (throttled && now - lastTick > interval) {
 		
-      lastTick = l;
+      lastTick = now;
 	    
     }
 	
@@ -834,7 +832,7 @@ public class Main extends MIDlet implements Runnable {
     Point stepRight = new Point(1024, 1024);
     Point stepLeft = new Point(-1024, 1024);
 
-    Point points[][] = {
+    Point shapes[][] = {
             { topLeft, topRight },
             { topRight, bottomRight },
             { bottomRight, bottomLeft },
@@ -876,7 +874,7 @@ public class Main extends MIDlet implements Runnable {
                     new Point(24576, bottomRight.y), new Point(8192, bottomRight.y),
                     new Point(8192, topLeft.y) } };
 	    
-    game.tileShapes = points;
+    game.tileShapes = shapes;
     game.tileIds = new byte[game.mapWidth][game.mapHeight];
 	  	
     for (int x = 0; x < game.mapWidth; x++) {
@@ -896,9 +894,9 @@ public class Main extends MIDlet implements Runnable {
 		
     byte tiles[][] = game.tileIds;
 	  	
-    byte tileId;
+    byte tileClass;
 	  	
-    if ((tileId = tileAt(x, y)) != 0 || game.layers[1][x][y] == 69) {
+    if ((tileClass = tileAt(x, y)) != 0 || game.layers[1][x][y] == 69) {
         
       if (game.layers[0][x][y] == -1 && game.slot != 0) {
 		
@@ -922,7 +920,7 @@ public class Main extends MIDlet implements Runnable {
 		
     }
 	  	
-    switch (tileId) {
+    switch (tileClass) {
         
       case -1:
         
@@ -932,22 +930,22 @@ public class Main extends MIDlet implements Runnable {
         
       case 0:
         
-      byte neighbors = 0;
+      byte solidNeighbors = 0;
       byte left = tileAt(x - 1, y);
       byte right = tileAt(x + 1, y);
       byte top = tileAt(x, y - 1);
       byte bottom = tileAt(x, y + 1);
       
       if (left == 0)
-        neighbors++;
+        solidNeighbors++;
       if (right == 0)
-        neighbors++;
+        solidNeighbors++;
       if (top == 0)
-        neighbors++;
+        solidNeighbors++;
       if (bottom == 0)
-        neighbors++;
+        solidNeighbors++;
       
-      switch (neighbors) {
+      switch (solidNeighbors) {
           
         case 0:
             
@@ -994,11 +992,11 @@ public class Main extends MIDlet implements Runnable {
         
         // Both diagonal neighbours empty leaves the tile unset and falls through to 14.
         if (top != 0) {
-          byte topRight = tileAt(x + 1, y + 1);
-          if (tileAt(x - 1, y + 1) != -1 || topRight != -1) {
+          byte bottomRight = tileAt(x + 1, y + 1);
+          if (tileAt(x - 1, y + 1) != -1 || bottomRight != -1) {
             if (tileAt(x - 1, y + 1) == -1) {
               tiles[x][y] = 12;
-            } else if (topRight == -1) {
+            } else if (bottomRight == -1) {
               tiles[x][y] = 10;
             } else {
               tiles[x][y] = 0;
@@ -1006,10 +1004,10 @@ public class Main extends MIDlet implements Runnable {
             return;
           }
         } else if (right != 0) {
-          byte bottomRight = tileAt(x - 1, y - 1);
+          byte topLeft = tileAt(x - 1, y - 1);
           byte bottomLeft = tileAt(x - 1, y + 1);
-          if (bottomRight != -1 || bottomLeft != -1) {
-            if (bottomRight == -1) {
+          if (topLeft != -1 || bottomLeft != -1) {
+            if (topLeft == -1) {
               tiles[x][y] = 13;
             } else if (bottomLeft == -1) {
               tiles[x][y] = 11;
@@ -1031,12 +1029,12 @@ public class Main extends MIDlet implements Runnable {
             return;
           }
         } else if (left != 0) {
-          byte bottomRight = tileAt(x + 1, y - 1);
-          byte bottomLeft = tileAt(x + 1, y + 1);
-          if (bottomRight != -1 || bottomLeft != -1) {
-            if (bottomRight == -1) {
+          byte topRight = tileAt(x + 1, y - 1);
+          byte bottomRight = tileAt(x + 1, y + 1);
+          if (topRight != -1 || bottomRight != -1) {
+            if (topRight == -1) {
               tiles[x][y] = 13;
-            } else if (bottomLeft == -1) {
+            } else if (bottomRight == -1) {
               tiles[x][y] = 11;
             } else {
               tiles[x][y] = 3;
@@ -1057,18 +1055,18 @@ public class Main extends MIDlet implements Runnable {
         byte topRight = tileAt(x + 1, y - 1);
         byte bottomRight = tileAt(x + 1, y + 1);
         byte bottomLeft = tileAt(x - 1, y + 1);
-        byte nulls = 0;
+        byte emptyCorners = 0;
         
         if (topLeft == -1)
-          nulls++;
+          emptyCorners++;
         if (topRight == -1)
-          nulls++;
+          emptyCorners++;
         if (bottomRight == -1)
-          nulls++;
+          emptyCorners++;
         if (bottomLeft == -1)
-          nulls++;
+          emptyCorners++;
         
-        if (nulls >= 3) {
+        if (emptyCorners >= 3) {
           tiles[x][y] = 14;
         } else {
           if (topLeft == -1 && topRight == -1) {
@@ -1286,16 +1284,16 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final DataInputStream openLevel(String s, byte misc[]) {
+  public final DataInputStream openLevel(String levelName, byte unused[]) {
 		
-    DataInputStream dis = null;
+    DataInputStream levelStream = null;
 	  	
     try {
 	    	
-      String fileName = ("/levels/" + s + ".lvl");
-      InputStream istr = Main.openResource(fileName);
+      String fileName = ("/levels/" + levelName + ".lvl");
+      InputStream resource = Main.openResource(fileName);
 	    	
-      if (istr == null) {
+      if (resource == null) {
 	    		
         logError(("Map not found: " + fileName));
 	    		
@@ -1303,16 +1301,16 @@ public class Main extends MIDlet implements Runnable {
 	    		
       } else {
 	    		
-        dis = new DataInputStream(istr);
+        levelStream = new DataInputStream(resource);
 		
         canvas.resetLevelImages();
-        game.mapWidth = dis.readByte() & 255;
-        game.mapHeight = dis.readByte() & 255;
+        game.mapWidth = levelStream.readByte() & 255;
+        game.mapHeight = levelStream.readByte() & 255;
         game.view.loadedGroup = game.view.theme;
-        game.view.theme = dis.readByte();
+        game.view.theme = levelStream.readByte();
         
 		
-        return dis;
+        return levelStream;
 	    		
       }
 		
@@ -1327,7 +1325,7 @@ public class Main extends MIDlet implements Runnable {
   }
   
   
-  public final void loadMapData(DataInputStream dis) {
+  public final void loadMapData(DataInputStream levelStream) {
 		
     try {
 	      	
@@ -1344,48 +1342,48 @@ public class Main extends MIDlet implements Runnable {
       }
         
 		        
-      byte unitCount = dis.readByte();
-      int itemCount = dis.readByte();
+      byte riderCount = levelStream.readByte();
+      int unitCount = levelStream.readByte();
 	      	
-      int entryCount = unitCount + itemCount;
-      int riderCount = 0;
+      int entryCount = riderCount + unitCount;
+      int playerStartCount = 0;
 		 		
       int data[][] = new int[entryCount][3];
 	      	
       for (int i = 0; i < entryCount; i++) {
 	      			
-        data[i][0] = (dis.readByte()) & 255;
+        data[i][0] = (levelStream.readByte()) & 255;
 		  	
-        data[i][1] = (dis.readByte()) & 255;
+        data[i][1] = (levelStream.readByte()) & 255;
 		  	
-        data[i][2] = (dis.readByte()) & 255;
+        data[i][2] = (levelStream.readByte()) & 255;
 		 		
         if (data[i][2] - 2 == 2) {
 	      				
-          itemCount += 3;
+          unitCount += 3;
 		
         } else if (data[i][2] - 2 == 5) {
 	      				
-          itemCount += 10;
+          unitCount += 10;
 		
         } else if (data[i][2] == 1) {
 	      				
-          riderCount++;
+          playerStartCount++;
 		
         }
 		
       }
 	      	
-      game.riders = new Rider[(game.selectedMode == 1 ? 1 : riderCount)
-                  + unitCount - riderCount];
+      game.riders = new Rider[(game.selectedMode == 1 ? 1 : playerStartCount)
+                  + riderCount - playerStartCount];
 	      	
-      game.units = new Unit[itemCount];
+      game.units = new Unit[unitCount];
 		 		
-      int nextItem = 0;
-	      	
-      int reservedItems = 0;
-	      	
       int nextUnit = 0;
+	      	
+      int reservedUnits = 0;
+	      	
+      int nextRider = 0;
 	      	
       int playerCount = 0;
 	      	
@@ -1399,15 +1397,15 @@ public class Main extends MIDlet implements Runnable {
               break;
             }
 					  	
-            game.riders[nextUnit] = new Rider(game,
+            game.riders[nextRider] = new Rider(game,
                 (playerCount == 0 ? (byte) 0 : (byte) 1),
                 (byte) 0,
                 (data[i][0] << 5) - 16,
                 (game.mapHeight - data[i][1] << 5) + 16);
 		    
-            game.riders[nextUnit].playerIndex = nextUnit;
+            game.riders[nextRider].playerIndex = nextRider;
 		    
-            nextUnit++;
+            nextRider++;
 		    
             playerCount++;
 	      					
@@ -1415,7 +1413,7 @@ public class Main extends MIDlet implements Runnable {
 	      				
           case 5:
 		  		
-            game.riders[nextUnit] = new Rider(
+            game.riders[nextRider] = new Rider(
 		      							game,
 		      							(byte) 1,
 		      							(game.slot == 14 ? (byte) 1
@@ -1424,27 +1422,27 @@ public class Main extends MIDlet implements Runnable {
 		      							(data[i][0] << 5) - 16,
 		      							(game.mapHeight - data[i][1] << 5) + 16);
 		  		
-            game.riders[nextUnit].playerIndex = nextUnit;
+            game.riders[nextRider].playerIndex = nextRider;
 		  		
-            nextUnit++;
+            nextRider++;
 		  		
             break;
 	      				
           default: {
 		  		
             byte typeId = (byte) (data[i][2] - 2);
-            int itemIndex;
+            int unitIndex;
 
-            // Types 2 and 5 are placed from the end of the item array.
+            // Types 2 and 5 are placed from the end of the unit array.
             if (typeId != 2 && typeId != 5) {
-              itemIndex = nextItem++;
+              unitIndex = nextUnit++;
             } else {
-              itemIndex = game.units.length - 1 - reservedItems++;
+              unitIndex = game.units.length - 1 - reservedUnits++;
             }
 		  		
-            game.units[itemIndex] = new Unit(game);
+            game.units[unitIndex] = new Unit(game);
 		  		
-            game.units[itemIndex].spawn(
+            game.units[unitIndex].spawn(
 		      								typeId,
 		      								new Point((data[i][0] << 15) - 16384,
 		      										(game.mapHeight - data[i][1] << 15) + 16384),
@@ -1473,7 +1471,7 @@ public class Main extends MIDlet implements Runnable {
 	      			
       }
 	      	
-      for (int i = nextItem; i < game.units.length; i++) {
+      for (int i = nextUnit; i < game.units.length; i++) {
 	      			
         if (game.units[i] == null) {
 		
@@ -1486,19 +1484,19 @@ public class Main extends MIDlet implements Runnable {
       }
         
 		        
-      int actorCount = dis.readByte() & 255;
+      int actorCount = levelStream.readByte() & 255;
 	      	
       game.actors = new Actor[actorCount];
 	      	
-      Collider buffer[][] = new Collider[game.mapWidth][game.mapHeight];
+      Collider cellColliders[][] = new Collider[game.mapWidth][game.mapHeight];
 	        
       for (int a = 0; a < actorCount; a++) {
 		
-        int x = (dis.readByte() & 255) - 1;
+        int x = (levelStream.readByte() & 255) - 1;
 	      			
-        int y = game.mapHeight - (dis.readByte() & 255);
+        int y = game.mapHeight - (levelStream.readByte() & 255);
 	      			
-        int actorType = (dis.readByte() & 255) - 1;
+        int actorType = (levelStream.readByte() & 255) - 1;
 	        
         game.actors[a] = new Actor(game, (byte) actorType, x, y);
 		 		
@@ -1512,50 +1510,50 @@ public class Main extends MIDlet implements Runnable {
 		  		
           case 5:
 		 				
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 	      						
             break;
 	      					
           case 8:
 		  		
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 
-            buffer[x + 1][y] = collider;
+            cellColliders[x + 1][y] = collider;
 	      						
-            buffer[x + 2][y] = collider;
+            cellColliders[x + 2][y] = collider;
 
-            buffer[x + 3][y] = collider;
+            cellColliders[x + 3][y] = collider;
 		 				
             break;
 	      					
           case 7:
 		  		
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 
-            buffer[x + 1][y] = collider;
+            cellColliders[x + 1][y] = collider;
 	      						
             break;
 	      					
           case 4:
 		  		
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 	      						
-            buffer[x][y - 1] = collider;
+            cellColliders[x][y - 1] = collider;
 		 				
-            buffer[x + 1][y] = collider;
+            cellColliders[x + 1][y] = collider;
 
-            buffer[x + 1][y - 1] = collider;
+            cellColliders[x + 1][y - 1] = collider;
 	      						
             break;
 	      					
           case 1:
           case 2:
 		  		
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 
-            buffer[x + 1][y] = collider;
+            cellColliders[x + 1][y] = collider;
 
-            buffer[x + 2][y] = collider;
+            cellColliders[x + 2][y] = collider;
 	      						
             break;
 		  		
@@ -1563,11 +1561,11 @@ public class Main extends MIDlet implements Runnable {
 	      					
           case 6:
 		  		
-            buffer[x][y] = collider;
+            cellColliders[x][y] = collider;
 		 				
-            buffer[x][y - 1] = collider;
+            cellColliders[x][y - 1] = collider;
 
-            buffer[x][y - 2] = collider;
+            cellColliders[x][y - 2] = collider;
             break;
 
           default:
@@ -1581,56 +1579,56 @@ public class Main extends MIDlet implements Runnable {
 	      	
       game.rowFlags = new boolean[game.mapHeight];
 	      	
-      int triggerCount = dis.readByte() & 255;
+      int triggerCount = levelStream.readByte() & 255;
 
       game.triggers = new Trigger[triggerCount];
 	        
       int nextTrigger = 0;
 	        
-      int jointCount = dis.readByte() & 255;
+      int jointCount = levelStream.readByte() & 255;
 
       game.joints = new Joint[jointCount];
 	        
       for (int i = 0; i < jointCount; i++) {
 		  	
-        int routeId = dis.readByte() - 1;
+        int routeId = levelStream.readByte() - 1;
 		  	
-        byte hide = dis.readByte();
+        byte hide = levelStream.readByte();
 		  	
-        byte springType = dis.readByte();
+        byte triggerType = levelStream.readByte();
 		  	
-        int node_a_x = dis.readByte() & 255;
+        int nodeAX = levelStream.readByte() & 255;
 		  	
-        int node_a_y = dis.readByte() & 255;
+        int nodeAY = levelStream.readByte() & 255;
 
-        Point nodeA = new Point((node_a_x - 1) << 15,
-                game.mapHeight - node_a_y << 15);
+        Point nodeA = new Point((nodeAX - 1) << 15,
+                game.mapHeight - nodeAY << 15);
 		 		
-        int node_b_x = dis.readByte() & 255;
+        int nodeBX = levelStream.readByte() & 255;
 		  	
-        int node_b_y = dis.readByte() & 255;
+        int nodeBY = levelStream.readByte() & 255;
 
-        Point nodeB = new Point((node_b_x - 1) << 15,
-                game.mapHeight - node_b_y << 15);
+        Point nodeB = new Point((nodeBX - 1) << 15,
+                game.mapHeight - nodeBY << 15);
 		  	
         game.joints[i] = new Joint(game, (byte) routeId, nodeA, nodeB, hide);
 	      			
-        if (springType == 0) {
+        if (triggerType == 0) {
 	      				
           game.joints[i].setState((byte) 0, 0);
 	      				
-        } else if (springType == 5) {
+        } else if (triggerType == 5) {
 	      				
           game.joints[i].setState((byte) 1, 0);
 	      				
         } else {
 	      				
           game.triggers[nextTrigger] = new Trigger(game,
-              springType,
+              triggerType,
               game.joints[i],
-              (dis.readByte() & 255) - 1,
+              (levelStream.readByte() & 255) - 1,
               game.mapHeight
-                  - (dis.readByte() & 255));
+                  - (levelStream.readByte() & 255));
 		
           game.colFlags[game.triggers[nextTrigger].tileX] = true;
 		
@@ -1641,16 +1639,16 @@ public class Main extends MIDlet implements Runnable {
 	      			
       }
 	        
-      int count = dis.readByte() & 255;
+      int chainCount = levelStream.readByte() & 255;
 	      	
-      Vector springData = new Vector();
+      Vector springs = new Vector();
 
       Point current = new Point();
 
       Point previous = new Point();
 	        
       // Offsets to the neighbouring cells that share each corner.
-      int velecity[][] = {
+      int cornerOffsets[][] = {
               { -1, -1 },
               { 1, -1 },
               { 1, 1 },
@@ -1659,9 +1657,9 @@ public class Main extends MIDlet implements Runnable {
 
       Collider collider = null;
 	        
-      for (int i = 0; i < count; i++) {
+      for (int i = 0; i < chainCount; i++) {
 	      			
-        int springMeta = dis.readByte() & 255;
+        int springMeta = levelStream.readByte() & 255;
 
         int springKind = springMeta >> 4;
 
@@ -1669,35 +1667,35 @@ public class Main extends MIDlet implements Runnable {
           
         Entity previousNode = null;
 
-        int[][] points2 = new int[nodeCount][3]; // corner, x, y
+        int[][] chainNodes = new int[nodeCount][3]; // corner, x, y
 	      	
         for (int n = 0; n < nodeCount; n++) {
 	      			
-          points2[n][1] = (dis.readByte() & 255) - 1;
+          chainNodes[n][1] = (levelStream.readByte() & 255) - 1;
 		  	
-          points2[n][2] = game.mapHeight - (dis.readByte() & 255);
+          chainNodes[n][2] = game.mapHeight - (levelStream.readByte() & 255);
 		  	
-          points2[n][0] = dis.readByte();
+          chainNodes[n][0] = levelStream.readByte();
 		  	
         }
 	      	
         for (int n = 0; n < nodeCount; n++) {
 
-          Entity nodeB = null;
+          Entity currentNode = null;
 	      			
-          int corner = points2[n][0];
+          int corner = chainNodes[n][0];
 		  	
-          int x = points2[n][1];
+          int x = chainNodes[n][1];
 		  	
-          int y = points2[n][2];
+          int y = chainNodes[n][2];
 		  	
           current.x = x << 5;
 		  	
           current.y = y << 5;
 		 		
-          int offX = velecity[corner][0];
+          int offX = cornerOffsets[corner][0];
 		 		
-          int offY = velecity[corner][1];
+          int offY = cornerOffsets[corner][1];
 		  	
           switch (corner) {
 		  		
@@ -1743,31 +1741,31 @@ public class Main extends MIDlet implements Runnable {
 	      				
             Collider owner = null;
 
-            if (buffer[x][y] != null
-                && (nodeB = findNearestNode(buffer[x][y], current)) != null) {
+            if (cellColliders[x][y] != null
+                && (currentNode = findNearestNode(cellColliders[x][y], current)) != null) {
 	      					
-              owner = buffer[x][y];
+              owner = cellColliders[x][y];
 		  			
             }
 		 				
-            if (nodeB == null && buffer[x + offX][y] != null
-                && (nodeB = findNearestNode(buffer[x + offX][y], current)) != null) {
+            if (currentNode == null && cellColliders[x + offX][y] != null
+                && (currentNode = findNearestNode(cellColliders[x + offX][y], current)) != null) {
 	      					
-              owner = buffer[x + offX][y];
+              owner = cellColliders[x + offX][y];
 		  			
             }
 		 				
-            if (nodeB == null && buffer[x + offX][y + offY] != null
-                && (nodeB = findNearestNode(buffer[x + offX][y + offY], current)) != null) {
+            if (currentNode == null && cellColliders[x + offX][y + offY] != null
+                && (currentNode = findNearestNode(cellColliders[x + offX][y + offY], current)) != null) {
 	      					
-              owner = buffer[x + offX][y + offY];
+              owner = cellColliders[x + offX][y + offY];
 		  			
             }
 		 				
-            if (nodeB == null && buffer[x][y + offY] != null
-                && (nodeB = findNearestNode(buffer[x][y + offY], current)) != null) {
+            if (currentNode == null && cellColliders[x][y + offY] != null
+                && (currentNode = findNearestNode(cellColliders[x][y + offY], current)) != null) {
 	      					
-              owner = buffer[x][y + offY];
+              owner = cellColliders[x][y + offY];
 		  			
             }
 		 				
@@ -1775,29 +1773,29 @@ public class Main extends MIDlet implements Runnable {
 	      					
               if (owner == null) {
 	      						
-                x = points2[nodeCount - 1][1];
+                x = chainNodes[nodeCount - 1][1];
 		      
-                y = points2[nodeCount - 1][2];
+                y = chainNodes[nodeCount - 1][2];
 		      
-                int lastOffX = velecity[points2[nodeCount - 1][0]][0];
+                int lastOffX = cornerOffsets[chainNodes[nodeCount - 1][0]][0];
 		      
-                int lastOffY = velecity[points2[nodeCount - 1][0]][1];
+                int lastOffY = cornerOffsets[chainNodes[nodeCount - 1][0]][1];
 		      
-                if (buffer[x][y] != null) {
+                if (cellColliders[x][y] != null) {
 	      							
-                  owner = buffer[x][y];
+                  owner = cellColliders[x][y];
 			  
-                } else if (buffer[x + lastOffX][y] != null) {
+                } else if (cellColliders[x + lastOffX][y] != null) {
 	      							
-                  owner = buffer[x + lastOffX][y];
+                  owner = cellColliders[x + lastOffX][y];
 			  
-                } else if (buffer[x + lastOffX][y + lastOffY] != null) {
+                } else if (cellColliders[x + lastOffX][y + lastOffY] != null) {
 	      							
-                  owner = buffer[x + lastOffX][y + lastOffY];
+                  owner = cellColliders[x + lastOffX][y + lastOffY];
 			  
-                } else if (buffer[x][y + lastOffY] != null) {
+                } else if (cellColliders[x][y + lastOffY] != null) {
 	      							
-                  owner = buffer[x][y + lastOffY];
+                  owner = cellColliders[x][y + lastOffY];
 			  
                 }
 		      
@@ -1807,17 +1805,17 @@ public class Main extends MIDlet implements Runnable {
 	      					
               if (y - 1 >= 0) {
 	      						
-                collider.link(buffer[x][y - 1]);
+                collider.link(cellColliders[x][y - 1]);
 		      
                 if (x - 1 >= 0) {
 	      							
-                  collider.link(buffer[x - 1][y - 1]);
+                  collider.link(cellColliders[x - 1][y - 1]);
 			  
                 }
 		      
                 if (x + 1 < game.mapWidth) {
 	      							
-                  collider.link(buffer[x + 1][y - 1]);
+                  collider.link(cellColliders[x + 1][y - 1]);
 			  
                 }
 		      
@@ -1843,18 +1841,18 @@ public class Main extends MIDlet implements Runnable {
 		 				
             Constraint spring = null;
 		  			
-            if (previousNode == null && nodeB == null) {
+            if (previousNode == null && currentNode == null) {
 	      					
               if (n == 1) {
 	      						
-                nodeB = new Entity(new Point(current), 1024);
+                currentNode = new Entity(new Point(current), 1024);
 		  			
-                nodeB.flags |= 0x20;
+                currentNode.flags |= 0x20;
 		  			
-                collider.addNode(nodeB);
+                collider.addNode(currentNode);
 		  			
                 spring = new Constraint(
-		      								nodeB,
+		      								currentNode,
 		      								new Point(previous),
 		      								Game.springStiffness[springKind],
 		      								Game.springDamping[springKind],
@@ -1866,7 +1864,7 @@ public class Main extends MIDlet implements Runnable {
 		      
               }
 		  			
-            } else if (nodeB == null) {
+            } else if (currentNode == null) {
 	      					
               if (n == nodeCount - 1) {
 			  			
@@ -1894,15 +1892,15 @@ public class Main extends MIDlet implements Runnable {
 					  	
               } else {
 			  			
-                nodeB = new Entity(new Point(current), 1024);
+                currentNode = new Entity(new Point(current), 1024);
 			  			
-                nodeB.flags |= 0x20;
+                currentNode.flags |= 0x20;
 			  			
-                collider.addNode(nodeB);
+                collider.addNode(currentNode);
 			  			
                 spring = new Constraint(
 		      									previousNode,
-		      									nodeB,
+		      									currentNode,
 		      									Game.springStiffness[springKind],
 		      									Game.springDamping[springKind],
 		      									Game.springLength[springKind]);
@@ -1912,7 +1910,7 @@ public class Main extends MIDlet implements Runnable {
             } else if (previousNode == null) {
 	      					
               spring = new Constraint(
-		      								nodeB,
+		      								currentNode,
 		      								new Point(previous),
 		      								Game.springStiffness[springKind],
 		      								Game.springDamping[springKind],
@@ -1922,7 +1920,7 @@ public class Main extends MIDlet implements Runnable {
 	      					
               spring = new Constraint(
 		      								previousNode,
-		      								nodeB,
+		      								currentNode,
 		      								Game.springStiffness[springKind],
 		      								Game.springDamping[springKind],
 		      								Game.springLength[springKind]);
@@ -1935,31 +1933,31 @@ public class Main extends MIDlet implements Runnable {
 		      
             }
 	      				
-            springData.addElement(spring);
+            springs.addElement(spring);
 		  			
             collider.springs.addElement(spring);
 		 				
           }
 		 				
-          previousNode = nodeB;
+          previousNode = currentNode;
 
           previous.set(current);
 	      			
         }
       }
 		 		
-      int springCount = springData.size();
+      int springCount = springs.size();
 
       game.springs = new Constraint[springCount];
 	      	
       for (int i = 0; i < springCount; i++) {
 	      			
-        game.springs[i] = ((Constraint) springData
+        game.springs[i] = ((Constraint) springs
             .elementAt(i));
 		
       }
 	      	
-      springData.removeAllElements();
+      springs.removeAllElements();
 		 		
       for (int i = 0; i < game.actors.length; i++) {
 	      			
@@ -1973,18 +1971,18 @@ public class Main extends MIDlet implements Runnable {
         
       game.layers = (new byte[3][game.mapWidth][game.mapHeight]);
 		 		
-      for (int y = 0; y < game.mapWidth; y++) {
+      for (int x = 0; x < game.mapWidth; x++) {
 	      			
-        for (int x = game.mapHeight - 1; x >= 0; x--) {
+        for (int y = game.mapHeight - 1; y >= 0; y--) {
 	      				
           for (byte layer = 0; layer < 3; layer++) {
 		
-            byte tileType = dis.readByte();
+            byte tileType = levelStream.readByte();
 		  				
-            game.layers[layer][y][x] = (byte) ((tileType
+            game.layers[layer][x][y] = (byte) ((tileType
                 & 255) - 1);
 		  				
-            if ((tileType = game.layers[layer][y][x]) != -1) {
+            if ((tileType = game.layers[layer][x][y]) != -1) {
 	      					
               canvas.requestImage(Tables.layerBase[layer]
                   + tileType);
@@ -1993,22 +1991,22 @@ public class Main extends MIDlet implements Runnable {
 		 				
           }
 		  			
-          if ((game.layers[1][y][x] == 43 && game.selectedMode != 1)
-                  || game.layers[1][y][x] == 70) {
+          if ((game.layers[1][x][y] == 43 && game.selectedMode != 1)
+                  || game.layers[1][x][y] == 70) {
 		  				
-            game.layers[1][y][x] = -1;
+            game.layers[1][x][y] = -1;
 		 					
           }
 		  			
-          if (game.layers[1][y][x] == 43) {
+          if (game.layers[1][x][y] == 43) {
 		  				
             game.gemTotal++;
 		 					
           }
 		  			
-          if (game.layers[1][y][x] == 70) {
+          if (game.layers[1][x][y] == 70) {
 		  				
-            game.layers[1][y][x] = -1;
+            game.layers[1][x][y] = -1;
 		  				
           }
 	      				
@@ -2026,19 +2024,19 @@ public class Main extends MIDlet implements Runnable {
 	      	
       game.hintRows = (new boolean[game.mapHeight]);
 	      	
-      game.hintCount = dis.readByte() & 255;
+      game.hintCount = levelStream.readByte() & 255;
 
       game.hints = new short[game.hintCount][3];
 	      	
       for (int i = 0; i < game.hintCount; i++) {
 	      			
-        game.hints[i][0] = (short) ((dis
+        game.hints[i][0] = (short) ((levelStream
             .readByte() & 255) - 1);
 		
-        game.hints[i][1] = (short) (game.mapHeight - (dis
+        game.hints[i][1] = (short) (game.mapHeight - (levelStream
             .readByte() & 255));
 		
-        game.hints[i][2] = (short) ((dis
+        game.hints[i][2] = (short) ((levelStream
             .readByte() & 255) - 1);
 		
         game.hintColumns[game.hints[i][0]] = true;
@@ -2047,11 +2045,11 @@ public class Main extends MIDlet implements Runnable {
 		 		
         assets.usedTypes[game.hints[i][2]] = true;
 		 		
-        short bitmask = Tables.groupMasks[game.hints[i][2]];
+        short groupMask = Tables.groupMasks[game.hints[i][2]];
 
         for (int bit = 0; bit <= 11; bit++) {
 	      				
-          if ((bitmask & 1 << bit) != 0) {
+          if ((groupMask & 1 << bit) != 0) {
 	      					
             canvas.requestImage(256 + Tables.maskImages[bit]);
 	      					
@@ -2063,14 +2061,14 @@ public class Main extends MIDlet implements Runnable {
 	      	
       try {
 		        
-        game.messages = new String[dis.readByte() & 255];
+        game.messages = new String[levelStream.readByte() & 255];
 		  	
         for (int i = 0; i < game.messages.length; i++) {
 		  		
-          byte[] bytes = new byte[(dis.readByte() & 255) + ((dis
+          byte[] bytes = new byte[(levelStream.readByte() & 255) + ((levelStream
               .readByte() & 255) << 8)];
 					
-          dis.readFully(bytes);
+          levelStream.readFully(bytes);
 
           game.messages[i] = new String(bytes);
 		  		
@@ -2090,7 +2088,7 @@ public class Main extends MIDlet implements Runnable {
 		
       try {
 	      			
-        dis.close();
+        levelStream.close();
 		
       } catch (Exception err) {
 	      			

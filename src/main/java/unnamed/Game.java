@@ -152,7 +152,7 @@ public final class Game
 	 * Get the first tile row in a sensor area that holds a tile of type 6, 7 or 36, or -1.
 	 * Passed sensor tile coordinates of form x1 * 32768, y1 * 32768, x2 * 32768, y2 * 32768.
 	 */
-	public final int getRowHeight(int[] coords) {
+	public final int getLiquidRow(int[] coords) {
 		foundHazard = false;
 		int leftX = coords[0] >> 15;
 		int topY = coords[1] >> 15;
@@ -183,7 +183,7 @@ public final class Game
 		return -1;
 	}
 	
-	public final boolean isPassable(int x, int y) {
+	public final boolean isLiquid(int x, int y) {
 		switch(layers[2][x][y]) {
 			case 36:
 			case 6: case 7:
@@ -389,7 +389,7 @@ public final class Game
 			byte tileType = layers[1][tileX][tileY];
 			long energy;
 			if(dropTiles[tileType] && ((energy = rider.player.energy()) > 31457280
-				|| (rider.turnCount > 0 && energy > 0))) {
+				|| (rider.attackTimer > 0 && energy > 0))) {
 				if(Geometry.boundsContain(view.viewport, rider.player.center())) {
 					int pixX = (tileX << 5) + 16;
 					int pixY = (tileY << 5) + 16;
@@ -430,19 +430,19 @@ public final class Game
 					int riderTileX = contactPos.x >> 15;
 					int riderTileY = contactPos.y >> 15;
 					short edgeMask = edgeMasks[tileIds[tileX][tileY]];
-					if(!rider.handBack && riderTileX < tileX && (edgeMask & 2) != 0) {
+					if(!rider.leftHeld && riderTileX < tileX && (edgeMask & 2) != 0) {
 						rider.controlFlags |= 2;
 					}
-					if(rider.stunt && (rider.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
+					if(rider.upHeld && (rider.controlFlags & 6) != 0 && riderTileY <= tileY && (edgeMask & 48) != 0) {
 						rider.controlFlags |= edgeMask & 48;
 					}
-					if(!rider.braking && riderTileX > tileX && (edgeMask & 4) != 0) {
+					if(!rider.rightHeld && riderTileX > tileX && (edgeMask & 4) != 0) {
 						rider.controlFlags |= 4;
 					}
-					if(!rider.handsClear && !rider.stunt && riderTileY > tileY && (edgeMask & 8) != 0) {
+					if(!rider.downHeld && !rider.upHeld && riderTileY > tileY && (edgeMask & 8) != 0) {
 						rider.controlFlags |= 8;
 					}
-					if(!rider.handsClear && !rider.stunt && riderTileY >= tileY && (edgeMask & 192) != 0) {
+					if(!rider.downHeld && !rider.upHeld && riderTileY >= tileY && (edgeMask & 192) != 0) {
 						rider.controlFlags |= 192;
 					}
 				}

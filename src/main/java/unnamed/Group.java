@@ -44,7 +44,7 @@ public final class Group
 		return boundsBuf;
 	}
 	
-	public final void moveBy(Point target) {
+	public final void moveTo(Point target) {
 		Point offset = target.minus(origin);
 		for(int i = 0; i < childCount; i++) {
 			children[i].add(offset);

@@ -66,7 +66,7 @@ public final class Joint
 	
 	private void place() {
 		long along = length <= 1 ? 0 : ((long) progress << 10) / length;
-		path.moveBy(new Point(nodeA.x + (int) ((nodeB.x - nodeA.x) * along >> 10),
+		path.moveTo(new Point(nodeA.x + (int) ((nodeB.x - nodeA.x) * along >> 10),
 			nodeA.y + (int) ((nodeB.y - nodeA.y) * along >> 10)));
 	}
 }

@@ -35,7 +35,7 @@ public final class Rider {
 	private  int      radius;
 	private  int      hitFlashTimer;
 	public   int      hp;
-	public   int      turnCount;
+	public   int      attackTimer;
 	private  Collider     grabbed;
 	private  int      grabTimer;
 	private  boolean  inLiquid;
@@ -57,12 +57,12 @@ public final class Rider {
 	private  int      searchRow;
 	private  int      pickupCol;
 	private  int      pickupRow;
-	private  boolean  prevStunt;
-	public   boolean  stunt;
-	public   boolean  handsClear;
-	public   boolean  handBack;
-	public   boolean  braking;
-	public   boolean  wantsToRelease;
+	private  boolean  prevUpHeld;
+	public   boolean  upHeld;
+	public   boolean  downHeld;
+	public   boolean  leftHeld;
+	public   boolean  rightHeld;
+	public   boolean  fireHeld;
 	private  int      jumpTimer;
 	public   int      pointerX;
 	public   int      pointerY;
@@ -120,7 +120,7 @@ public final class Rider {
 		this.inLiquid = false;
 		this.hitFlashTimer = 0;
 		this.hp = 102400;
-		this.turnCount = Integer.MIN_VALUE;
+		this.attackTimer = Integer.MIN_VALUE;
 		this.blinkFrame = -1;
 		this.blinkCooldown = 20;
 		this.airFrame = -1;
@@ -165,7 +165,7 @@ public final class Rider {
 			return;
 		}
 		long energy;
-		if ((energy = this.player.energy()) > 52428800L || this.turnCount > 0 && energy > 0L) {
+		if ((energy = this.player.energy()) > 52428800L || this.attackTimer > 0 && energy > 0L) {
 			if (unit.timer == -1 || this.game.slot == 28) {
 				this.game.scores[this.playerIndex] += OVERLAY_BURST_COUNT;
 				Point pos = unit.body.entity.pos;
@@ -276,24 +276,24 @@ public final class Rider {
 						}
 					}
 			}
-			if (this.turnCount != Integer.MIN_VALUE) this.turnCount--;
+			if (this.attackTimer != Integer.MIN_VALUE) this.attackTimer--;
 			if (this.grabbed != null) {
 				this.grabTimer--;
 				if (this.grabTimer == 0) this.grabbed = null;
 			}
-			int surfaceRow = this.game.getRowHeight(bounds);
+			int surfaceRow = this.game.getLiquidRow(bounds);
 			if (surfaceRow != -1) {
 				if (Geometry.overlaps(this.hud.viewport, bounds)) {
 					if (!this.inLiquid && this.player.speed() > 10240 && this.hud.level > 0 && !Game.foundHazard) {
 						int splashX = this.player.center().x >> 10;
 						int column = splashX >> 5;
-						if (!this.game.isPassable(column, surfaceRow)) {
+						if (!this.game.isLiquid(column, surfaceRow)) {
 							int left = this.player.bounds()[0] >> 15;
 							int c;
-							for (c = column - 1; c >= left && !this.game.isPassable(c, surfaceRow); c--) {}
-							if (!this.game.isPassable(c, surfaceRow)) {
+							for (c = column - 1; c >= left && !this.game.isLiquid(c, surfaceRow); c--) {}
+							if (!this.game.isLiquid(c, surfaceRow)) {
 								int right = this.player.bounds()[2] >> 15;
-								for (c = column + 1; c <= right && !this.game.isPassable(c, surfaceRow); c++) {}
+								for (c = column + 1; c <= right && !this.game.isLiquid(c, surfaceRow); c++) {}
 							}
 							splashX = (c << 5) + 16;
 						}
@@ -316,59 +316,59 @@ public final class Rider {
 						}
 						switch (this.hud.step) {
 							case 0:
-								if ((this.player.center().x >> 15) < 7) this.braking = true;
-								else if ((this.player.center().x >> 15) > 7) this.handBack = true;
+								if ((this.player.center().x >> 15) < 7) this.rightHeld = true;
+								else if ((this.player.center().x >> 15) > 7) this.leftHeld = true;
 								break;
 							case 1:
 								this.ridePose = 0;
-								this.braking = true;
+								this.rightHeld = true;
 								if ((this.player.center().x >> 15) >= 10) ++this.hud.step;
 								break;
 							case 2:
 								this.ridePose = 2;
-								this.braking = true;
+								this.rightHeld = true;
 								if ((this.player.center().x >> 15) >= 13) ++this.hud.step;
 								break;
 							case 3:
 								this.ridePose = 0;
-								this.braking = true;
+								this.rightHeld = true;
 								if ((this.player.center().x >> 15) > 28) ++this.hud.step;
 								break;
 							case 4:
 								this.ridePose = 2;
-								this.braking = true;
-								this.stunt = true;
+								this.rightHeld = true;
+								this.upHeld = true;
 								if ((this.player.center().y >> 15) <= 5) ++this.hud.step;
 								else if (this.player.center().x >> 15 < 29 && (this.player.center().y >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 5:
 								this.ridePose = 2;
-								this.handBack = true;
-								this.stunt = true;
+								this.leftHeld = true;
+								this.upHeld = true;
 								if ((this.player.center().x >> 15) < 27) ++this.hud.step;
 								else if (this.player.center().x >> 15 < 29 && (this.player.center().y >> 15) >= 10) this.hud.step = 2;
 								break;
 							case 6:
 								this.ridePose = 0;
-								this.handsClear = true;
-								this.handBack = true;
+								this.downHeld = true;
+								this.leftHeld = true;
 								if ((this.player.center().x >> 15) <= 22) ++this.hud.step;
 								break;
 							case 7:
 								this.ridePose = 2;
-								this.stunt = true;
-								this.handBack = true;
+								this.upHeld = true;
+								this.leftHeld = true;
 								if ((this.player.center().y >> 15) <= 1) ++this.hud.step;
 								break;
 							case 8:
 								this.ridePose = 0;
-								this.braking = true;
+								this.rightHeld = true;
 								if ((this.player.center().y >> 15) >= 18) ++this.hud.step;
 								else if (this.player.center().x >> 15 <= 30 && (this.player.center().y >> 15) >= 5) this.hud.step = 7;
 								break;
 							case 9:
 								this.ridePose = 2;
-								this.braking = true;
+								this.rightHeld = true;
 								break;
 							default:break;
 						}
@@ -385,18 +385,18 @@ public final class Rider {
 								int targetColumn = targetCenter.x >> 15;
 								int ownColumn = center.x >> 15;
 								if (targetColumn < 7) {
-									if (ownColumn > 1) this.handBack = true;
-									this.stunt = true;
+									if (ownColumn > 1) this.leftHeld = true;
+									this.upHeld = true;
 								} else if (targetColumn > 7) {
-									if (ownColumn < 13) this.braking = true;
-									this.stunt = true;
+									if (ownColumn < 13) this.rightHeld = true;
+									this.upHeld = true;
 								}
 								break;
 							}
-							if (delta.x > 0) this.braking = true;
-							else if (delta.x < 0) this.handBack = true;
-							if (delta.y > 0) this.handsClear = true;
-							else if (delta.y < 0) this.stunt = true;
+							if (delta.x > 0) this.rightHeld = true;
+							else if (delta.x < 0) this.leftHeld = true;
+							if (delta.y > 0) this.downHeld = true;
+							else if (delta.y < 0) this.upHeld = true;
 						}
 						break;
 					case 3:
@@ -414,14 +414,14 @@ public final class Rider {
 							Point targetCenter = target.player.center();
 							Point center = this.player.center();
 							Point delta;
-							if ((delta = targetCenter.minus(center)).x > 0) this.braking = true;
-							else if (delta.x < 0) this.handBack = true;
+							if ((delta = targetCenter.minus(center)).x > 0) this.rightHeld = true;
+							else if (delta.x < 0) this.leftHeld = true;
 							if (this.grabbed == null && center.y >> 15 > 5) {
-								this.stunt = true;
+								this.upHeld = true;
 								break;
 							}
-							if (delta.y > 0) this.handsClear = true;
-							else if (delta.y < 0) this.stunt = true;
+							if (delta.y > 0) this.downHeld = true;
+							else if (delta.y < 0) this.upHeld = true;
 						}
 						break;
 					default:break;
@@ -430,19 +430,19 @@ public final class Rider {
 			input: {
 				if (this.game.slot == 0) {
 					if (this.hud.step == 0) {
-						this.braking = true;
+						this.rightHeld = true;
 						this.ridePose = 2;
 						if ((this.player.center().x >> 15) >= 7) {
 							++this.hud.step;
 							this.hud.showMessage(9);
 						}
-					} else if (this.hud.step == 1) this.braking = true;
+					} else if (this.hud.step == 1) this.rightHeld = true;
 					else if (this.hud.step == 2) {
 						this.ridePose = 0;
-						this.braking = false;
+						this.rightHeld = false;
 					} else if (this.hud.step >= 3) {
 						this.hud.advance();
-						this.braking = true;
+						this.rightHeld = true;
 					}
 				} else if (this.game.slot == 14 && this.side == 0) {
 					if (this.hud.step == 0 && this.player.center().x > 206438) {
@@ -454,16 +454,16 @@ public final class Rider {
 					if (this.game.slot == 34 && this.hud.step == 0) break input;
 					if (this.game.slot == 35 && this.hud.step == 2) {
 						this.clearInput();
-						this.braking = true;
+						this.rightHeld = true;
 						this.ridePose = 0;
 					} else if (this.game.slot == 28 && this.hud.step == 2) {
 						this.clearInput();
-						this.braking = true;
-						this.stunt = true;
+						this.rightHeld = true;
+						this.upHeld = true;
 						this.ridePose = 0;
 					}
 				}
-				if (this.wantsToRelease && this.grabbed != null) {
+				if (this.fireHeld && this.grabbed != null) {
 					Point throwDir;
 					(throwDir = this.grabbed.center().minus(this.player.center())).normalize();
 					boolean rider = this.grabbed.kind == 1;
@@ -476,9 +476,9 @@ public final class Rider {
 					this.player.push(throwDir);
 					this.player.release();
 					this.grabbed = null;
-					this.turnCount = 0;
+					this.attackTimer = 0;
 				}
-				if (this.wantsToRelease && this.turnCount < -20) this.turnCount = 56;
+				if (this.fireHeld && this.attackTimer < -20) this.attackTimer = 56;
 				if (this.ridePose != this.animPose) {
 					if (this.ridePose != 2 && this.animPose == 2) {
 						this.player.release();
@@ -488,14 +488,14 @@ public final class Rider {
 				}
 				boolean jump = false;
 				Point velocity = this.player.velocity();
-				if (this.jumpTimer == 0 && this.stunt && !this.prevStunt) {
+				if (this.jumpTimer == 0 && this.upHeld && !this.prevUpHeld) {
 					if ((this.player.contactFlags & 1) != 0 && velocity.x < velocity.y && velocity.x > -velocity.y && velocity.y > 0) {
 						this.handsFull = false;
 						if ((this.player.contactFlags & 2) == 0) jump = true;
 						else this.jumpTimer = 1;
 					}
 				}
-				if (!this.stunt) this.jumpTimer = 0;
+				if (!this.upHeld) this.jumpTimer = 0;
 				if (this.jumpTimer > 0) {
 					int[] box = this.player.bounds();
 					if (++this.jumpTimer > 10 || this.jumpTimer == 2 && box[3] - box[1] < (this.radius << 10) * 14 / 10) {
@@ -503,7 +503,7 @@ public final class Rider {
 						this.jumpTimer = 0;
 					}
 				}
-				this.prevStunt = this.stunt;
+				this.prevUpHeld = this.upHeld;
 				if (!this.handsFull) this.handsFull = true;
 				if (this.animPose == 1) this.player.gravityScale = 0;
 				else this.player.gravityScale = 1024;
@@ -549,15 +549,15 @@ public final class Rider {
 					} else attached = true;
 				} else attached = false;
 				Point push = new Point();
-				if (this.handBack || this.braking) {
-					push.addXY(((this.handBack ? -1 : this.braking ? 1 : 0) * (attached ? 150 : (this.inLiquid && (this.player.contactFlags & 2) == 0) ? 100 : 50)), 0);
+				if (this.leftHeld || this.rightHeld) {
+					push.addXY(((this.leftHeld ? -1 : this.rightHeld ? 1 : 0) * (attached ? 150 : (this.inLiquid && (this.player.contactFlags & 2) == 0) ? 100 : 50)), 0);
 				}
-				if (this.stunt) if (attached) {
+				if (this.upHeld) if (attached) {
 					if (velocity.y < 0) push.addXY(0, -350);
 					else if (!velocity.isZero()) push.addXY(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
 				} else if (!this.inLiquid) push.addXY(0, -100);
 				if (this.jumpTimer > 0) push.addXY(0, 1000);
-				else if (this.handsClear) push.addXY(0, (this.player.contactFlags & 2) != 0 ? 500 : (this.inLiquid ? 400 : 100));
+				else if (this.downHeld) push.addXY(0, (this.player.contactFlags & 2) != 0 ? 500 : (this.inLiquid ? 400 : 100));
 				if ((this.controlFlags & 0x82) != 0) push.addXY(150, 0);
 				if ((this.controlFlags & 0x44) != 0) push.addXY(-150, 0);
 				if ((this.controlFlags & 0xC0) != 0) push.addXY(0, -350);
@@ -573,7 +573,7 @@ public final class Rider {
 					}
 				}
 				if ((this.player.contactFlags & 1) != 0) {
-					Point rDir = new Point(!this.handBack && (this.controlFlags & 0x20) == 0 ? !this.braking && (this.controlFlags & 0x10) == 0 ? 0 : 1 : -1, this.stunt ? -1 : this.handsClear ? 1 : 0);
+					Point rDir = new Point(!this.leftHeld && (this.controlFlags & 0x20) == 0 ? !this.rightHeld && (this.controlFlags & 0x10) == 0 ? 0 : 1 : -1, this.upHeld ? -1 : this.downHeld ? 1 : 0);
 					boolean noDirection = false;
 					if (rDir.isZero()) {
 						rDir.set(0, 0);
@@ -683,11 +683,11 @@ public final class Rider {
 	}
 
 	public final void clearInput() {
-		this.wantsToRelease = false;
-		this.braking = false;
-		this.handBack = false;
-		this.handsClear = false;
-		this.stunt = false;
+		this.fireHeld = false;
+		this.rightHeld = false;
+		this.leftHeld = false;
+		this.downHeld = false;
+		this.upHeld = false;
 		this.pointerY = 0;
 		this.pointerX = 0;
 		this.handsFull = true;
@@ -724,7 +724,7 @@ public final class Rider {
 				this.angle = 1647099;
 			}
 			if (this.blinkCooldown > 0) this.blinkCooldown--;
-			if (this.turnCount > 0) {
+			if (this.attackTimer > 0) {
 				this.angle = 1647099;
 				this.airFrame = -1;
 				if (this.celebrationFrame < 1) this.celebrationFrame++;

@@ -218,19 +218,19 @@ public final class Tables
 	private void hold(Rider rider, int keyCode, boolean down) {
 		switch(action(keyCode)) {
 			case 0:
-				rider.stunt = down;
+				rider.upHeld = down;
 				break;
 			case 1:
-				rider.handsClear = down;
+				rider.downHeld = down;
 				break;
 			case 2:
-				rider.handBack = down;
+				rider.leftHeld = down;
 				break;
 			case 3:
-				rider.braking = down;
+				rider.rightHeld = down;
 				break;
 			case 8:
-				rider.wantsToRelease = down;
+				rider.fireHeld = down;
 				break;
 		}
 	}

@@ -214,7 +214,7 @@ public final class Unit {
         return frames;
     }
 
-    public static void unloadImages(GameCanvas gc, int spriteSet) {
+    public static void requestImages(GameCanvas gc, int spriteSet) {
         for (int i = 0; i < spriteIds[spriteSet].length; i++) {
             if (spriteIds[spriteSet][i] == -1) {
                 continue;
@@ -543,7 +543,7 @@ public final class Unit {
             return;
         }
 
-        final int liquidRow = game.getRowHeight(body.bounds());
+        final int liquidRow = game.getLiquidRow(body.bounds());
         if (liquidRow != -1) {
             if (!inLiquid) {
                 if (game.view.level > 0 && Geometry.overlaps(game.view.viewport, this.body.bounds())) {

@@ -190,10 +190,10 @@ public class CreaturesTest {
 		Rider right = enemy(2, 450, 2);
 		game.riders = new Rider[] { player, left, right };
 		tick(1);
-		assertTrue(left.braking);
-		assertFalse(left.handBack);
-		assertTrue(right.handBack);
-		assertFalse(right.braking);
+		assertTrue(left.rightHeld);
+		assertFalse(left.leftHeld);
+		assertTrue(right.leftHeld);
+		assertFalse(right.rightHeld);
 		assertEquals("sticky", 2, left.ridePose);
 	}
 

@@ -125,23 +125,23 @@ public class TablesTest {
 	public void keysSteerThePlayer() {
 		Rider rider = player();
 		view.keyPressed(-3);
-		assertTrue(rider.handBack);
+		assertTrue(rider.leftHeld);
 		view.keyReleased(-3);
-		assertFalse(rider.handBack);
+		assertFalse(rider.leftHeld);
 		view.keyPressed('6');
-		assertTrue(rider.braking);
+		assertTrue(rider.rightHeld);
 		view.keyPressed('2');
-		assertTrue(rider.stunt);
+		assertTrue(rider.upHeld);
 		view.keyReleased('2');
-		assertFalse(rider.stunt);
+		assertFalse(rider.upHeld);
 		view.keyPressed(-1);
-		assertTrue(rider.stunt);
+		assertTrue(rider.upHeld);
 		view.keyPressed(-2);
-		assertTrue(rider.handsClear);
+		assertTrue(rider.downHeld);
 		view.keyPressed(-5);
-		assertTrue(rider.wantsToRelease);
+		assertTrue(rider.fireHeld);
 		view.keyReleased(-5);
-		assertFalse(rider.wantsToRelease);
+		assertFalse(rider.fireHeld);
 		view.keyPressed('3');
 		assertEquals(2, rider.ridePose);
 		view.keyPressed('7');
@@ -149,11 +149,11 @@ public class TablesTest {
 		view.keyPressed('1');
 		assertEquals(0, rider.ridePose);
 		view.restore();
-		assertFalse(rider.braking || rider.stunt || rider.handsClear);
+		assertFalse(rider.rightHeld || rider.upHeld || rider.downHeld);
 		view.invertY = true;
 		view.keyPressed(-1);
-		assertTrue(rider.handsClear);
-		assertFalse(rider.stunt);
+		assertTrue(rider.downHeld);
+		assertFalse(rider.upHeld);
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class TablesTest {
 		Rider rider = player();
 		game.slot = 0;
 		view.keyPressed(-4);
-		assertFalse(rider.braking);
+		assertFalse(rider.rightHeld);
 		game.slot = -1;
 		main.state = 0;
 		view.keyPressed(-7);

@@ -1448,11 +1448,11 @@ public class Main extends MIDlet implements Runnable {
 		      										(game.mapHeight - data[i][1] << 15) + 16384),
 		      								true);
 
-            Unit.unloadImages(canvas, Unit.typeIndex[typeId]);
+            Unit.requestImages(canvas, Unit.typeIndex[typeId]);
 	      					
             if (typeId == 2) {
 	      						
-              Unit.unloadImages(canvas, Unit.typeIndex[0]);
+              Unit.requestImages(canvas, Unit.typeIndex[0]);
 
               break;
 		    
@@ -1460,7 +1460,7 @@ public class Main extends MIDlet implements Runnable {
 	      					
             if (typeId == 5) {
 	      						
-              Unit.unloadImages(canvas, Unit.typeIndex[6]);
+              Unit.requestImages(canvas, Unit.typeIndex[6]);
 		    
             }
 	      					

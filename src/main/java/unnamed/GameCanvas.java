@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 	
-	/** A layer 1 tile: its terrain from the cells, pickups, hazards in red, then its image. */
+	/** A layer 1 tile: its terrain from the tile shapes, pickups, hazards in red, then its image. */
 	private void paintTile(Graphics g, Game game, int x, int y, int[] colors) {
 		byte type = game.layers[1][x][y];
 		if(type == -1) {

@@ -127,8 +127,8 @@ public final class Rider {
 		this.celebrationFrame = -1;
 		this.hitFlashFrame = -1;
 		this.bloodDrops = null;
-		this.bloodDrops = new Event[16];
 		this.bloodState = null;
+		this.bloodDrops = new Event[16];
 		this.bloodState = new int[16][2];
 		this.bloodCount = 0;
 		this.bloodCooldown = 0;
